@@ -1,0 +1,5 @@
+package com.ellano.wecharge.network;
+
+public interface StringListener {
+    public void onResult(String result);
+}
