@@ -108,7 +108,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
                 } else if (canGoBack) {
                     LogUtils.info("wx", ">>btnHome_lay>>did  isCanGoBack>>");
                     if (!webView.canGoBack()) {
-                        if (getFragmentManager().e() > 0) {
+                        if (getFragmentManager().getBackStackEntryCount() > 0) {
                             KeyEvent keyEven = new KeyEvent(KeyEvent.ACTION_DOWN, -1);
                             onKeyDown(KeyEvent.KEYCODE_BACK, keyEven);
                         } else {
@@ -490,7 +490,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
                     GSH5StatisticsEntity entity = gson.fromJson(data, GSH5StatisticsEntity.class);
                     if (entity.getType().equals("mv")) {
                         if (!TextUtils.isEmpty(entity.getDevice_id())) {
-                            statisticsManager.setDeviceId(entity.getDevice_id());
+                            statisticsInfo.setDeviceId(entity.getDevice_id());
                         }
                         reportEvent(entity.getEvent_id(), entity.getEvent(), entity.getEvent_type(), entity.getEvent_status(),
                                 entity.getBody());

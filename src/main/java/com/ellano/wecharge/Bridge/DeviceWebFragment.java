@@ -74,8 +74,8 @@ public class DeviceWebFragment extends BridgeWebFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         registerHandlers();
-        statisticsManager.setUserId(userId);
-        statisticsManager.setDeviceToken(deviceToken);
+        statisticsInfo.setReferPageId(userId);
+        statisticsInfo.setReferPageName(deviceToken);
         if (url.equals(ApiClient.buildH5Url("/#/Pact"))) {
             reportPageView("1012", "useragreement");
         } else if (url.equals(ApiClient.buildH5Url("/#/Fault"))) {
@@ -182,7 +182,7 @@ public class DeviceWebFragment extends BridgeWebFragment {
                     activity.finish();
                 } else if (canGoBack) {
                     if (!webView.canGoBack()) {
-                        if (getFragmentManager().e() > 0) {
+                        if (getFragmentManager().getBackStackEntryCount() > 0) {
                             KeyEvent keyEven = new KeyEvent(KeyEvent.ACTION_DOWN, -1);
                             onKeyDown(KeyEvent.KEYCODE_BACK, keyEven);
                         } else {

@@ -35,7 +35,7 @@ public class GSWebViewActivity extends BaseActivity {
         url = intent.getStringExtra("URL");
         title = intent.getStringExtra("Title");
         paramMode = intent.getIntExtra("param_mode", -1);
-        paramValue = AppConfig.mac;
+        paramValue = AppConfig.updateUrl;
         if (!TextUtils.isEmpty(paramValue)) {
             contentFragment = DeviceWebFragment.newInstanceWithMac(url, title, paramValue, paramMode);
         } else {
@@ -45,7 +45,7 @@ public class GSWebViewActivity extends BaseActivity {
         String referPageId = intent.getStringExtra("refer_page_id");
         String referPageName = intent.getStringExtra("refer_page_name");
         contentFragment.setUserInfo(referPageId, referPageName);
-        fragmentManager.a().b(R.id.fragment_content, contentFragment).c();
+        fragmentManager.beginTransaction().replace(R.id.fragment_content, contentFragment).commit();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class GSWebViewActivity extends BaseActivity {
                     Fragment visibleFragment = CommonUtils.getVisibleFragment(fragmentManager);
                     if (visibleFragment instanceof DeviceWebFragment) {
                         DeviceWebFragment fragment = (DeviceWebFragment) visibleFragment;
-                        if (fragment.handleKeyDown(keyCode, event))
+                        if (fragment.onKeyDown(keyCode, event))
                         {
                             return true;
                         }

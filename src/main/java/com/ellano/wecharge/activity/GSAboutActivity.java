@@ -27,9 +27,9 @@ public class GSAboutActivity extends BaseActivity {
         versionText = (TextView) findViewById(R.id.verison_tv);
         actionBar = (ActionBar) findViewById(R.id.actionBar);
         // The user center is recorded as the referring page before this page view is tracked.
-        referPage.setPageId("1023");
-        referPage.setPageName("UserCenter");
-        trackPage("1025", "AboutUs");
+        pageTracker.setReferPageId("1023");
+        pageTracker.setReferPageName("UserCenter");
+        reportPageView("1025", "AboutUs");
         String version = AppInfoUtils.getVersionName(MyApplication.getContext());
 
         // For example, version "1.2.0" shows as "V1.2.0".

@@ -29,15 +29,15 @@ public class GSBlueToothCloseActivity extends BaseActivity {
 		backButton = (ImageView) this.findViewById(R.id.back_iv);
 		settingText = (TextView) this.findViewById(R.id.setting_tv);
 		scanAgainText = (TextView) this.findViewById(R.id.again_scan_tv);
-		referPage.setPageId("1005");
-		referPage.setPageName("loading");
+		pageTracker.setReferPageId("1005");
+		pageTracker.setReferPageName("loading");
 		// The loading page is set as referrer first so the error event is attributed to it.
-		trackErrorPage("1010", "error", "1", "蓝牙未打开");
+		reportPageEvent("1010", "error", "1", "蓝牙未打开");
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackClick("1027", "error_NoBluetooth_index");
+				reportClick("1027", "error_NoBluetooth_index");
 				finish();
 			}
 		});
@@ -52,7 +52,7 @@ public class GSBlueToothCloseActivity extends BaseActivity {
 		scanAgainText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackClick("1026", "error_NoBluetooth_TryAgain");
+				reportClick("1026", "error_NoBluetooth_TryAgain");
 				Intent intent = new Intent(GSBlueToothCloseActivity.this, CaptureActivity.class);
 				// Tells the scanner which page sent the user, matching the id tracked for this
 				// error page.

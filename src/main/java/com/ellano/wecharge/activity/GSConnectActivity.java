@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.ellano.wecharge.Entity.GSDataEntity;
 import com.ellano.wecharge.R;
 import com.ellano.wecharge.base.BaseActivity;
 import com.ellano.wecharge.basecharge.ChargeHelper;
+import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.HttpGetRequest;
 import com.ellano.wecharge.fastble.data.ScanResult;
 import com.ellano.wecharge.service.BluetoothService;
@@ -168,7 +170,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
         for (String permission : permissionArray) {
             // Permissions already granted are handled at once; the rest are requested together in
             // one call.
-            if (android.support.v4.content.a_2.b(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 handlePermissionGranted(permission);
             } else {
                 requestPermissionList.add(permission);
@@ -215,11 +217,12 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Called once the MAC address is available; does nothing here.
+     * Called once the MAC address is available; binds BluetoothService, which then scans.
      *
      * @param macAddress the MAC address of the bluetooth device
      */
     public void onMacReady(String macAddress) {
+        bindService(new Intent(this, BluetoothService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -264,10 +267,10 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
     public boolean findScannedDevice() {
         for (int i = 0; i < scanResults.size(); i++) {
             ScanResult device = scanResults.get(i);
-            String address = device.a().getAddress().replace(":", "");
+            String address = device.getDevice().getAddress().replace(":", "");
 
             if (address.equals(macAddress)) {
-                deviceAddress = device.a().getAddress();
+                deviceAddress = device.getDevice().getAddress();
 
                 return true;
             }
@@ -389,7 +392,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
 
                 // The value read from ffc6 and macAddress are sent as query parameters, together
                 // with minute=1.
-                String url = "https://m.service.example/secret/key/verify?data=" + com.ellano.wecharge.fastble.d.b.a(lightChar.getValue()) + "&mac_address=" + macAddress + "&minute=1";
+                String url = ApiClient.keyVerifyUrl + "?data=" + com.ellano.wecharge.fastble.d.b.a(lightChar.getValue()) + "&mac_address=" + macAddress + "&minute=1";
                 LogUtils.error("GSMainActivity", "url:" + url);
 
                 HttpGetRequest getRequest = new HttpGetRequest();
@@ -415,7 +418,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
 
                     // On failure the loading screen stays as it is.
                     @Override
-                    public void onFailure() {
+                    public void onFailure2() {
                     }
                 });
             }
@@ -453,10 +456,8 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
                             //打开旋转加载动画界面
                             circleProgress.setVisibility(View.VISIBLE);
 
-                            // setTime must come before reset so the countdown starts from
-                            // chargeTime.
-                            circleProgress.setTime(chargeTime);
-                            circleProgress.reset();
+                            // chargeTime is in seconds; the ring's total is in minutes.
+                            circleProgress.startCountdown(chargeTime, chargeTime / 60);
 
 
                         }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ellano.wecharge.Bridge.GSWebViewActivity;
 import com.ellano.wecharge.Entity.GSAdEntity;
 import com.ellano.wecharge.Entity.GSDeviceTypeEntity;
-import com.ellano.wecharge.Entity.GSOrderDetailEntity;
+import com.ellano.wecharge.Entity.GSLastHomeOrderEntity;
 import com.ellano.wecharge.R;
 import com.ellano.wecharge.app.MyApplication;
 import com.ellano.wecharge.base.BaseActivity;
@@ -26,13 +26,13 @@ import com.ellano.wecharge.basecharge.ChargeCommand;
 import com.ellano.wecharge.basecharge.ChargeHelper;
 import com.ellano.wecharge.basecharge.ChargeListener;
 import com.ellano.wecharge.basecharge.PermissionCallback;
-import com.ellano.wecharge.bean.AdvertResponse;
+import com.ellano.wecharge.response.AdvertResponse;
 import com.ellano.wecharge.common.CommonDialog;
 import com.ellano.wecharge.common.FadeInDisplayListener;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.callback.JsonCallback;
 import com.ellano.wecharge.network.callback.ResponseParser;
-import com.ellano.wecharge.network.params.RequestParams;
+import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.utils.AppConfig;
 import com.ellano.wecharge.utils.CommonUtils;
 import com.ellano.wecharge.utils.LogUtils;
@@ -89,7 +89,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
     private ImageView adCloseIv;
     private GSAdEntity advertEntity;
     private ImageLoadingListener displayListener = new FadeInDisplayListener();
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
     private TextView wrongTipTv;
     private CommonDialog mcommonDialog;
@@ -136,16 +136,16 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_connect_charge);
         macAddress = getIntent().getStringExtra("macAddress");
         params = getIntent().getStringExtra("params");
-        // Uses the global AppConfig.macAddress rather than the "macAddress" extra read just above.
+        // Uses the global AppConfig.updateUrl rather than the "macAddress" extra read just above.
         // Every request on this screen also uses the global value.
-        pageTracker.setMacAddress(AppConfig.macAddress);
+        pageTracker.setDeviceId(AppConfig.updateUrl);
         options = new DisplayImageOptions.Builder()
-                .a(R.mipmap.bg_fail)
-                .b(R.mipmap.bg_fail)
+                .showImageForEmptyUri(R.mipmap.bg_fail)
+                .showImageOnFail(R.mipmap.bg_fail)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .a(true)
-                .b(true)
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         bindViews();
         setupClickListeners();
         dispatchIntentParams();
@@ -169,6 +169,8 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
             pageTracker.setReferPageId(referPageId);
             pageTracker.setReferPageName(referPageName);
             showLoadingTwo();
+            // GSChargeActivity sends its chosen time in seconds; without it the stored minutes stay.
+            AppConfig.chargeTime = getIntent().getIntExtra("chargeTime", AppConfig.chargeTime * 60) / 60;
 
             LogUtils.info("xyz", "loading2返回类型:"+AppConfig.connectType);
             LogUtils.info("xyz", "loading2返回ChargeTime:"+AppConfig.chargeTime);
@@ -299,7 +301,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                 }
                 // The feedback page is keyed by the device MAC. The order id and referral page go
                 // along as extras, and the referral depends on the connect type.
-                String url = ApiClient.buildH5Url("/#/MoreFault?m=" + AppConfig.macAddress);
+                String url = ApiClient.buildH5Url("/#/MoreFault?m=" + AppConfig.updateUrl);
                 l tencentOptions = new l.a()
                         .a();
                 f.a().a(url, tencentOptions);
@@ -392,7 +394,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                     if (status == Status.Loading2) {
                         reportClick("1024", "loading2_banner_click");
                     } else if (status == Status.ChargeTime) {
-                        reportClickWithValue("1019", "time_banner", "1");
+                        reportClickDetail("1019", "time_banner", "1", null);
                     }
                     Intent intent = new Intent(GSConnectChargeActivity.this, GSWebViewActivity.class);
                     intent.putExtra("URL",advertEntity.getTarget_url());
@@ -463,7 +465,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
     public void requestDeviceType() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.macAddress);
+        params.put("mac_address",AppConfig.updateUrl);
         ApiClient.sendRequest(this, params, "device/connect/type", new JsonCallback<GSDeviceTypeEntity>(new ResponseParser()) {
 
             @Override
@@ -547,8 +549,8 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
     public void requestLastOrderStatus() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.macAddress);
-        LogUtils.info("xyz","mac_address:"+AppConfig.macAddress);
+        params.put("mac_address",AppConfig.updateUrl);
+        LogUtils.info("xyz","mac_address:"+AppConfig.updateUrl);
         ApiClient.sendRequest(this, params, "order/lastest", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -582,7 +584,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                             LogUtils.info("xyz","object");
                             LogUtils.info("xyz","jbg:"+data.toString());
                             Gson gson = new Gson();
-                            GSOrderDetailEntity mGSOrderDetailEntity = gson.fromJson(data.toString(),GSOrderDetailEntity.class);
+                            GSLastHomeOrderEntity mGSOrderDetailEntity = gson.fromJson(data.toString(),GSLastHomeOrderEntity.class);
                             int status = mGSOrderDetailEntity.getStatus();
                             int useSpan = mGSOrderDetailEntity.getUseSpan();
                             AppConfig.timeLength = mGSOrderDetailEntity.getLeftSeconds();
@@ -646,7 +648,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     public void requestLastOrderSilently() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.macAddress);
+        params.put("mac_address",AppConfig.updateUrl);
         ApiClient.sendRequest(this, params, "order/lastest", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -667,7 +669,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                             LogUtils.info("xyz","object");
                             LogUtils.info("xyz","jbg:"+data.toString());
                             Gson gson = new Gson();
-                            GSOrderDetailEntity mGSOrderDetailEntity = gson.fromJson(data.toString(),GSOrderDetailEntity.class);
+                            GSLastHomeOrderEntity mGSOrderDetailEntity = gson.fromJson(data.toString(),GSLastHomeOrderEntity.class);
                             int status = mGSOrderDetailEntity.getStatus();
                             int useSpan = mGSOrderDetailEntity.getUseSpan();
                             AppConfig.timeLength = mGSOrderDetailEntity.getLeftSeconds();
@@ -716,7 +718,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     public void pollLastOrderStatus() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.macAddress);
+        params.put("mac_address",AppConfig.updateUrl);
         ApiClient.sendRequest(this, params, "order/lastest", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -739,7 +741,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                             LogUtils.info("xyz","object");
                             LogUtils.info("xyz","jbg:"+data.toString());
                             Gson gson = new Gson();
-                            GSOrderDetailEntity mGSOrderDetailEntity = gson.fromJson(data.toString(),GSOrderDetailEntity.class);
+                            GSLastHomeOrderEntity mGSOrderDetailEntity = gson.fromJson(data.toString(),GSLastHomeOrderEntity.class);
                             int status = mGSOrderDetailEntity.getStatus();
                             AppConfig.timeLength = mGSOrderDetailEntity.getLeftSeconds();
                             AppConfig.chargeTime = mGSOrderDetailEntity.getUseSpan()/60;
@@ -926,9 +928,9 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                                 }
                                 if (vv.getPageName().equals("01")) {
                                     LogUtils.info("xyz", "放电倒计时");
-                                    // Here the device figure is used as-is, with no *60, e.g. "30"
-                                    // stays 30. It also throws if getPageId() is not numeric.
-                                    AppConfig.timeLength = Integer.valueOf(vv.getPageId());
+                                    // The device figure is in minutes, e.g. "30" gives 1800 s. It
+                                    // throws if getPageId() is not numeric.
+                                    AppConfig.timeLength = Integer.valueOf(vv.getPageId())*60;
                                     LogUtils.info("xyz","设备中device.getPbStatus() constant.timelength:"+AppConfig.timeLength);
                                     showCountdown(AppConfig.timeLength, AppConfig.chargeTime, "1", "首次放电");
                                     reportChargeBegin(AppConfig.chargeTime);
@@ -968,9 +970,12 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
             public void onFail() {
                 super.onFail();
                 LogUtils.info("xyz", "ChargeBlueTooth connectDevice onFail DeviceWrong");
-                // Bluetooth failure always shows the loading-one error text, whichever layout is
-                // visible.
-                showBluetoothConnectError();
+                // The error text goes to whichever loading layout is showing.
+                if (isLoadingOneShown) {
+                    showBluetoothConnectError();
+                } else {
+                    showConnectError();
+                }
             }
         });
 
@@ -1070,7 +1075,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         List<String> permissionRequest = new ArrayList<>();
 
         for(String Permission:permissions){
-            if(a_2.b(this,Permission)==PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(this,Permission)==PackageManager.PERMISSION_GRANTED){
                 handlePermissionGranted(Permission);
             }else{
                 permissionRequest.add(Permission);
@@ -1103,7 +1108,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     public void reportChargeBegin(final int chargeTime) {
         RequestParams params = new RequestParams();
-        params.put("mac_address", AppConfig.macAddress);
+        params.put("mac_address", AppConfig.updateUrl);
         params.put("order_id", String.valueOf(AppConfig.orderId));
         LogUtils.info("xyz","chargeBegin orderId:"+AppConfig.orderId);
         ApiClient.sendRequest(MyApplication.getContext(), params, "device/use/notify", new JsonCallback<String>(new ResponseParser()) {
@@ -1161,7 +1166,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                                                 }
                                             }
                                         });
-                                        mcommonDialog.setConfirmText("确定").setCancelText("取消").show();
+                                        mcommonDialog.setSubmitText("确定").setCancelText("取消").show();
                                     }
                                 });
                             } else {
@@ -1246,7 +1251,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         // The countdown is stopped and the link dropped before going back to the map. The
         // countdown must not keep running once the screen is left.
         super.onBackPressed();
-        chargeLoadingProgress.stopCountdown();
+        chargeLoadingProgress.stop();
         MyApplication.getInstance().chargeHelper.disconnect();
         Intent intent = new Intent(this, GSMapActivity.class);
         startActivity(intent);
@@ -1273,7 +1278,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                         // The advert is shown only when the server flag is 1 and the user has not
                         // closed it before. The stored flag defaults to true, so a fresh install
                         // shows it.
-                        if (response.getShowFlag() == 1 && (boolean) SpUtils.getValue(MyApplication.getContext(), SpUtils.adShowKey, true)) {
+                        if (response.getStatus() == 1 && (boolean) SpUtils.getValue(MyApplication.getContext(), SpUtils.adShowKey, true)) {
                             adLayout.setVisibility(View.VISIBLE);
                             // advertEntity is set only when the advert is shown. The click handler
                             // uses that as its null guard.
@@ -1370,7 +1375,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     private void requestPayDetail() {
         RequestParams params = new RequestParams();
-        params.put("mac_address", AppConfig.macAddress);
+        params.put("mac_address", AppConfig.updateUrl);
         ApiClient.sendRequest(this, params, "devices/pay/detail", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {

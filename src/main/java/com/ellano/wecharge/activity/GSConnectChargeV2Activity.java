@@ -55,7 +55,7 @@ public class GSConnectChargeV2Activity extends BaseActivity {
         if (chargeParams.equals("connect")) {
             status = Status.Loading1;
             chargeFragment = ConnectLoadingFragment.newInstance(AppConfig.updateUrl);
-            fragmentManager.a().b(R.id.fragment_content, chargeFragment).c();
+            fragmentManager.beginTransaction().replace(R.id.fragment_content, chargeFragment).commit();
 
             formatMacAddress(AppConfig.updateUrl);
 
@@ -129,7 +129,7 @@ public class GSConnectChargeV2Activity extends BaseActivity {
         }
 
         @Override
-        public void onConnectSuccess() {
+        public void onServicesDiscovered2() {
             Toast.makeText(GSConnectChargeV2Activity.this, "连接成功", Toast.LENGTH_LONG).show();
         }
 

@@ -25,7 +25,7 @@ public class GSDeviceLowPowerActivity extends BaseActivity {
         // The referrer is set before trackPage records this page.
         pageTracker.setReferPageId("1005");
         pageTracker.setReferPageName("loading");
-        trackPage("1010", "error", "4", "电量低提示页");
+        reportPageEvent("1010", "error", "4", "电量低提示页");
 
         scanButton = (TextView) findViewById(R.id.scan_tv);
         backButton = (ImageView) findViewById(R.id.back_iv);

@@ -75,14 +75,14 @@ public class GSFAQContorlActivity extends BaseActivity {
         // The "URL" extra must be present. A "?m=" query marks a page that takes the device MAC,
         // so AppConfig.updateUrl is passed on as the device id and tracked with value "2".
         if (url.contains("?m=")) {
-            pageTracker.setMacAddress(macAddress);
-            pageTracker.setApkPath(AppConfig.apkPath);
+            pageTracker.setDeviceId(macAddress);
+            pageTracker.setShopId(AppConfig.apkPath);
             chargeFragment.setDeviceId(macAddress);
-            trackPageViewWithParams("1009", "feedback", "2", "自动带入MAC地址");
+            reportPageEvent("1009", "feedback", "2", "自动带入MAC地址");
         } else {
-            trackPageViewWithParams("1009", "feedback", "1", "未自动带入");
+            reportPageEvent("1009", "feedback", "1", "未自动带入");
         }
-        fragmentManager.a().b(R.id.fragment_content, chargeFragment).c();
+        fragmentManager.beginTransaction().replace(R.id.fragment_content, chargeFragment).commit();
     }
 
 
@@ -213,6 +213,10 @@ public class GSFAQContorlActivity extends BaseActivity {
             }
         }
 
+        // A cancelled camera, pick or crop leaves nothing new to crop or upload.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
         // 1: camera, 2: photo list, 3: crop after camera, 4: crop after photo list
         switch (requestCode) {
             case 1:

@@ -74,7 +74,7 @@ public class GSLoginActivity extends BaseActivity {
         pageTracker.setReferPageId(referPageId);
         String referPageName = getIntent().getStringExtra("refer_page_name");
         pageTracker.setReferPageName(referPageName);
-        trackPageView("1002","login");
+        reportPageView("1002","login");
         bindListeners();
     }
 
@@ -82,7 +82,7 @@ public class GSLoginActivity extends BaseActivity {
         actionBar.setOnClickHomeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackClickEvent("1070", "register_index");
+                reportClick("1070", "register_index");
                 finish();
             }
         });
@@ -100,7 +100,7 @@ public class GSLoginActivity extends BaseActivity {
                     // Only a non-empty code is required here, though the button itself is enabled
                     // only for exactly four characters.
                     if (!TextUtils.isEmpty(code)) {
-                        trackClickEvent("1069", "register_login");
+                        reportClick("1069", "register_login");
                         hideKeyboard();
                         //如果验证码不为空的情况下
                         login(GSLoginActivity.this.phone, code);
@@ -269,7 +269,7 @@ public class GSLoginActivity extends BaseActivity {
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackClickEvent("1068", "register_code");
+                reportClick("1068", "register_code");
                 // The raw text with spaces is stored first. isValidPhone then overwrites it with
                 // the stripped number, which sendSmsCode sends.
                 phone = phoneEdit.getText().toString();
@@ -285,7 +285,7 @@ public class GSLoginActivity extends BaseActivity {
 
     public void sendSmsCode() {
         RequestParams params = new RequestParams();
-        params.addParam("mobile", phone);
+        params.put("mobile", phone);
         ApiClient.sendRequest(this, params, "sms/send", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -328,8 +328,8 @@ public class GSLoginActivity extends BaseActivity {
 
     public void login(String phone, String code) {
         RequestParams params = new RequestParams();
-        params.addParam("mobile", phone);
-        params.addParam("code", code);
+        params.put("mobile", phone);
+        params.put("code", code);
         ApiClient.sendRequest(this, params, "user/login", new JsonCallback<GSUserInfoEntity>(new ResponseParser()) {
 
             @Override

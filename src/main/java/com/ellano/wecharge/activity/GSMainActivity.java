@@ -21,7 +21,9 @@ import com.ellano.wecharge.pay.PayResult;
 import com.ellano.wecharge.utils.CommonUtils;
 import com.ellano.wecharge.utils.LogUtils;
 import com.google.zxing.activity.CaptureActivity;
-import com.tencent.mm.opensdk.g.d;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +44,7 @@ public class GSMainActivity extends BaseActivity{
     private TextView connectBluetoothButton;
     private TextView personCenterButton;
     private int requestCode = 1;
-    private com.tencent.mm.opensdk.g.a wxApi;
+    private IWXAPI wxApi;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -141,19 +143,19 @@ public class GSMainActivity extends BaseActivity{
      * 微信支付
      */
     private void payWithWeChat(){
-        wxApi = d.a(GSMainActivity.this, "YOUR_WX_APP_ID");
-        wxApi.a("YOUR_WX_APP_ID");
-        com.tencent.mm.opensdk.f.a req = new com.tencent.mm.opensdk.f.a();
-        req.c = "YOUR_WX_APP_ID";//AppId
-        req.d = "YOUR_PARTNER_ID";//商家号
-        req.e = "wx20170901143707df588f25af0173000840";//预支付订单
-        req.f = "59a900132a1fc";//随机串
-        req.g = "1502181975";//时间戳
-        req.h = "Sign=WXPay";//商家根据财付通文档填写的数据和签名
-        req.i = "14075BB9413DD730DA31EF65BD153F2A";//签名
+        wxApi = WXAPIFactory.createWXAPI(GSMainActivity.this, "YOUR_WX_APP_ID");
+        wxApi.registerApp("YOUR_WX_APP_ID");
+        PayReq req = new PayReq();
+        req.appId = "YOUR_WX_APP_ID";//AppId
+        req.partnerId = "YOUR_PARTNER_ID";//商家号
+        req.prepayId = "wx20170901143707df588f25af0173000840";//预支付订单
+        req.nonceStr = "59a900132a1fc";//随机串
+        req.timeStamp = "1502181975";//时间戳
+        req.packageValue = "Sign=WXPay";//商家根据财付通文档填写的数据和签名
+        req.sign = "14075BB9413DD730DA31EF65BD153F2A";//签名
 
         Toast.makeText(GSMainActivity.this, "正常调起支付", Toast.LENGTH_SHORT).show();
-        wxApi.a(req);//微信支付
+        wxApi.sendReq(req);//微信支付
     }
     /***
      *  支付宝支付

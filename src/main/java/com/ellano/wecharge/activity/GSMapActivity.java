@@ -202,9 +202,9 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
         setContentView(R.layout.activity_map_content);
         LogUtils.info("dadian", "onCreate");
         imageOptions = new DisplayImageOptions.Builder()
-                .a(R.mipmap.bg_fail)
-                .b(R.mipmap.bg_fail)
-                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).a(true).b(true).build();
+                .showImageForEmptyUri(R.mipmap.bg_fail)
+                .showImageOnFail(R.mipmap.bg_fail)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(true).cacheOnDisk(true).build();
         String fromPageId = getIntent().getStringExtra("refer_page_id");
         String fromPageName = getIntent().getStringExtra("refer_page_name");
         pageTracker.setReferPageId(fromPageId);
@@ -334,7 +334,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                             startActivityForResult(intent, 0);
                         }
                     }
-                }).setConfirmText("确定").setCancelText("取消").show();
+                }).setSubmitText("确定").setCancelText("取消").show();
     }
 
     private void showLeftMenu() {
@@ -344,7 +344,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
         if (null == leftMenuFragment) {
             LogUtils.info("fxg", "mLeftMenuFragment == null");
             leftMenuFragment = new UserCenterFragment();
-            ft.beginTransaction().a(R.id.id_container_menu, leftMenuFragment).b();
+            ft.beginTransaction().add(R.id.id_container_menu, leftMenuFragment).commit();
         } else {
             LogUtils.info("fxg", "mLeftMenuFragment != null");
             leftMenuFragment.updateMobileText();
@@ -681,8 +681,8 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                         reportClickDetail("1018", "index_bubble", "2", "点击首页左上角气泡“充电中 点击查看”");
                         Intent intent = new Intent(GSMapActivity.this, GSConnectChargeActivity.class);
                         //充电剩余时间
-                        AppConfig.timeoutSeconds = lastOrder.lastSeconds;
-                        AppConfig.pageLimit = lastOrder.getUseSpan() / 60;
+                        AppConfig.timeLength = lastOrder.lastSeconds;
+                        AppConfig.chargeTime = lastOrder.getUseSpan() / 60;
                         intent.putExtra("params", "chargeCount");
                         startActivity(intent);
                     }
@@ -754,7 +754,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                     if (object.result != null) {
                         String cityAddr = object.result.address;
                         int less = cityAddr.indexOf("市");
-                        String city = cityAddr.substring(0, less);
+                        String city = less < 0 ? null : cityAddr.substring(0, less);
                         cityName = city;
                     }
                 }
@@ -827,7 +827,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                         LatLng shopLatLng;
                         String shopLatitude;
                         String shopLongitude;
-                        if (itemsJsonArray != null && itemsJsonArray.length() > 0) {
+                        if (itemsJsonArray != null) {
                             shopItems = new ArrayList<>();
                             LogUtils.info("fxg", "before itemsBeanArrayList size:" + shopItems.size());
                             for (int i = 0; i < itemsJsonArray.length(); i++) {
@@ -963,6 +963,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                         double longitude = extras.getDouble("longitude");
 
                         selectedShopName = name;
+                        selectedMarker = null;
                         storeNameText.setText(name);
                         addressText.setText(address);
                         //TODO:处理充电桩数量
@@ -1114,7 +1115,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                         }
 
                     }
-                    updateChargeState(lastOrder);
+                    updateChargeState(orderEntity);
                 } else if (getCode() == 1403) {
                     refreshLoginState();
                 } else {
@@ -1287,6 +1288,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
     }
 
     public void startKeepCountdown() {
+        keepCountdown = 10 * 60;
         keepTimer = new Timer();
         if (keepCountdown > 0) {
             keepTimeTask = new TimerTask() {
@@ -1454,7 +1456,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                         if (v.getTag().equals("百度地图")) {
                             try {
                                 String uri = "intent://map/direction?destination=latlng:" + latitude + "," + longitude +
-                                        "|name:我的目的地&mode=driving&region=上海&src=示例应用#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
+                                        "|name:我的目的地&coord_type=gcj02&mode=driving&region=上海&src=示例应用#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
                                 Intent intent = Intent.getIntent(uri);
                                 activityContext.startActivity(intent);
                             } catch (Exception e) {
@@ -1476,7 +1478,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                         }//开启谷歌地图导航
                         else if (v.getTag().equals("谷歌地图")) {
                             try {
-                                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + latitude + "," + longitude + ", + Sydney +Australia");
+                                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + latitude + "," + longitude);
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 mapIntent.setPackage("com.google.android.apps.maps");
                                 activityContext.startActivity(mapIntent);
@@ -1607,7 +1609,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                     apkFile = ApkDownloader.downloadApk(
                             versionEntity.getUrl(), downloadDialog);
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = apkFile != null ? 1 : 2;
                     downloadHandler.sendMessage(message);
                 } catch (Exception e) {
                     Message message = new Message();

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
@@ -14,7 +15,6 @@ import com.ellano.wecharge.app.MyApplication;
 import com.ellano.wecharge.base.BaseActivity;
 import com.ellano.wecharge.common.LoadingDialogHelper;
 import com.ellano.wecharge.fragment.H5OrderFragment;
-import com.ellano.wecharge.model.ApiResponse;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.callback.JsonCallback;
 import com.ellano.wecharge.network.callback.ResponseParser;
@@ -26,7 +26,9 @@ import com.ellano.wecharge.utils.LogUtils;
 import com.ellano.wecharge.utils.ToastUtils;
 import com.ellano.wecharge.wxapi.OnWxResponsereceiver;
 import com.google.gson.Gson;
-import com.tencent.mm.opensdk.g.d;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
@@ -42,21 +44,21 @@ public class GSOrderContorlActivity extends BaseActivity {
     private GSWxPayMent wxPayment;
     private OnWxResponsereceiver wxResponseReceiver;
     private H5OrderFragment chargeFragment = null;
-    private com.tencent.mm.opensdk.g.a wxApi;
+    private IWXAPI wxApi;
     private String deviceDetail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
-        wxApi = d.a(this, null);
-        wxApi.a("YOUR_WX_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, null);
+        wxApi.registerApp("YOUR_WX_APP_ID");
         sessionId = ApiClient.buildH5Url("");
         macAddress = AppConfig.updateUrl;
         Intent intent = getIntent();
         deviceDetail = intent.getStringExtra("deviceDetail");
         chargeFragment = H5OrderFragment.newInstance(sessionId, deviceId, macAddress, deviceDetail);
-        fragmentManager.a().b(R.id.fragment_content, chargeFragment).c();
+        fragmentManager.beginTransaction().replace(R.id.fragment_content, chargeFragment).commit();
         chargeFragment.setOrderInfo(intent.getStringExtra("refer_page_id"), intent.getStringExtra("refer_page_name"));
         loadingDialog = LoadingDialogHelper.createProgressDialog(context);
         wxResponseReceiver = new OnWxResponsereceiver(new OnWxResponsereceiver.ResponseListener() {
@@ -79,7 +81,7 @@ public class GSOrderContorlActivity extends BaseActivity {
                     // -2：用户取消支付
                     if (resultCode != -2) {
                         ToastUtils.showToast(MyApplication.getContext(), "支付失败");
-                        trackEvent("1010", "error", "5", "桌面机支付失败弹层");
+                        reportPageEvent("1010", "error", "5", "桌面机支付失败弹层");
                     }
                     cancelOrder();
                 }
@@ -87,16 +89,16 @@ public class GSOrderContorlActivity extends BaseActivity {
         });
         IntentFilter filter = new IntentFilter();
         filter.addAction(OnWxResponsereceiver.ACTION_WX_RESPONSE);
-        registerReceiver(wxResponseReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(wxResponseReceiver, filter);
     }
 
     private void navigateToConnect() {
         Intent intent = new Intent(GSOrderContorlActivity.this, GSConnectChargeActivity.class);
         intent.putExtra("params", "charge");
-        if (AppConfig.retryCount == AppConfig.errorCount) {
+        if (AppConfig.connectType == AppConfig.connectTypeBluetooth) {
             intent.putExtra("refer_page_id", "1006");
             intent.putExtra("refer_page_name", "payment");
-        } else if (AppConfig.retryCount == AppConfig.connectType2G) {
+        } else if (AppConfig.connectType == AppConfig.connectType2G) {
             intent.putExtra("refer_page_id", "1038");
             intent.putExtra("refer_page_name", "2Gpayment");
         }
@@ -126,7 +128,7 @@ public class GSOrderContorlActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (wxResponseReceiver != null) unregisterReceiver(wxResponseReceiver);
+        if (wxResponseReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(wxResponseReceiver);
     }
 
     /**
@@ -134,15 +136,15 @@ public class GSOrderContorlActivity extends BaseActivity {
      */
     private void cancelOrder() {
         RequestParams params = new RequestParams();
-        params.add("order_id", orderId);
-        ApiClient.sendRequest(MyApplication.getContext(), params, "order/cancel", new JsonCallback<ApiResponse>(new ResponseParser()) {
+        params.put("order_id", orderId);
+        ApiClient.sendRequest(MyApplication.getContext(), params, "order/cancel", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
                 super.onBefore(request, id);
             }
 
             @Override
-            public void onResponse(ApiResponse response, int id) {
+            public void onResponse(String response, int id) {
                 if (!isSuccess()) {
                     ToastUtils.showToast(MyApplication.getContext(), getMessage());
                 }
@@ -159,17 +161,17 @@ public class GSOrderContorlActivity extends BaseActivity {
      * 提交订单
      */
     public void placeOrder(Map<String, String> map) {
-        if (TextUtils.isEmpty(macAddress) || AppConfig.retryCount < 0) {
+        if (TextUtils.isEmpty(macAddress) || AppConfig.connectType < 0) {
             ToastUtils.showToast(MyApplication.getContext(), "缺少创建订单的必要参数");
             return;
         }
         RequestParams params = new RequestParams();
         for (String keyString: map.keySet()){
             LogUtils.info("wx", ">>keyString>>" + keyString + ",>>keyValues>>" + map.get(keyString));
-            params.add(keyString, map.get(keyString));
+            params.put(keyString, map.get(keyString));
         }
-        params.add("connect_type", String.valueOf(AppConfig.retryCount));
-        params.add("mac_address", macAddress);
+        params.put("connect_type", String.valueOf(AppConfig.connectType));
+        params.put("mac_address", macAddress);
         ApiClient.sendRequest(MyApplication.getContext(), params, "order/app/place", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -184,10 +186,10 @@ public class GSOrderContorlActivity extends BaseActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(getData());
                         int authCode = jsonObject.isNull("auth_code") ? -1 : jsonObject.getInt("auth_code");
-                        AppConfig.pageLimit = (!jsonObject.isNull("time_length")) ? jsonObject.getInt("time_length") : -1;
+                        AppConfig.chargeTime = (!jsonObject.isNull("time_length")) ? jsonObject.getInt("time_length") : -1;
                         orderId = jsonObject.isNull("order_id") ? "" : jsonObject.getString("order_id");
                         if (!TextUtils.isEmpty(orderId)) {
-                            AppConfig.lastCheckTime = Long.parseLong(orderId);
+                            AppConfig.orderId = Long.parseLong(orderId);
                         }
                         if (!jsonObject.isNull("payment")) {
                             paymentType = jsonObject.isNull("payment_type") ? "" : jsonObject.getString("payment_type");
@@ -261,7 +263,7 @@ public class GSOrderContorlActivity extends BaseActivity {
                         // 6001：用户取消支付
                         if (!TextUtils.equals(resultStatus, "6001")) {
                             ToastUtils.showToast(context, "支付失败");
-                            trackEvent("1010", "error", "5", "桌面机支付失败弹层");
+                            reportPageEvent("1010", "error", "5", "桌面机支付失败弹层");
                         }
                         cancelOrder();
                     }
@@ -288,16 +290,16 @@ public class GSOrderContorlActivity extends BaseActivity {
     }
 
     private void payWithWeChat() {
-        com.tencent.mm.opensdk.f.a req = new com.tencent.mm.opensdk.f.a();
-        req.c = wxPayment.getAppid();//AppId
-        req.d = wxPayment.getPartnerid();//商家号
-        req.e = wxPayment.getPrepayid();//预支付订单
-        req.f = wxPayment.getNoncestr();//随机串
-        req.g = wxPayment.getTimestamp();//时间戳
-        req.h = wxPayment.getNewPackage();//商家根据财付通文档填写的数据和签名
-        req.i = wxPayment.getPaySign();//签名
+        PayReq req = new PayReq();
+        req.appId = wxPayment.getAppid();//AppId
+        req.partnerId = wxPayment.getPartnerid();//商家号
+        req.prepayId = wxPayment.getPrepayid();//预支付订单
+        req.nonceStr = wxPayment.getNoncestr();//随机串
+        req.timeStamp = wxPayment.getTimestamp();//时间戳
+        req.packageValue = wxPayment.getNewPackage();//商家根据财付通文档填写的数据和签名
+        req.sign = wxPayment.getPaySign();//签名
         // 检查已安装微信是否支持支付接口
-        if (wxApi.a() >= 570425345) {
+        if (wxApi.getWXAppSupportAPI() >= 570425345) {
             sendWxPayRequest(req);
         } else {
             loadingDialog.dismiss();
@@ -305,11 +307,11 @@ public class GSOrderContorlActivity extends BaseActivity {
         }
     }
 
-    private void sendWxPayRequest(final com.tencent.mm.opensdk.f.a request) {
+    private void sendWxPayRequest(final PayReq request) {
         Runnable payrunnable = new Runnable() {
             @Override
             public void run() {
-                wxApi.a(request);
+                wxApi.sendReq(request);
             }
         };
         Thread payThread = new Thread(payrunnable);
@@ -319,6 +321,6 @@ public class GSOrderContorlActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        MyApplication.getInstance().appManager.onBackPressed();
+        MyApplication.getInstance().chargeHelper.disconnect();
     }
 }

@@ -69,9 +69,9 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_list);
         Intent intent = getIntent();
-        pageInfo.setReferPageId(intent.getStringExtra("refer_page_id"));
-        pageInfo.setReferPageName(intent.getStringExtra("refer_page_name"));
-        trackEvent("1024", "OrderList");
+        pageTracker.setReferPageId(intent.getStringExtra("refer_page_id"));
+        pageTracker.setReferPageName(intent.getStringExtra("refer_page_name"));
+        reportPageView("1024", "OrderList");
         initViews();
     }
 
@@ -110,9 +110,13 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
         adapter.setOnOrderClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, Object object, int position) {
+                Intent intent = new Intent(GSOrderListActivity.this, GSOrderResultActivity.class);
+                intent.putExtra("orderId", ((GSOrderItemInfo) object).getOrderId());
+                intent.putExtra("FromActivity", "orderList");
+                startActivityForResult(intent, 4123);
             }
         });
-        recyclerView.a(new IOnRecycleViewScrollListener() {
+        recyclerView.addOnScrollListener(new IOnRecycleViewScrollListener() {
             @Override
             public void onLoadMore() {
                 LogUtils.info("wx", ">>onLoadMore>>" + hasNextPage);
@@ -125,7 +129,7 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackClick("1030", "NoNetwork_TryAgain");
+                reportClick("1030", "NoNetwork_TryAgain");
                 reload();
             }
         });
@@ -135,7 +139,7 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
                 // Leaving the screen is tracked separately when the last load failed on the
                 // network.
                 if(netError){
-                    trackClick("1031", "NoNetwork_index");
+                    reportClick("1031", "NoNetwork_index");
                 }
                 finish();
             }
@@ -156,7 +160,7 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
         RequestParams paramters = new RequestParams();
         // The first page is requested without latest_order_id, since reload clears it.
         if(!TextUtils.isEmpty(latestOrderId)){
-            paramters.a("latest_order_id", latestOrderId);
+            paramters.put("latest_order_id", latestOrderId);
         }
         ApiClient.sendRequest(MyApplication.getContext(), paramters, "order/list",
                 new JsonCallback<String>(new ResponseParser()) {
@@ -191,11 +195,14 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
                                     Object dataContent = obj.get("data");
                                     if (dataContent instanceof JSONObject) {
                                         GSOrderListInfo mOrderListInfo = new Gson().fromJson(dataContent.toString(), GSOrderListInfo.class);
-                                        // An empty first page shows the no-data layout and returns
-                                        // early, leaving hasNextPage and pageIndex unchanged.
+                                        // An empty first page shows the no-data layout, stops a
+                                        // pull-to-refresh and returns early, leaving hasNextPage and
+                                        // pageIndex unchanged.
                                         if ((response == null || mOrderListInfo.getItems().size() == 0) && pageIndex == 0) {
                                             contentLayout.setVisibility(View.GONE);
                                             noDataLayout.setVisibility(View.VISIBLE);
+                                            swipeRefresh.setRefreshing(false);
+                                            refreshing = false;
                                             return;
                                         }
                                         noDataLayout.setVisibility(View.GONE);
@@ -278,7 +285,7 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
                         if(CommonUtils.isNetworkException(e) && pageIndex == 0 && !refreshing){
                             netError = true;
                             netErrorLayout.setVisibility(View.VISIBLE);
-                            trackEvent("1027", "NoNetwork");
+                            reportPageView("1027", "NoNetwork");
                             contentLayout.setVisibility(View.GONE);
                         } else{
                             ToastUtils.showToast(MyApplication.getContext(), getErrorMessage());

@@ -17,7 +17,7 @@ import com.ellano.wecharge.R;
 import com.ellano.wecharge.app.MyApplication;
 import com.ellano.wecharge.base.BaseActivity;
 import com.ellano.wecharge.common.FadeInDisplayListener;
-import com.ellano.wecharge.model.AdvertResponse;
+import com.ellano.wecharge.response.AdvertResponse;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.callback.JsonCallback;
 import com.ellano.wecharge.network.callback.ResponseParser;
@@ -32,6 +32,7 @@ import com.ellano.wecharge.view.OrderDetailListLay;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,7 +67,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
     /**
      * Passed to displayImage together with imageOptions when the advert image is drawn.
      */
-    private com.nostra13.universalimageloader.core.d.a imageDownloader = new FadeInDisplayListener();
+    private ImageLoadingListener imageDownloader = new FadeInDisplayListener();
 
     private GSOrderInfoDetail orderDetail;
     private GSAdEntity adEntity;
@@ -79,11 +80,11 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
         // Built before initViews, because initViews starts the advert request and that request's
         // callback uses these options.
         imageOptions = new DisplayImageOptions.Builder()
-                .a(R.mipmap.bg_fail)
-                .b(R.mipmap.bg_fail)
+                .showImageForEmptyUri(R.mipmap.bg_fail)
+                .showImageOnFail(R.mipmap.bg_fail)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
         // Extras are read before initViews. loadOrderDetail needs either orderDetail or orderId
         // for the order number, and showOrderStatus draws orderDetail at once. orderDetail may be
@@ -93,7 +94,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
         orderId = intent.getStringExtra("orderId");
         fromActivity = intent.getStringExtra("FromActivity");
         // Page id 1026 is also sent as refer_page_id when the charge screen is opened.
-        trackPageView("1026", "OrderDetail");
+        reportPageView("1026", "OrderDetail");
         initViews();
     }
 
@@ -128,15 +129,15 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
                 // networkError reflects only the last order request: onBefore clears it and
                 // onError sets it.
                 if (networkError) {
-                    trackClick("1031", "NoNetwork_index");
+                    reportClick("1031", "NoNetwork_index");
                 }
 
                 // fromActivity may be missing. Any other value finishes without a source event.
                 if (!TextUtils.isEmpty(fromActivity)) {
                     if (fromActivity.equals("home")) {
-                        trackClick("1047", "OrderDetail_index");
+                        reportClick("1047", "OrderDetail_index");
                     } else if (fromActivity.equals("orderList")) {
-                        trackClick("1048", "OrderDetail_Orderlist");
+                        reportClick("1048", "OrderDetail_Orderlist");
                     }
                 }
 
@@ -200,9 +201,9 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
                 // orderDetail is non-null here, since payButton only becomes visible through
                 // showOrderStatus with status 2 or 3.
                 if (orderDetail.getShow_status() == 2) {//立即充电
-                    trackClick("1046", "OrderDetail_uncharged_btn");
+                    reportClick("1046", "OrderDetail_uncharged_btn");
                 } else if (orderDetail.getShow_status() == 3) {//充电中
-                    trackClick("1045", "OrderDetail_charged_btn");
+                    reportClick("1045", "OrderDetail_charged_btn");
                 }
                 intent.putExtra("params", "connect");
                 intent.putExtra("refer_page_id", "1026");
@@ -212,7 +213,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
                 startActivity(intent);
                 break;
             case R.id.tv_reTry:
-                trackClick("1030", "NoNetwork_TryAgain");
+                reportClick("1030", "NoNetwork_TryAgain");
                 // Reloads both. onBefore clears networkError and shows the loading view again.
                 loadOrderDetail();
                 loadAdvert();
@@ -241,7 +242,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
             public void onBefore(Request request, int id) {
                 super.onBefore(request, id);
                 networkError = false;
-                loadingView.show();
+                loadingView.showLoading();
             }
 
             @Override
@@ -270,7 +271,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
                 if (CommonUtils.isNetworkException(e)) {
                     networkError = true;
                     networkErrorLayout.setVisibility(View.VISIBLE);
-                    trackPageView("1027", "NoNetwork");
+                    reportPageView("1027", "NoNetwork");
                     contentLayout.setVisibility(View.GONE);
                 } else {
                     ToastUtils.showToast(MyApplication.getAppContext(), getMessage());

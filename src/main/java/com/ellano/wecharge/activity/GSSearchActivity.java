@@ -135,9 +135,9 @@ public class GSSearchActivity extends BaseActivity implements TencentLocationLis
             }
         });
 
-        resultList.a(new IOnRecycleViewScrollListener() {
+        resultList.addOnScrollListener(new IOnRecycleViewScrollListener() {
             @Override
-            public void onScrolledToBottom() {
+            public void onLoadMore() {
                 hideKeyboard(searchEdit);
                 // Loads the next page only when the last page was full. showResults has already
                 // advanced pageIndex for it.
@@ -331,7 +331,7 @@ public class GSSearchActivity extends BaseActivity implements TencentLocationLis
                         LogUtils.info("location", "search address:" + obj.result.address);
                         String addressResult = obj.result.address; //获取的结果
                         int cityPos = addressResult.indexOf("市");
-                        String currentCityName = addressResult.substring(0, cityPos);
+                        String currentCityName = cityPos < 0 ? null : addressResult.substring(0, cityPos);
                         LogUtils.info("location", "search city:" + currentCityName);
 
                         city = currentCityName;

@@ -21,7 +21,7 @@ import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.callback.JsonCallback;
 import com.ellano.wecharge.network.callback.ResponseParser;
 import com.ellano.wecharge.network.interceptor.LoggingInterceptor;
-import com.ellano.wecharge.network.params.RequestParams;
+import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.network.ssl.SslUtils;
 import com.ellano.wecharge.utils.CommonUtils;
 import com.ellano.wecharge.utils.LogUtils;
@@ -79,7 +79,7 @@ public class GSSplashActivity extends BaseActivity {
     }
 
     private void initSdks() {
-        reportPageInfo("1020", "index_flash");
+        reportPageView("1020", "index_flash");
         // 设置开启日志,发布时请关闭日志
         JPushInterface.setDebugMode(false);
         // 初始化 JPush

@@ -32,7 +32,7 @@ public class GSStoreListActivity extends BaseActivity {
         pageTracker.setPageId("1001");
         pageTracker.setPageName("index");
 
-        reportPageInfo("1004", "shoplist");
+        reportPageView("1004", "shoplist");
 
         actionBar = (ActionBar) findViewById(R.id.store_actionbar);
         listView = (ListView) findViewById(R.id.storelistview);

@@ -19,7 +19,7 @@ import com.ellano.wecharge.base.BaseActivity;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.callback.JsonCallback;
 import com.ellano.wecharge.network.callback.ResponseParser;
-import com.ellano.wecharge.network.params.RequestParams;
+import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.pay.PayResult;
 import com.ellano.wecharge.utils.LogUtils;
 import com.ellano.wecharge.utils.ToastUtils;
@@ -188,7 +188,7 @@ public class GSTestOrderPayActivity extends BaseActivity implements View.OnClick
                     /**
                      * 对于支付结果，请商户依赖服务端的异步通知结果。同步通知结果，仅作为支付结束的通知。
                      */
-                    String resultInfo = payResult.getResult();// 同步返回需要验证的信息
+                    String resultInfo = payResult.getResultInfo();// 同步返回需要验证的信息
                     // Any status other than "9000", including pending ones, shows the failure
                     // toast.
                     String resultStatus = payResult.getResultStatus();

@@ -95,7 +95,7 @@ public class OrderListAdapter extends LoadMoreAdapter implements View.OnClickLis
     }
 
     private void bindOrderInfo(final GSOrderItemInfo orderInfo, final OrderHolder holder) {
-        // Status codes 2, 3, 4 and 8 get a label. Other codes set no label.
+        // Status codes 2, 3, 4 and 8 get a label. Other codes clear it.
         switch (orderInfo.getStatus()) {
             case 2:
                 holder.orderStatus.setText("等待充电");
@@ -112,6 +112,7 @@ public class OrderListAdapter extends LoadMoreAdapter implements View.OnClickLis
                 holder.orderStatus.setText("已退款");
                 break;
             default:
+                holder.orderStatus.setText("");
                 break;
         }
 
@@ -128,14 +129,17 @@ public class OrderListAdapter extends LoadMoreAdapter implements View.OnClickLis
         holder.orderNo.setText("订单编号：" + orderInfo.getOrderId() + "");
         holder.shopDevice.setText("设备门店：" + orderInfo.getShopName() + "");
 
-        // The duration is written only when it is positive.
+        // The duration is written only when it is positive, else cleared.
         if(orderInfo.getUseMinutes()>0)
         holder.chargeTime.setText("充电时长：" + orderInfo.getUseMinutes() + "分钟");
+        else holder.chargeTime.setText("");
 
         // Any non-negative amount is shown through amountFormat. For example, 2 gives "2.00元".
         if(orderInfo.getAmountPaid()>=0.00){
             double amount = orderInfo.getAmountPaid();
             holder.chargeMoney.setText("充电金额:" + amountFormat.format(amount) + "元");
+        } else {
+            holder.chargeMoney.setText("");
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ellano.wecharge.Entity.GSShopItemEntity;
 import com.ellano.wecharge.R;
-import com.ellano.wecharge.listener.ImageDisplayListener;
+import com.ellano.wecharge.common.FadeInDisplayListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -31,7 +31,7 @@ public class ShopListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<GSShopItemEntity> shopItems;
 	private DisplayImageOptions displayOptions;
-	private ImageLoadingListener memoryCache = new ImageDisplayListener();
+	private ImageLoadingListener memoryCache = new FadeInDisplayListener();
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	ArrayList<String> stringList = new ArrayList<String>();
 
@@ -42,11 +42,11 @@ public class ShopListAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		// Built once and shared by every row's image load.
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.mipmap.bg_store_default)
-				.b(R.mipmap.bg_store_default)
+				.showImageForEmptyUri(R.mipmap.bg_store_default)
+				.showImageOnFail(R.mipmap.bg_store_default)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.a(true)
-				.b(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.build();
 	}
 

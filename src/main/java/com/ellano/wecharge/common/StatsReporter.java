@@ -50,7 +50,7 @@ public class StatsReporter {
 
     private Context context;
 
-    public void setBody(String body) {
+    public void setStatusName(String body) {
         this.body = body;
     }
 
@@ -74,23 +74,23 @@ public class StatsReporter {
         this.time = time;
     }
 
-    public void setUrlId(String urlId) {
+    public void setPageId(String urlId) {
         this.urlId = urlId;
     }
 
-    public void setStatus(String status) {
+    public void setStatusId(String status) {
         this.status = status;
     }
 
-    public void setUrl(String url) {
+    public void setPageName(String url) {
         this.url = url;
     }
 
-    public void setRefUrlId(String refUrlId) {
+    public void setReferPageId(String refUrlId) {
         this.refUrlId = refUrlId;
     }
 
-    public void setRefUrl(String refUrl) {
+    public void setReferPageName(String refUrl) {
         this.refUrl = refUrl;
     }
 
@@ -152,6 +152,23 @@ public class StatsReporter {
             setUserId(String.valueOf(GSUserInfoEntity.getInstance().getUser_id()));
     }
 
+
+    /**
+     * Sends a page view record of the fields as they are now, with the time and device details
+     * refreshed.
+     */
+    public void submit() {
+        initDeviceInfo();
+        postPageView();
+    }
+
+    /**
+     * Clears the status and body of the last record.
+     */
+    public void reset() {
+        status = null;
+        body = null;
+    }
 
     /**
      * Sends a page view ("pv") record.

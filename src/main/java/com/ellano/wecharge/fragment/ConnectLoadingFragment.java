@@ -104,15 +104,15 @@ public class ConnectLoadingFragment extends BaseFragment {
             public void onResponse(GSDeviceTypeEntity res, int id) {
                 if (isSuccess()) {
                     deviceType = res;
-                    // The connect type is kept in AppConfig.retryCount. H5OrderFragment reads the
+                    // The connect type is kept in AppConfig.connectType. H5OrderFragment reads the
                     // same field to choose its page ids and device_type.
-                    AppConfig.retryCount = deviceType.getConnect_type();
+                    AppConfig.connectType = deviceType.getConnect_type();
                     // Type 0 always continues to the permission check. Type 1 continues only when
                     // no network is available. Any other value stops here.
-                    if(AppConfig.retryCount == 0){
+                    if(AppConfig.connectType == 0){
                         LogUtils.info("wangxin", "type=0   蓝牙连接");
                         requestLocationPermission();
-                    }else if (AppConfig.retryCount == 1){
+                    }else if (AppConfig.connectType == 1){
                         if(NetworkUtils.isNetworkAvailable(activity)) {
                             LogUtils.info("fxg", "type=1 2G");
                         }
@@ -146,13 +146,14 @@ public class ConnectLoadingFragment extends BaseFragment {
      */
     private void checkBluetoothState(){
          ((GSConnectChargeV2Activity)activity).reconnectService();
-        if(MyApplication.getInstance().bluetoothHelper.isBluetoothEnabled()){//蓝牙打开
+        if(MyApplication.getInstance().chargeHelper.isBluetoothEnabled()){//蓝牙打开
             LogUtils.info("wangxin", "蓝牙开启");
         }else{//蓝牙关闭
             LogUtils.info("wangxin", "蓝牙关闭");
-            if(MyApplication.getInstance().bluetoothHelper.openBluetooth()){
+            if(MyApplication.getInstance().chargeHelper.enableBluetooth()){
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
+                        ((GSConnectChargeV2Activity)activity).reconnectService();
                     }
                 }, 5000);
             }else{

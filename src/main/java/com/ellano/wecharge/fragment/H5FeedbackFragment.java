@@ -65,7 +65,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
         fragment.canGoBack = true;
         fragment.returnToMap = false;
         fragment.showActionBar = true;
-        fragment.returnMode = returnMode;
+        fragment.mode = returnMode;
         return fragment;
     }
 
@@ -103,10 +103,10 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
                     // AppConfig.apkPath holds the shop id written by H5OrderFragment's GetShopId
                     // handler.
                     statisticsInfo.setShopId(AppConfig.apkPath);
-                    sendEventStatistics(entity.getEvent_id(), entity.getEvent(),
+                    reportEvent(entity.getEvent_id(), entity.getEvent(),
                             entity.getEvent_type(), entity.getEvent_status(), entity.getBody());
                 }else if (entity.getType().equals("pv")){
-                    sendPageStatistics(entity.getUrl_id(), entity.getEvent());
+                    reportPageView(entity.getUrl_id(), entity.getEvent());
                 }
             }
         });
@@ -220,7 +220,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
         } catch (JSONException e) {
             LogUtils.info("wx",e.toString());
         }
-        webView.sendResponse(msg);
+        webView.sendMessage(msg);
     }
 
     public void sendImageUrl(String imageUrl) {
@@ -235,7 +235,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
         } catch (JSONException e) {
             LogUtils.info("wx",e.toString());
         }
-        webView.sendResponse(msg);
+        webView.sendMessage(msg);
     }
 
     public void showPhotoChooser(View anchor) {

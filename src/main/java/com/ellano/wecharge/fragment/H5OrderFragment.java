@@ -88,7 +88,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 			@Override
 			public void onClick(View v) {
 				if(returnToMap){
-					MyApplication.getInstance().bluetoothHelper.disconnect();
+					MyApplication.getInstance().chargeHelper.disconnect();
 					Intent intent = new Intent(activity,GSMapActivity.class);
 					activity.startActivity(intent);
 					activity.finish();
@@ -101,12 +101,12 @@ public class H5OrderFragment extends BridgeWebFragment {
 						onKeyDown(KeyEvent.KEYCODE_BACK, event);
 					}
 					else {
-						MyApplication.getInstance().bluetoothHelper.disconnect();
+						MyApplication.getInstance().chargeHelper.disconnect();
 						activity.finish();
 					}
 				}
 				else {
-					MyApplication.getInstance().bluetoothHelper.disconnect();
+					MyApplication.getInstance().chargeHelper.disconnect();
 					activity.finish();
 				}
 			}
@@ -143,8 +143,8 @@ public class H5OrderFragment extends BridgeWebFragment {
 							try {
 								jsonAlertObject = new JSONObject(jsonAlert);
 								message.setParams(jsonAlertObject);
-								webView.sendResponse(message);
-								MyApplication.getInstance().bluetoothHelper.disconnect();
+								webView.sendMessage(message);
+								MyApplication.getInstance().chargeHelper.disconnect();
 							} catch (JSONException e) {
 								LogUtils.info("wx",">>JSONException>>"+e.toString());
 							}
@@ -169,19 +169,19 @@ public class H5OrderFragment extends BridgeWebFragment {
 				try {
 					JSONObject jsonObject = new JSONObject(data);
 					String shopId = jsonObject.getString("shop_id");
-					statisticsInfo.setOrderId(orderId);
-					statisticsInfo.setOrderNumber(orderNumber);
+					statisticsInfo.setReferPageId(orderId);
+					statisticsInfo.setReferPageName(orderNumber);
 					statisticsInfo.setShopId(shopId);
 					statisticsInfo.setDeviceId(AppConfig.updateUrl);
 					// Stored so that H5FeedbackFragment's statistics carry this shop id.
 					AppConfig.apkPath = shopId;
 					// The connect type from ConnectLoadingFragment picks page 1006 or 1038. If it
-					// equals neither AppConfig.errorCount nor AppConfig.startPage, no page record
+					// equals neither AppConfig.connectTypeBluetooth nor AppConfig.connectType2G, no page record
 					// is sent.
-					if(AppConfig.retryCount == AppConfig.errorCount) {
-						sendPageStatistics("1006", "payment");
-					}else if (AppConfig.retryCount == AppConfig.startPage){
-						sendPageStatistics("1038", "2Gpayment");
+					if(AppConfig.connectType == AppConfig.connectTypeBluetooth) {
+						reportPageView("1006", "payment");
+					}else if (AppConfig.connectType == AppConfig.connectType2G){
+						reportPageView("1038", "2Gpayment");
 					}
 				} catch (JSONException e) {
 					LogUtils.info("wx", e.toString());
@@ -196,7 +196,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 			public void handle(String data, BridgeMessage message) {
 				LogUtils.info("wx",">>H5data>>did CreateOrder handler>>"+data);
 				GsonBuilder builder = new GsonBuilder();
-				Gson gson = builder.a().create();
+				Gson gson = builder.serializeNulls().create();
 				Type type = new TypeToken<Map<String, String>>(){}.getType();
 
                 // Every value of the page's JSON is read as a string. The map goes to the host's
@@ -213,7 +213,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 			public void handle(String data, BridgeMessage message) {
 				LogUtils.info("wx", ">>GSDeviceDeatilEntity>>" + deviceDetailJson);
 				GsonBuilder builder = new GsonBuilder();
-				Gson gson = builder.a().create();
+				Gson gson = builder.serializeNulls().create();
 				Type type = new TypeToken<Map<String, Object>>() {
 				}.getType();
 
@@ -221,7 +221,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 				// The detail comes from the JSON given at construction, not from the page's data.
 				// device_type is added as the connect type in string form, e.g. 1 becomes "1".
 				deviceDetailMap = gson.fromJson(deviceDetailJson, type);
-				deviceDetailMap.put("device_type",AppConfig.retryCount+"");
+				deviceDetailMap.put("device_type",AppConfig.connectType+"");
 
 				JSONObject j = null;
 				try {
@@ -229,7 +229,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 					LogUtils.info("wx", ">>H5JsonMap>>" + j);
 					message.setParams(j);
 
-					webView.sendResponse(message);
+					webView.sendMessage(message);
 				} catch (JSONException e) {
 					LogUtils.info("wx", ">>JSONException>>" + e.toString());
 				}
@@ -250,10 +250,10 @@ public class H5OrderFragment extends BridgeWebFragment {
 					intent1.putExtra("URL", ApiClient.buildH5Url(url));
 					// The same test as in GetShopId. When neither value matches, no refer_page
 					// extras are added.
-					if(AppConfig.retryCount == AppConfig.errorCount) {
+					if(AppConfig.connectType == AppConfig.connectTypeBluetooth) {
 						intent1.putExtra("refer_page_id", "1006");
 						intent1.putExtra("refer_page_name", "payment");
-					}else if (AppConfig.retryCount == AppConfig.startPage){
+					}else if (AppConfig.connectType == AppConfig.connectType2G){
 						intent1.putExtra("refer_page_id", "1038");
 						intent1.putExtra("refer_page_name", "2Gpayment");
 					}
@@ -277,7 +277,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 			// The back key is always consumed, whichever branch runs.
 			result = true;
 			if(returnToMap){
-				MyApplication.getInstance().bluetoothHelper.disconnect();
+				MyApplication.getInstance().chargeHelper.disconnect();
 				Intent intent = new Intent(activity,GSMapActivity.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -290,12 +290,12 @@ public class H5OrderFragment extends BridgeWebFragment {
 					onKeyDown(KeyEvent.KEYCODE_BACK, event1);
 				}
 				else {
-					MyApplication.getInstance().bluetoothHelper.disconnect();
+					MyApplication.getInstance().chargeHelper.disconnect();
 					activity.finish();
 				}
 			}
 			else {
-				MyApplication.getInstance().bluetoothHelper.disconnect();
+				MyApplication.getInstance().chargeHelper.disconnect();
 				activity.finish();
 			}
 			break;

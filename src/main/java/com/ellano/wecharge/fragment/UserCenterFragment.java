@@ -29,10 +29,10 @@ public class UserCenterFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.activity_map_menu, null);
-        pageInfo.setReferPageId("1001");
-        pageInfo.setReferPageName("index");
-        pageInfo.setPageId("1023");
-        pageInfo.setPageName("UserCenter");
+        statisticsInfo.setReferPageId("1001");
+        statisticsInfo.setReferPageName("index");
+        statisticsInfo.setPageId("1023");
+        statisticsInfo.setPageName("UserCenter");
         initViews();
         return rootView;
     }
@@ -51,7 +51,7 @@ public class UserCenterFragment extends BaseFragment {
         });
         orderLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                trackEvent("1043", "UserCenter_OrderList");
+                reportClick("1043", "UserCenter_OrderList");
                 Intent i = new Intent(getActivity(), GSOrderListActivity.class);
                 i.putExtra("refer_page_id", "1023");
                 i.putExtra("refer_page_name", "UserCenter");
@@ -61,7 +61,7 @@ public class UserCenterFragment extends BaseFragment {
         aboutLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), GSAboutActivity.class);
-                trackEvent("1044", "UserCenter_AboutUs");
+                reportClick("1044", "UserCenter_AboutUs");
                 startActivity(intent);
             }
         });

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.ellano.wecharge.Entity.GSPrivateKeyEntity;
 import com.ellano.wecharge.Entity.GSUserInfoEntity;
 import com.ellano.wecharge.app.MyApplication;
-import com.ellano.wecharge.network.builder.RequestParams;
+import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.network.callback.JsonCallback;
 import com.ellano.wecharge.network.callback.RequestCallback;
 import com.ellano.wecharge.network.callback.ResponseParser;
@@ -48,11 +48,13 @@ public class ApiClient {
     public static String baseUrl = null;
     public static String h5BaseUrl = null;
     public static String logUrl = null;
+    public static String keyVerifyUrl = null;
 
     static {
         baseUrl = "https://app.vendor.example/";
         h5BaseUrl = "https://h5.app.vendor.example";
         logUrl = "https://m.partner.example/log/info";
+        keyVerifyUrl = "https://m.partner.example/secret/key/verify";
     }
 
     public ApiClient(OkHttpClient okHttpClient) {
@@ -92,8 +94,8 @@ public class ApiClient {
      */
     public static <T> void sendRequest(Context context, final RequestParams apiCaller, String relativeUrl, JsonCallback<T> jsonCallback) {
         //验证接口和日志接口使用完整地址，其余拼接baseUrl
-        if (relativeUrl.equals("https://m.partner.example/secret/key/verify")) {
-            apiCaller.setUrl("https://m.partner.example/secret/key/verify");
+        if (relativeUrl.equals(keyVerifyUrl)) {
+            apiCaller.setUrl(keyVerifyUrl);
         } else if (relativeUrl.equals(logUrl)) {
             apiCaller.setUrl(logUrl);
         } else {

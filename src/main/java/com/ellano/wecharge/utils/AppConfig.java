@@ -7,13 +7,13 @@ public class AppConfig {
   public static Activity currentActivity;
 
 
-  public static int retryCount = 0;
-  public static int errorCount = 0;
-  public static int startPage = 1;
-  public static int pageLimit = 1;
-  public static int timeoutSeconds = 60;
+  public static int connectType = 0;
+  public static int connectTypeBluetooth = 0;
+  public static int connectType2G = 1;
+  public static int chargeTime = 1;
+  public static int timeLength = 60;
 
   public static String apkPath;
-  public static long lastCheckTime;
+  public static long orderId;
   public static String updateUrl;
 }

@@ -26,10 +26,14 @@ public class DeviceUtils {
 
     //获取手机IMEI码
     public static String getDeviceId(Context context) {
-        // Returns null when no telephony service is available.
+        // Returns null when no telephony service is available or the IMEI may not be read.
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            return tm.getDeviceId();
+            try {
+                return tm.getDeviceId();
+            } catch (SecurityException e) {
+                return null;
+            }
         }
         return null;
     }

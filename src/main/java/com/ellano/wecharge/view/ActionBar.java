@@ -58,7 +58,7 @@ public class ActionBar extends RelativeLayout implements View.OnTouchListener {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActionBar);
         String title = typedArray.getString(29);
         // titleColor must be read before setTitle, because setTitle applies it.
-        titleColor = typedArray.getResourceId(36, context.getResources().getColor(android.R.color.white));
+        titleColor = typedArray.getColor(36, context.getResources().getColor(android.R.color.white));
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
         }
@@ -77,7 +77,7 @@ public class ActionBar extends RelativeLayout implements View.OnTouchListener {
             }
             String actionText = typedArray.getString(32);
             // actionColor must be set before setActionTitle, because setActionTitle applies it.
-            actionColor = typedArray.getResourceId(36, context.getResources().getColor(android.R.color.white));
+            actionColor = typedArray.getColor(37, context.getResources().getColor(android.R.color.white));
             if (!TextUtils.isEmpty(actionText)) {
                 setActionTitle(actionText);
             }
@@ -251,7 +251,7 @@ public class ActionBar extends RelativeLayout implements View.OnTouchListener {
                         // The real key code goes in the separate argument. This event only
                         // supplies ACTION_DOWN.
                         KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, -1);
-                        ((BaseFragment) fragment).handleKeyEvent(KeyEvent.KEYCODE_BACK, keyEvent);
+                        ((BaseFragment) fragment).onKeyDown(KeyEvent.KEYCODE_BACK, keyEvent);
                     } else {
                         ((Activity) getContext()).finish();
                     }

@@ -117,6 +117,7 @@ public class DragCircleProgress extends View {
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(this.resources.getColor(R.color.white_color));
+        handler.removeCallbacksAndMessages(null);
         scheduleTick();
     }
 

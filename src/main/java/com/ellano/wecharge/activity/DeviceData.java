@@ -1,9 +1,11 @@
 package com.ellano.wecharge.activity;
 
 /**
- * Holds a page's id, name and referrer. The referrer can be set but has no getter here.
+ * The charger's state as ChargeHelper.readDeviceData reads it: pageName is the status code
+ * ("00", "01", "02" or "80"), pageId the minutes left as a decimal string. The referrer can be
+ * set but has no getter here.
  */
-public class ActivityInfo {
+public class DeviceData {
 
     private String pageId;
     private String pageName;

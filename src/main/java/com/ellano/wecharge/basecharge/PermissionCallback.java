@@ -1,0 +1,10 @@
+package com.ellano.wecharge.basecharge;
+
+/**
+ * Run by GSConnectChargeActivity once the location permission is granted.
+ */
+public class PermissionCallback {
+
+    public void onGranted() {
+    }
+}

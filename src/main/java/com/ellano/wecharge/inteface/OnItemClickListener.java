@@ -1,0 +1,10 @@
+package com.ellano.wecharge.inteface;
+
+import android.view.View;
+
+/**
+ * 列表项点击监听
+ */
+public interface OnItemClickListener {
+    void onItemClick(View view, Object model, int position);
+}

@@ -1,0 +1,73 @@
+package com.ellano.wecharge;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.ellano.wecharge.network.ApiClient;
+import com.ellano.wecharge.stubserver.StubServer;
+import com.ellano.wecharge.utils.SpUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for tests and the start command: the backend replacement on this machine, the
+ * app's URLs pointed at it, the signing key that key/get would have handed over, the permissions a
+ * user grants, and a position in Android's LocationManager.
+ */
+public final class AppHost {
+
+    public static final String SIGNING_KEY = "wecharge-test-signing-key";
+
+    private AppHost() {
+    }
+
+    public static StubServer start() throws IOException {
+        StubServer server = StubServer.start(SIGNING_KEY);
+        String root = server.baseUrl();
+        ApiClient.baseUrl = root;
+        ApiClient.h5BaseUrl = root + "h5";
+        ApiClient.logUrl = root + "log/info";
+        ApiClient.keyVerifyUrl = root + "secret/key/verify";
+        Application app = RuntimeEnvironment.getApplication();
+        SpUtils.putValue(app, SpUtils.privateKeyKey, SIGNING_KEY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.CALL_PHONE);
+        return server;
+    }
+
+    /** Puts the phone at this position, as the GPS provider would report it. */
+    public static void placePhone(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(30f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Runs the main looper (and its delayed messages) until the condition holds, for up to 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}

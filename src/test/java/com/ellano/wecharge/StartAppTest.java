@@ -1,0 +1,55 @@
+package com.ellano.wecharge;
+
+import android.content.Intent;
+
+import com.ellano.wecharge.activity.GSMapActivity;
+import com.ellano.wecharge.activity.GSSplashActivity;
+import com.ellano.wecharge.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAppTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void launcherOpensTheMapAfterTheSplash() throws Exception {
+        final GSSplashActivity splash = Robolectric.buildActivity(GSSplashActivity.class).setup().get();
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(GSMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1020", next.getStringExtra("refer_page_id"));
+        GSMapActivity map = Robolectric.buildActivity(GSMapActivity.class, next).setup().get();
+        assertNotNull(map.findViewById(R.id.map));
+    }
+}
