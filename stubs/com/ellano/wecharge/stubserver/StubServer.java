@@ -595,6 +595,15 @@ public class StubServer {
             return fail("验证码不正确");
         }
         smsCodes.remove(mobile);
+        return ok(loginUser(mobile));
+    }
+
+    /** For tests: signs this phone number in, as user/login does after its SMS code; the user's JSON. */
+    public synchronized String signIn(String mobile) {
+        return loginUser(mobile).toString();
+    }
+
+    private JsonObject loginUser(String mobile) {
         User user = usersByMobile.get(mobile);
         if (user == null) {
             user = new User();
@@ -613,7 +622,7 @@ public class StubServer {
         data.addProperty("user_id", user.userId);
         data.addProperty("mobile", user.mobile);
         data.addProperty("token", user.token);
-        return ok(data);
+        return data;
     }
 
     private JsonObject device(StubRequest request) {

@@ -6,13 +6,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.ellano.wecharge.Entity.GSUserInfoEntity;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.SpUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -30,7 +31,11 @@ public final class AppHost {
     private AppHost() {
     }
 
-    public static StubServer start() throws IOException {
+    public static StubServer start() throws Exception {
+        // The signed-in user is cached in a static field that outlives Robolectric's per-test app.
+        Field user = GSUserInfoEntity.class.getDeclaredField("instance");
+        user.setAccessible(true);
+        user.set(null, null);
         StubServer server = StubServer.start(SIGNING_KEY);
         String root = server.baseUrl();
         ApiClient.baseUrl = root;
@@ -44,6 +49,11 @@ public final class AppHost {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.CALL_PHONE);
         return server;
+    }
+
+    /** Signs this phone number in with the server and caches the user, as GSLoginActivity does. */
+    public static void signIn(StubServer server, String mobile) {
+        GSUserInfoEntity.saveCache(server.signIn(mobile));
     }
 
     /** Puts the phone at this position, as the GPS provider would report it. */
