@@ -222,6 +222,16 @@ public class StubServer {
         return true;
     }
 
+    /** The charge running on this device has used up its time: its order is finished. False when none runs. */
+    public synchronized boolean chargeEnded(String mac) {
+        Order order = latestOrder(null, mac);
+        if (order == null || status(order) != STATUS_CHARGING) {
+            return false;
+        }
+        order.useStart -= order.timeLength * 60000L;
+        return true;
+    }
+
     /** The order's status as the app reads it (1 unpaid, 2 paid, 3 charging, 4 finished, 9 cancelled), or -1. */
     public synchronized int orderStatus(long orderId) {
         Order order = orders.get(orderId);

@@ -4,17 +4,24 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ellano.wecharge.Entity.GSUserInfoEntity;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.stubserver.StubServer;
+import com.ellano.wecharge.utils.FileUtils;
 import com.ellano.wecharge.utils.SpUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +51,11 @@ public final class AppHost {
         ApiClient.keyVerifyUrl = root + "secret/key/verify";
         Application app = RuntimeEnvironment.getApplication();
         SpUtils.putValue(app, SpUtils.privateKeyKey, SIGNING_KEY);
+        // Each test has its own external storage; static paths and FileProvider's roots outlive a test.
+        FileUtils.imageDir = Environment.getExternalStorageDirectory() + "/Android/data/com.ellano.wecharge/files/";
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
@@ -67,6 +79,17 @@ public final class AppHost {
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * Plays a page's part in the bridge (the WebView here runs no script): the page queues one call to
+     * this handler and the app fetches the queue. data is the call's JSON object text.
+     */
+    public static void pageCalls(WebView webView, String handler, String callbackId, String data) throws Exception {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "gs-bridge://__GS_QUEUE_MESSAGE__");
+        String queue = "[{\"handlerName\":\"" + handler + "\",\"callbackId\":\"" + callbackId + "\",\"data\":" + data + "}]";
+        client.shouldOverrideUrlLoading(webView, "gs-bridge://return/_fetchQueue/" + URLEncoder.encode(queue, "UTF-8"));
     }
 
     /** Runs the main looper (and its delayed messages) until the condition holds, for up to 10 s. */

@@ -36,6 +36,7 @@ import com.ellano.wecharge.Bridge.GSWebViewActivity;
 import com.ellano.wecharge.Entity.GSAdEntity;
 import com.ellano.wecharge.Entity.GSLastHomeOrderEntity;
 import com.ellano.wecharge.Entity.GSShopItemEntity;
+import com.ellano.wecharge.Entity.GSUserInfoEntity;
 import com.ellano.wecharge.Entity.GSVersionEntity;
 import com.ellano.wecharge.R;
 import com.ellano.wecharge.app.MyApplication;
@@ -868,7 +869,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
             }
         }
 
-        if (shopItems != null && shopItems.size() > 0) {
+        if (shopItems != null) {
             int total = shopItems.size();
             if (total < pageSize) {
                 addShopMarkers(GSMapActivity.this.shopItems);
@@ -1117,6 +1118,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                     }
                     updateChargeState(orderEntity);
                 } else if (getCode() == 1403) {
+                    GSUserInfoEntity.saveCache("");
                     refreshLoginState();
                 } else {
                     ToastUtils.showToast(MyApplication.getContext(), getMessage());

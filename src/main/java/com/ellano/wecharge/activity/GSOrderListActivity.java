@@ -271,15 +271,6 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
                         if (!refreshing && pageIndex == 0) {
                             loadingView.hide();
                         }
-                        if (refreshing) {
-                            swipeRefresh.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    swipeRefresh.setRefreshing(false);
-                                }
-                            }, 2000);
-                            refreshing = false;
-                        }
                         // On the first page a network failure replaces the content with the retry
                         // layout. Every other failure only shows a toast.
                         if(CommonUtils.isNetworkException(e) && pageIndex == 0 && !refreshing){
@@ -289,6 +280,15 @@ public class GSOrderListActivity extends BaseActivity implements SwipeRefreshLay
                             contentLayout.setVisibility(View.GONE);
                         } else{
                             ToastUtils.showToast(MyApplication.getContext(), getErrorMessage());
+                        }
+                        if (refreshing) {
+                            swipeRefresh.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    swipeRefresh.setRefreshing(false);
+                                }
+                            }, 2000);
+                            refreshing = false;
                         }
                     }
                 });

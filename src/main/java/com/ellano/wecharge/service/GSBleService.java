@@ -18,6 +18,9 @@ public class GSBleService extends Service {
   public LocalBinder binder = new LocalBinder();
 
   public class LocalBinder extends Binder {
+    public GSBleService getService() {
+      return GSBleService.this;
+    }
   }
 
   @Override

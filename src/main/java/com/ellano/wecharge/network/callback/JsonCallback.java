@@ -81,7 +81,7 @@ public abstract class JsonCallback<T> extends RequestCallback<T> {
     }
 
     /**
-     * The server's message; null when no reply was parsed (for example after a network failure).
+     * The server's message; the network failure text when no reply was read.
      */
     public String getMessage() {
         return parser.getMessage();

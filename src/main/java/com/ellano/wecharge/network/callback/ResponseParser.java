@@ -14,9 +14,11 @@ import java.lang.reflect.Type;
 public class ResponseParser {
 
     public static final int CODE_SUCCESS = 200;
+    /** The message before any reply was read, e.g. after a network failure. */
+    static final String NO_REPLY_MESSAGE = "网络连接失败，请检查网络连接后重试";
 
     private int code = -1;
-    private String message;
+    private String message = NO_REPLY_MESSAGE;
     private JsonElement data;
 
     /**

@@ -1,0 +1,93 @@
+package com.ellano.wecharge;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ellano.wecharge.activity.GSSearchActivity;
+import com.ellano.wecharge.adapter.SearchSuggestionAdapter;
+import com.ellano.wecharge.stubserver.StubServer;
+import com.tencent.lbssearch.object.result.SearchResultObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The place search's scope rules, and clearing and cancelling it (job 5). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private StubServer server;
+    private GSSearchActivity search;
+    private RecyclerView results;
+    private SearchSuggestionAdapter adapter;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.start();
+        // No fix and no city known: the search covers 10 km around the point the map handed over.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSSearchActivity.class);
+        intent.putExtra("locationlat", 22.5405);
+        intent.putExtra("locationlng", 113.9440);
+        search = Robolectric.buildActivity(GSSearchActivity.class, intent).setup().get();
+        results = (RecyclerView) search.findViewById(R.id.recyclerView);
+        adapter = (SearchSuggestionAdapter) results.getAdapter();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void typeAndWait(String keyword, final int count) throws Exception {
+        ((EditText) search.findViewById(R.id.etSearch)).setText(keyword);
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getItems().size() == count;
+            }
+        });
+    }
+
+    @Test
+    public void withoutCityOnlyPlacesWithinTenKilometresAreFound() throws Exception {
+        typeAndWait("深圳", 14);
+        for (Object item : adapter.getItems()) {
+            String address = ((SearchResultObject.SearchResultData) item).address;
+            assertTrue(address, address.startsWith("深圳市南山区"));
+        }
+        assertEquals(View.VISIBLE, results.getVisibility());
+    }
+
+    @Test
+    public void clearingEmptiesTheListAndCancelReturnsNothing() throws Exception {
+        typeAndWait("深圳", 14);
+        View delete = search.findViewById(R.id.ivDeleteText);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        assertEquals(0, adapter.getItems().size());
+        assertEquals(View.GONE, results.getVisibility());
+        assertEquals(View.GONE, delete.getVisibility());
+
+        ((EditText) search.findViewById(R.id.etSearch)).setText("天安门");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, results.getVisibility());
+
+        search.findViewById(R.id.cancel_tv).performClick();
+        assertTrue(search.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+    }
+}
