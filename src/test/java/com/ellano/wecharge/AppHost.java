@@ -12,6 +12,9 @@ import android.webkit.WebViewClient;
 
 import com.ellano.wecharge.Entity.GSUserInfoEntity;
 import com.ellano.wecharge.network.ApiClient;
+import com.ellano.wecharge.network.callback.JsonCallback;
+import com.ellano.wecharge.network.callback.ResponseParser;
+import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.FileUtils;
 import com.ellano.wecharge.utils.SpUtils;
@@ -66,6 +69,28 @@ public final class AppHost {
     /** Signs this phone number in with the server and caches the user, as GSLoginActivity does. */
     public static void signIn(StubServer server, String mobile) {
         GSUserInfoEntity.saveCache(server.signIn(mobile));
+    }
+
+    /** Places an order for the signed-in user on this device (WeChat) and marks it paid as the provider would. */
+    public static long paidOrder(final StubServer server, String mac, String priceId) throws Exception {
+        final int before = server.orderIds().size();
+        RequestParams params = new RequestParams();
+        params.put("mac_address", mac);
+        params.put("price_id", priceId);
+        params.put("payment_type", "1");
+        ApiClient.sendRequest(RuntimeEnvironment.getApplication(), params, "order/app/place", new JsonCallback<String>(new ResponseParser()) {
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.orderIds().size() > before;
+            }
+        });
+        long orderId = server.orderIds().get(before);
+        if (!server.markPaid(orderId)) {
+            throw new AssertionError("order " + orderId + " not paid");
+        }
+        return orderId;
     }
 
     /** Puts the phone at this position, as the GPS provider would report it. */

@@ -16,12 +16,7 @@ import com.ellano.wecharge.activity.GSDeviceLowPowerActivity;
 import com.ellano.wecharge.activity.GSFAQContorlActivity;
 import com.ellano.wecharge.activity.GSMapActivity;
 import com.ellano.wecharge.activity.GSOrderContorlActivity;
-import com.ellano.wecharge.app.MyApplication;
 import com.ellano.wecharge.charger.Charger;
-import com.ellano.wecharge.network.ApiClient;
-import com.ellano.wecharge.network.callback.JsonCallback;
-import com.ellano.wecharge.network.callback.ResponseParser;
-import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.AppConfig;
 import com.ellano.wecharge.view.DragCircleProgress;
@@ -139,26 +134,6 @@ public class ConnectChargeTest {
         return Robolectric.buildActivity(GSConnectChargeActivity.class, intent).setup().get();
     }
 
-    /** An order of the signed-in user on this device, paid as the payment provider would report it. */
-    long paidOrder(String mac, String priceId) throws Exception {
-        final int before = server.orderIds().size();
-        RequestParams params = new RequestParams();
-        params.put("mac_address", mac);
-        params.put("price_id", priceId);
-        params.put("payment_type", "1");
-        ApiClient.sendRequest(MyApplication.getContext(), params, "order/app/place", new JsonCallback<String>(new ResponseParser()) {
-        });
-        AppHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.orderIds().size() > before;
-            }
-        });
-        long orderId = server.orderIds().get(before);
-        assertTrue(server.markPaid(orderId));
-        return orderId;
-    }
-
     @Test
     public void scanningFromTheMapOpensTheConnectFlowForTheSeenCharger() throws Exception {
         GSMapActivity map = Robolectric.buildActivity(GSMapActivity.class).setup().get();
@@ -176,7 +151,7 @@ public class ConnectChargeTest {
 
     @Test
     public void aPaidOrderStartsTheChargerTellsTheServerAndCountsDown() throws Exception {
-        final long orderId = paidOrder(MAC, "23");
+        final long orderId = AppHost.paidOrder(server, MAC, "23");
         Charger charger = Charger.install(MAC);
         AppConfig.updateUrl = MAC;
         GSConnectChargeActivity screen = open("connect");
@@ -212,7 +187,7 @@ public class ConnectChargeTest {
 
     @Test
     public void aTwoGChargerIsPolledUntilItCharges() throws Exception {
-        final long orderId = paidOrder(MAC_2G, "25");
+        final long orderId = AppHost.paidOrder(server, MAC_2G, "25");
         Charger charger = Charger.install(MAC_2G);
         AppConfig.updateUrl = MAC_2G;
         AppConfig.connectType = AppConfig.connectType2G;
@@ -228,7 +203,7 @@ public class ConnectChargeTest {
 
     @Test
     public void aTwoGChargerThatStaysSilentIsStartedOverBluetoothAfterAboutFifteenSeconds() throws Exception {
-        final long orderId = paidOrder(MAC_2G, "25");
+        final long orderId = AppHost.paidOrder(server, MAC_2G, "25");
         Charger charger = Charger.install(MAC_2G);
         AppConfig.updateUrl = MAC_2G;
         AppConfig.connectType = AppConfig.connectType2G;
@@ -331,7 +306,7 @@ public class ConnectChargeTest {
     @Test
     public void bluetoothOffIsSwitchedOnOrElseTheBluetoothScreenOpens() throws Exception {
         Charger charger = Charger.install(MAC);
-        paidOrder(MAC, "24");
+        AppHost.paidOrder(server, MAC, "24");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         AppConfig.updateUrl = MAC;
         GSConnectChargeActivity screen = open("connect");
@@ -348,7 +323,7 @@ public class ConnectChargeTest {
     @Test
     public void aChargerOutOfReachShowsTheErrorOnTheLayoutInView() throws Exception {
         Charger.install(MAC).outOfRange();
-        paidOrder(MAC, "23");
+        AppHost.paidOrder(server, MAC, "23");
         AppConfig.updateUrl = MAC;
         GSConnectChargeActivity connect = open("connect");
         await(shows(connect, R.id.loading_again_scan_tv));

@@ -11,11 +11,7 @@ import android.widget.TextView;
 import com.ellano.wecharge.activity.GSConnectChargeActivity;
 import com.ellano.wecharge.activity.GSOrderListActivity;
 import com.ellano.wecharge.activity.GSOrderResultActivity;
-import com.ellano.wecharge.app.MyApplication;
 import com.ellano.wecharge.network.ApiClient;
-import com.ellano.wecharge.network.callback.JsonCallback;
-import com.ellano.wecharge.network.callback.ResponseParser;
-import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.AppConfig;
 
@@ -32,7 +28,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 26 and 27: the order list (order/list) and an order's detail (order/info). */
@@ -56,21 +51,7 @@ public class OrderListDetailTest {
 
     /** A paid order of the signed-in user, left paid (2), charging (3) or finished (4). */
     private long paidOrder(int status) throws Exception {
-        final int before = server.orderIds().size();
-        RequestParams params = new RequestParams();
-        params.put("mac_address", MAC);
-        params.put("price_id", "23");
-        params.put("payment_type", "1");
-        ApiClient.sendRequest(MyApplication.getContext(), params, "order/app/place", new JsonCallback<String>(new ResponseParser()) {
-        });
-        AppHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.orderIds().size() > before;
-            }
-        });
-        long orderId = server.orderIds().get(before);
-        assertTrue(server.markPaid(orderId));
+        long orderId = AppHost.paidOrder(server, MAC, "23");
         if (status > 2) {
             server.deviceStarted(MAC);
         }
