@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.ellano.wecharge.basecharge.ChargeHelper;
 import com.ellano.wecharge.service.GSBleService;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.b.a.f;
@@ -16,7 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The application: the shared charger helper, the image loaders and the web page engine.
+ * The application: the shared charger helper, the image loader and the web page engine (the screens that show
+ * animated loading images initialise Fresco themselves).
  */
 public class MyApplication extends Application {
 
@@ -34,7 +34,6 @@ public class MyApplication extends Application {
         chargeHelper = new ChargeHelper(this);
         f.createInstance();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        Fresco.initialize(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
