@@ -27,6 +27,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -115,6 +117,22 @@ public final class AppHost {
         client.shouldOverrideUrlLoading(webView, "gs-bridge://__GS_QUEUE_MESSAGE__");
         String queue = "[{\"handlerName\":\"" + handler + "\",\"callbackId\":\"" + callbackId + "\",\"data\":" + data + "}]";
         client.shouldOverrideUrlLoading(webView, "gs-bridge://return/_fetchQueue/" + URLEncoder.encode(queue, "UTF-8"));
+    }
+
+    /**
+     * Stops the server once the app's requests in flight have answered and their callbacks have run, so
+     * that no late reply reaches the next test before its app exists.
+     */
+    public static void stop(StubServer server) throws Exception {
+        final Dispatcher dispatcher = ApiClient.getInstance().getClient().dispatcher();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dispatcher.runningCallsCount() == 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
     }
 
     /** Runs the main looper (and its delayed messages) until the condition holds, for up to 10 s. */

@@ -41,8 +41,8 @@ public class BackendTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     private void awaitResult() throws Exception {

@@ -60,12 +60,12 @@ public class BridgeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> controller : opened) {
             controller.destroy();
         }
         CaptureActivity.setSeenText(null);
-        server.stop();
+        AppHost.stop(server);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -69,9 +69,9 @@ public class ChargeScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("robolectric.bindRealServices");
-        server.stop();
+        AppHost.stop(server);
     }
 
     private Callable<Boolean> happened(final String event) {

@@ -62,8 +62,8 @@ public class ConnectChargeTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     /** Runs the main looper in larger steps, for flows with timers of several seconds (up to 20 s real). */

@@ -62,8 +62,8 @@ public class FeedbackTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     private static TextView findText(View view, String text) {

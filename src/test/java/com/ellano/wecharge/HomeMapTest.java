@@ -82,9 +82,9 @@ public class HomeMapTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("stubserver.seed");
-        server.stop();
+        AppHost.stop(server);
     }
 
     private void openMap() {

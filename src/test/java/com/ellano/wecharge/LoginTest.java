@@ -48,8 +48,8 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     private void openMap() {

@@ -45,8 +45,8 @@ public class OrderListDetailTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     /** A paid order of the signed-in user, left paid (2), charging (3) or finished (4). */

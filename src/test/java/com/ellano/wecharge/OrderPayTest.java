@@ -49,12 +49,12 @@ public class OrderPayTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // Order screens left open would still hear WeChat's results (the broadcast manager outlives a test).
         for (ActivityController<?> controller : opened) {
             controller.destroy();
         }
-        server.stop();
+        AppHost.stop(server);
     }
 
     /** Opens the order page as the connect flow does and lets the page ask for an order. */

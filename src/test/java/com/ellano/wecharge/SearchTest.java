@@ -48,8 +48,8 @@ public class SearchTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     private void typeAndWait(String keyword, final int count) throws Exception {

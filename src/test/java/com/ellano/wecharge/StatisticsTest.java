@@ -40,8 +40,8 @@ public class StatisticsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     private List<Map<String, String>> awaitRecords(final int count) throws Exception {

@@ -43,8 +43,8 @@ public class WalletTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     private static String opened(Activity from) {

@@ -43,8 +43,8 @@ public class WebPageTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppHost.stop(server);
     }
 
     private static GSWebViewActivity open(String url, String title, int mode) {
