@@ -2,6 +2,7 @@ package com.ellano.wecharge;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -66,6 +68,17 @@ public final class AppHost {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.CALL_PHONE);
         return server;
+    }
+
+    /** Grants a permission as the user would, which Android allows only when the manifest declares it. */
+    public static void grantDeclared(String permission) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (!Arrays.asList(declared).contains(permission)) {
+            throw new AssertionError(permission + " is not declared in the manifest");
+        }
+        shadowOf(app).grantPermissions(permission);
     }
 
     /** Signs this phone number in with the server and caches the user, as GSLoginActivity does. */

@@ -60,7 +60,7 @@ public class ChargeScreensTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
+        AppHost.grantDeclared(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // bindService creates the service named in the manifest, as Android does.
         System.setProperty("robolectric.bindRealServices", "true");
@@ -169,16 +169,33 @@ public class ChargeScreensTest {
         GSBleService service = bound[0];
         assertSame(service, MyApplication.getInstance().bleService);
         assertFalse(service.isConnected());
-        service.startCharge(30, new ChargeCommand() {
+        service.setListener(new ChargeListener() {
+            @Override
+            public void onFail() {
+                events.add("failed");
+            }
+        });
+        ChargeCommand command = new ChargeCommand() {
             @Override
             public void onSuccess() {
                 events.add("charged");
             }
-        });
+        };
+        // No charger in reach: startCharge's connect fails to the listener.
+        service.startCharge(30, command);
+        await(happened("failed"));
+        assertFalse(events.contains("charged"));
+
+        Charger charger = Charger.install(MAC);
+        service.startCharge(30, command);
+        await(happened("charged"));
+        assertEquals(30, charger.minutesLeft());
+        assertTrue(service.isConnected());
+        assertTrue(service.isCharging());
         service.stopCharge();
         ConnectChargeTest.settle();
         assertFalse(service.isCharging());
-        assertTrue(events.isEmpty());
+        assertEquals(Charger.IDLE, charger.status());
     }
 
     @Test

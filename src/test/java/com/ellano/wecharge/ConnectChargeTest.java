@@ -56,7 +56,7 @@ public class ConnectChargeTest {
     public void setUp() throws Exception {
         server = AppHost.start();
         AppHost.signIn(server, "13800138000");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
+        AppHost.grantDeclared(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AppConfig.connectType = AppConfig.connectTypeBluetooth;
     }
@@ -332,6 +332,7 @@ public class ConnectChargeTest {
         GSConnectChargeActivity charge = open("charge");
         await(shows(charge, R.id.loading2_again_scan_tv));
         assertTrue(shows(charge, R.id.loading_two_layout).call());
+        assertTrue(shows(charge, R.id.loading_tip).call());
         assertEquals("连接不上？可尝试重启手机蓝牙后再次扫码", text(charge, R.id.loading_tip));
         charge.findViewById(R.id.loading2_again_scan_tv).performClick();
         assertEquals(CaptureActivity.class.getName(), shadowOf(charge).getNextStartedActivity().getComponent().getClassName());

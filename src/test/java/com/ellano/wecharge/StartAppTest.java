@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.ellano.wecharge.activity.GSMapActivity;
 import com.ellano.wecharge.activity.GSSplashActivity;
+import com.ellano.wecharge.network.ApiClient;
+import com.ellano.wecharge.network.interceptor.LoggingInterceptor;
 import com.ellano.wecharge.stubserver.StubServer;
 
 import org.junit.After;
@@ -14,7 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.Interceptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +43,10 @@ public class StartAppTest {
 
     @Test
     public void launcherOpensTheMapAfterTheSplash() throws Exception {
+        // As on a fresh start, no shared ApiClient exists yet (an earlier test's outlives its app).
+        Field shared = ApiClient.class.getDeclaredField("instance2");
+        shared.setAccessible(true);
+        shared.set(null, null);
         final GSSplashActivity splash = Robolectric.buildActivity(GSSplashActivity.class).setup().get();
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
@@ -45,6 +54,13 @@ public class StartAppTest {
                 return splash.isFinishing();
             }
         });
+        // The page view and key/get, the first calls, went through the client that initHttp built.
+        boolean logging = false;
+        for (Interceptor interceptor : ApiClient.getInstance().getClient().interceptors()) {
+            logging |= interceptor instanceof LoggingInterceptor;
+        }
+        assertTrue(logging);
+        assertEquals(10000, ApiClient.getInstance().getClient().connectTimeoutMillis());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(GSMapActivity.class.getName(), next.getComponent().getClassName());

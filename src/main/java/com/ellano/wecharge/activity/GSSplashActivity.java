@@ -79,14 +79,14 @@ public class GSSplashActivity extends BaseActivity {
     }
 
     private void initSdks() {
+        // initHttp must come first: it hands ApiClient the OkHttpClient that the page view's and
+        // requestPrivateKey's calls go through.
+        initHttp();
         reportPageView("1020", "index_flash");
         // 设置开启日志,发布时请关闭日志
         JPushInterface.setDebugMode(false);
         // 初始化 JPush
         JPushInterface.init(this);
-        // initHttp must come first: it hands ApiClient the OkHttpClient that requestPrivateKey's
-        // call goes through.
-        initHttp();
         requestPrivateKey();
     }
 

@@ -187,9 +187,19 @@ public class ChargeHelper {
     }
 
     /**
-     * Starts a discharge of minutes whole minutes through the server-signed key exchange.
+     * Starts a discharge of minutes whole minutes through the server-signed key exchange, connecting
+     * to the current device first when not connected (a failed connect reaches the listener).
      */
-    public void startCharge(int minutes, ChargeCommand command) {
+    public void startCharge(final int minutes, final ChargeCommand command) {
+        if (!connected) {
+            connectDevice(new ChargeListener() {
+                @Override
+                public void onSuccess() {
+                    startCharge(minutes, command);
+                }
+            });
+            return;
+        }
         pendingCommand = command;
         chargeMinutes = minutes;
         step = STEP_KEY_REQUEST;
