@@ -167,6 +167,8 @@ public class BridgeTest {
         WebView webView = (WebView) activity.findViewById(R.id.webview);
         pageSends(webView,
                 call("OpenWallet", "cb_1", "{}"),
+                call("Statistics", "", "not json"),
+                call("Statistics", "", "{\"event\":\"help\"}"),
                 call("NewH5", "", "{\"title\":\"用户协议\"}"),
                 call("BackToNativePage", "", "{\"page\":\"settings\"}"),
                 call("NewH5", "", "{\"url\":\"/#/Pact\"}"),
@@ -204,6 +206,8 @@ public class BridgeTest {
 
         pageSends(webView,
                 call("NewH5", "", "{\"url\":\"/#/Pact\"}"),
+                call("Statistics", "", "not json"),
+                call("Statistics", "", "{\"event\":\"feedback_submit\"}"),
                 call("Statistics", "", "{\"type\":\"mv\",\"event_id\":\"1040\",\"event\":\"feedback_submit\",\"device_id\":\"x\"}"));
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(GSWebViewActivity.class.getName(), page.getComponent().getClassName());

@@ -324,6 +324,14 @@ public class HomeMapTest {
         Intent tencent = shadowOf(map).getNextStartedActivity();
         assertEquals("com.tencent.map", tencent.getPackage());
         assertTrue(tencent.getDataString(), tencent.getDataString().startsWith("qqmap://map/routeplan?type=drive&to=南山咖啡馆&tocoord=22.54,113.943"));
+
+        // once uninstalled they are no longer offered
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.baidu.BaiduMap");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.tencent.map");
+        int toasts = ShadowToast.shownToastCount();
+        map.findViewById(R.id.distance_layout).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("您的手机未安装导航地图", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

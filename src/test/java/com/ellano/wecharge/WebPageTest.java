@@ -2,13 +2,18 @@ package com.ellano.wecharge;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ellano.wecharge.Bridge.BridgeWebView;
 import com.ellano.wecharge.Bridge.GSWebViewActivity;
+import com.ellano.wecharge.activity.GSFAQContorlActivity;
+import com.ellano.wecharge.activity.GSOrderContorlActivity;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.AppConfig;
@@ -20,9 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,5 +150,49 @@ public class WebPageTest {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(apk, download.getDataString());
+    }
+
+    @Test
+    public void pageGetsTheLocationOnlyWhenTheUserAllows() throws Exception {
+        GSWebViewActivity activity = open(ApiClient.buildH5Url("/#/Fault"), "常见问题", 2);
+        BridgeWebView webView = (BridgeWebView) activity.findViewById(R.id.webview);
+        final List<Boolean> answers = new ArrayList<Boolean>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(allow);
+            }
+        };
+        String origin = server.baseUrl();
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, callback);
+        assertTrue(answers.isEmpty());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("是否允许" + origin + "获取您的位置", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
+        dialog.findViewById(R.id.cancel).performClick();
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, callback);
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        assertEquals(Arrays.asList(false, true), answers);
+    }
+
+    @Test
+    public void homeOnTheWebPagesPopsTheFragmentBackStackBeforeLeaving() throws Exception {
+        // the help page, the feedback page and the order page keep the same rule
+        ActivityController<?>[] pages = {
+                Robolectric.buildActivity(GSWebViewActivity.class, new Intent().putExtra("URL", ApiClient.buildH5Url("/#/Fault"))),
+                Robolectric.buildActivity(GSFAQContorlActivity.class, new Intent().putExtra("URL", ApiClient.buildH5Url("/#/MoreFault"))),
+                Robolectric.buildActivity(GSOrderContorlActivity.class, new Intent().putExtra("deviceDetail", "{\"shop_id\":\"4891\"}"))};
+        for (ActivityController<?> page : pages) {
+            FragmentActivity activity = (FragmentActivity) page.setup().get();
+            FragmentManager fragments = activity.getSupportFragmentManager();
+            fragments.beginTransaction().addToBackStack(null).commit();
+            fragments.executePendingTransactions();
+            activity.findViewById(R.id.btnHome_lay).performClick();
+            fragments.executePendingTransactions();
+            assertEquals(0, fragments.getBackStackEntryCount());
+            assertFalse(activity.isFinishing());
+            activity.findViewById(R.id.btnHome_lay).performClick();
+            assertTrue(activity.isFinishing());
+            page.destroy();
+        }
     }
 }

@@ -41,6 +41,7 @@ import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.utils.CommonUtils;
 import com.ellano.wecharge.utils.LogUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.tencent.b.a.f;
 import com.tencent.b.a.j;
 import com.tencent.b.a.l;
@@ -281,8 +282,13 @@ public abstract class BridgeWebFragment extends BaseFragment {
 
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new CommonDialog(activity, R.style.dialog, false, "是否允许" + origin + "获取您的位置", new CommonDialog.ButtonClickListener() {
+                    @Override
+                    public void onButtonClick(Dialog dialog, boolean ok) {
+                        callback.invoke(origin, ok, false);
+                    }
+                }).show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -486,17 +492,19 @@ public abstract class BridgeWebFragment extends BaseFragment {
             public void handle(String data, BridgeMessage message) {
                 LogUtils.info("wx", ">>H5data>>did Statistics handler>>" + data);
                 Gson gson = new Gson();
-                {
+                try {
                     GSH5StatisticsEntity entity = gson.fromJson(data, GSH5StatisticsEntity.class);
-                    if (entity.getType().equals("mv")) {
+                    if ("mv".equals(entity.getType())) {
                         if (!TextUtils.isEmpty(entity.getDevice_id())) {
                             statisticsInfo.setDeviceId(entity.getDevice_id());
                         }
                         reportEvent(entity.getEvent_id(), entity.getEvent(), entity.getEvent_type(), entity.getEvent_status(),
                                 entity.getBody());
-                    } else if (entity.getType().equals("pv")) {
+                    } else if ("pv".equals(entity.getType())) {
                         reportPageView(entity.getUrl_id(), entity.getEvent());
                     }
+                } catch (JsonSyntaxException e) {
+                    LogUtils.info("wx", e.toString());
                 }
             }
 

@@ -183,8 +183,7 @@ public class DeviceWebFragment extends BridgeWebFragment {
                 } else if (canGoBack) {
                     if (!webView.canGoBack()) {
                         if (getFragmentManager().getBackStackEntryCount() > 0) {
-                            KeyEvent keyEven = new KeyEvent(KeyEvent.ACTION_DOWN, -1);
-                            onKeyDown(KeyEvent.KEYCODE_BACK, keyEven);
+                            getFragmentManager().popBackStack();
                         } else {
                             activity.finish();
                         }

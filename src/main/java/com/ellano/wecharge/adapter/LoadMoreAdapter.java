@@ -68,7 +68,7 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The footer depends on isLoading. While loading with items, it shows the spinner and the
         // loading text. While loading with no items, the whole container is hidden. When not
-        // loading, the spinner is hidden and the no-more-data text is shown.
+        // loading, the container shows with the spinner hidden and the no-more-data text.
         if (holder instanceof LoadMoreHolder) {
             if (isLoading) {
                 if (items.size() > 0) {
@@ -79,6 +79,7 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
                     ((LoadMoreHolder) holder).container.setVisibility(View.GONE);
                 }
             } else {
+                ((LoadMoreHolder) holder).container.setVisibility(View.VISIBLE);
                 ((LoadMoreHolder) holder).progressWheel.setVisibility(View.GONE);
                 ((LoadMoreHolder) holder).text.setText("没有更多数据了");
             }

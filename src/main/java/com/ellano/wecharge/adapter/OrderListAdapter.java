@@ -23,7 +23,7 @@ public class OrderListAdapter extends LoadMoreAdapter implements View.OnClickLis
     private Context context;
 
 
-    private static OnItemClickListener clickListener;
+    private OnItemClickListener clickListener;
 
     /**
      * Always shows two decimals and at least one integer digit. For example, 3.5 gives "3.50" and

@@ -15,10 +15,7 @@ import com.tencent.lbssearch.object.result.SearchResultObject;
  * 搜索补全adapter
  */
 public class SearchSuggestionAdapter extends LoadMoreAdapter implements View.OnClickListener {
-    /**
-     * Static, so every instance shares one listener and the latest setClickListener call wins.
-     */
-    private static OnItemClickListener clickListener;
+    private OnItemClickListener clickListener;
     private Context context;
 
     @Override

@@ -32,6 +32,7 @@ import com.ellano.wecharge.utils.CommonUtils;
 import com.ellano.wecharge.utils.AppConfig;
 import com.ellano.wecharge.utils.LogUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.zxing.activity.CaptureActivity;
 
 import okhttp3.Call;
@@ -94,19 +95,24 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
             public void handle(String data, BridgeMessage message) {
                 LogUtils.info("wx",">>H5data>>did Statistics handler>>"+data);
 
-                GSH5StatisticsEntity entity = new Gson().fromJson(data, GSH5StatisticsEntity.class);
-                // Type "mv" sends an event record carrying this fragment's deviceId and the shop
-                // id. Type "pv" sends a page record. Any other type is ignored.
-                if(entity.getType().equals("mv")){
+                try {
+                    GSH5StatisticsEntity entity = new Gson().fromJson(data, GSH5StatisticsEntity.class);
+                    // Type "mv" sends an event record carrying this fragment's deviceId and the shop
+                    // id. Type "pv" sends a page record. Any other type, or data that is not JSON, is
+                    // ignored.
+                    if("mv".equals(entity.getType())){
 
-                    statisticsInfo.setDeviceId(deviceId);
-                    // AppConfig.apkPath holds the shop id written by H5OrderFragment's GetShopId
-                    // handler.
-                    statisticsInfo.setShopId(AppConfig.apkPath);
-                    reportEvent(entity.getEvent_id(), entity.getEvent(),
-                            entity.getEvent_type(), entity.getEvent_status(), entity.getBody());
-                }else if (entity.getType().equals("pv")){
-                    reportPageView(entity.getUrl_id(), entity.getEvent());
+                        statisticsInfo.setDeviceId(deviceId);
+                        // AppConfig.apkPath holds the shop id written by H5OrderFragment's GetShopId
+                        // handler.
+                        statisticsInfo.setShopId(AppConfig.apkPath);
+                        reportEvent(entity.getEvent_id(), entity.getEvent(),
+                                entity.getEvent_type(), entity.getEvent_status(), entity.getBody());
+                    }else if ("pv".equals(entity.getType())){
+                        reportPageView(entity.getUrl_id(), entity.getEvent());
+                    }
+                } catch (JsonSyntaxException e) {
+                    LogUtils.info("wx",e.toString());
                 }
             }
         });
@@ -343,7 +349,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
                         webView.goBack();
                     }
                     else if(getFragmentManager().getBackStackEntryCount() > 0){
-                        onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, -1));
+                        getFragmentManager().popBackStack();
                     }
                     else {
                         activity.finish();

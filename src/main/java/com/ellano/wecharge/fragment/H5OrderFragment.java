@@ -286,8 +286,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 					webView.goBack();
 				}
 				else if(getFragmentManager().getBackStackEntryCount() > 0){
-					KeyEvent event1 = new KeyEvent(KeyEvent.ACTION_DOWN, -1);
-					onKeyDown(KeyEvent.KEYCODE_BACK, event1);
+					getFragmentManager().popBackStack();
 				}
 				else {
 					MyApplication.getInstance().chargeHelper.disconnect();

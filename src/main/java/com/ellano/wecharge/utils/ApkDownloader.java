@@ -36,19 +36,23 @@ public class ApkDownloader {
 				fos = new FileOutputStream(apkFile);
 			}
 			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int len;
-			int total=0;
-			while((len =bis.read(buffer))!=-1){
-				fos.write(buffer, 0, len);
-				total+=len;
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				int total=0;
+				while((len =bis.read(buffer))!=-1){
+					fos.write(buffer, 0, len);
+					total+=len;
 
-				pd.setProgress(total/1024 / 1024);
+					pd.setProgress(total/1024 / 1024);
+				}
+				return apkFile;
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
-			return apkFile;
 		} else {
 			return null;
 		}

@@ -19,8 +19,8 @@ public class AppInfoUtils {
 
     // 加载已安装应用的包名list
     public static void loadInstalledPackageNames (Context context) {
-        // Each call appends every installed package name to the shared static list; the list is
-        // not cleared here.
+        // Each call refills the shared static list with the package names installed now.
+        installedPackageNames.clear();
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
         if (packageInfos != null) {

@@ -136,6 +136,7 @@ public class DragCircleProgress extends View {
     public void startCountdown(int starttime, int totalmin) {
         totalSeconds = 60 * totalmin;
         remainingSeconds = starttime;
+        elapsedTime = 0;
         // For example, starttime 900 with totalmin 30 gives 180 / 1800 * 900 = 90 degrees,
         // reaching the top of the half-ring.
         sweepAngle = (float) (180.0 / (60 * totalmin)) * (starttime);
@@ -195,6 +196,7 @@ public class DragCircleProgress extends View {
             public void run() {
                 // 更新剩余时间
                 remainingSeconds--;
+                elapsedTime++;
                 // Alpha pulses 100, 150, 200, 250, 200, 150, 100, 150, and so on. The step of 50
                 // divides the range exactly, so minAlpha is hit and fadingIn flips back.
                 if (currentAlpha < maxAlpha && fadingIn) {
