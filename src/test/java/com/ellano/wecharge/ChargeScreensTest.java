@@ -2,6 +2,7 @@ package com.ellano.wecharge;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -251,5 +253,42 @@ public class ChargeScreensTest {
         charger.outOfRange();
         helper.connectDevice(listener);
         await(happened("failed"));
+    }
+
+    @Test
+    public void connectActivityTellsOfARefusedCommandAndClosesItsGattClientWhenDestroyed() throws Exception {
+        Charger.install(MAC).setInUse();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSConnectActivity.class);
+        intent.putExtra("macAddress", MAC);
+        ActivityController<GSConnectActivity> controller = Robolectric.buildActivity(GSConnectActivity.class, intent).setup();
+        await(toasted("网络连接失败，请检查网络连接后重试"));
+        controller.pause().stop().destroy();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("02:00:00:00:00:01");
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void connectV2UnbindsItsServiceWhenDestroyed() throws Exception {
+        Charger.install(MAC);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSConnectChargeV2Activity.class);
+        intent.putExtra("params", "connect");
+        ActivityController<GSConnectChargeV2Activity> controller = Robolectric.buildActivity(GSConnectChargeV2Activity.class, intent).setup();
+        await(toasted("连接成功"));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void connectV2ShowsAFailedDeviceTypeRequestOnItsLoadingPage() throws Exception {
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSConnectChargeV2Activity.class);
+        intent.putExtra("params", "connect");
+        final GSConnectChargeV2Activity screen = Robolectric.buildActivity(GSConnectChargeV2Activity.class, intent).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络连接失败，请检查网络连接后重试".equals(ConnectChargeTest.text(screen, R.id.loadingOne_tip));
+            }
+        });
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -336,5 +337,42 @@ public class ConnectChargeTest {
         assertEquals("连接不上？可尝试重启手机蓝牙后再次扫码", text(charge, R.id.loading_tip));
         charge.findViewById(R.id.loading2_again_scan_tv).performClick();
         assertEquals(CaptureActivity.class.getName(), shadowOf(charge).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTwoGChargeWithNoPaidOrderOpensThePaymentOnceAndStopsPolling() throws Exception {
+        Charger charger = Charger.install(MAC_2G);
+        AppConfig.updateUrl = MAC_2G;
+        AppConfig.connectType = AppConfig.connectType2G;
+        AppConfig.chargeTime = 60;
+        GSConnectChargeActivity screen = open("charge");
+        int payments = 0;
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(GSOrderContorlActivity.class.getName())) {
+                payments++;
+            }
+        }
+        assertEquals(1, payments);
+        assertEquals(Charger.IDLE, charger.status());
+    }
+
+    @Test
+    public void leavingBeforeTheDelayedConnectStartsNoCharge() throws Exception {
+        AppHost.paidOrder(server, MAC, "23");
+        Charger charger = Charger.install(MAC);
+        AppConfig.updateUrl = MAC;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSConnectChargeActivity.class);
+        intent.putExtra("params", "connect");
+        ActivityController<GSConnectChargeActivity> controller = Robolectric.buildActivity(GSConnectChargeActivity.class, intent).setup();
+        settle();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle();
+        settle();
+        assertEquals(Charger.IDLE, charger.status());
     }
 }

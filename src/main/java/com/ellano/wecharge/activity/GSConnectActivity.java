@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.ellano.wecharge.Entity.GSDataEntity;
 import com.ellano.wecharge.R;
+import com.ellano.wecharge.app.MyApplication;
 import com.ellano.wecharge.base.BaseActivity;
 import com.ellano.wecharge.basecharge.ChargeHelper;
 import com.ellano.wecharge.network.ApiClient;
@@ -32,6 +33,7 @@ import com.ellano.wecharge.network.HttpGetRequest;
 import com.ellano.wecharge.fastble.data.ScanResult;
 import com.ellano.wecharge.service.BluetoothService;
 import com.ellano.wecharge.utils.LogUtils;
+import com.ellano.wecharge.utils.ToastUtils;
 import com.ellano.wecharge.view.DragCircleProgress;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
@@ -96,6 +98,10 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
         // Unbinds only after onServiceConnected has set bluetoothService.
         if (bluetoothService != null) {
             unbindBluetoothService();
+        }
+        // The GATT client is released with the screen.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
         }
     }
 
@@ -340,9 +346,9 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int oldStatus, final int NewStates) {
             LogUtils.info("GSMainActivity", "oldStatus=" + oldStatus + " NewStates=" + NewStates);
-            // oldStatus carries the operation status; state changes reported with any non-success
-            // status are ignored.
-            if (oldStatus == BluetoothGatt.GATT_SUCCESS) {
+            // oldStatus carries the operation status; a state change reported with a non-success
+            // status is ignored, except a disconnect, which always releases the client.
+            if (oldStatus == BluetoothGatt.GATT_SUCCESS || NewStates == BluetoothProfile.STATE_DISCONNECTED) {
                 if (NewStates == BluetoothProfile.STATE_CONNECTED) {
                     LogUtils.info("GSMainActivity", "Connected to GATT server.");
                     // Attempts to discover services after successful connection.
@@ -403,22 +409,33 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
                     public void onSuccess(String result) {
                         Gson gson = new Gson();
                         GSDataEntity dataEntity = gson.fromJson(result, GSDataEntity.class);
+                        // An empty body, or an error reply without data, carries no command.
+                        if (dataEntity == null || dataEntity.getData() == null) {
+                            onFailure2();
+                            return;
+                        }
                         // The nested data field of the server reply is what gets written to ffc6.
                         String data = dataEntity.getData().getData();
 
                         BluetoothGattService mLightService1 = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
                         BluetoothGattCharacteristic characteristic1 = mLightService1.getCharacteristic(UUID.fromString("f000ffc6-dd84-ed9c-7bfe-8121e9b75f97"));
                         characteristic1.setValue(com.ellano.wecharge.fastble.d.b.a(data));
-                        gatt.writeCharacteristic(characteristic1);
-
-                        // After this, the next successful write shows the countdown instead of
-                        // reading ffc6 again.
+                        // Set before the write, whose callback may come first on another thread:
+                        // the next successful write shows the countdown instead of reading ffc6
+                        // again.
                         keyWritten = true;
+                        gatt.writeCharacteristic(characteristic1);
                     }
 
-                    // On failure the loading screen stays as it is.
+                    // On failure the user is told; the loading screen stays as it is.
                     @Override
                     public void onFailure2() {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showToast(MyApplication.getContext(), "网络连接失败，请检查网络连接后重试");
+                            }
+                        });
                     }
                 });
             }

@@ -280,10 +280,11 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 // The back click is reported only after a Bluetooth failure has been shown. The
-                // link is always dropped before going to the map.
+                // countdown is always stopped and the link dropped before going to the map.
                 if (bluetoothFailed) {
                     reportClick("1029", "error_BluetoothFail_index");
                 }
+                chargeLoadingProgress.stop();
                 MyApplication.getInstance().chargeHelper.disconnect();
                 Intent intent = new Intent(GSConnectChargeActivity.this, GSMapActivity.class);
                 startActivity(intent);
@@ -331,6 +332,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                 }
                 // Restarts the whole flow from the device-type check, using the same global MAC.
                 chargeFinishLayout.setVisibility(View.GONE);
+                isLoadingOneShown = true;
                 loadingOneLayout.setVisibility(View.VISIBLE);
                 loadingTwoLayout.setVisibility(View.GONE);
                 AbstractDraweeController draweeController = Fresco.newDraweeControllerBuilder()
@@ -476,7 +478,10 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                // Asked only while loading one shows.
+                if (CommonUtils.isNetworkException(e)) {
+                    showBluetoothConnectError();
+                }
             }
 
             @Override
@@ -535,6 +540,10 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                             }
                         }
                     }
+                } else {
+                    // A refused device, e.g. one the server does not know, offers a rescan.
+                    loadingOneTipTv.setText(getMessage());
+                    loadingAgainScanTv.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -714,7 +723,8 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
     /**
      * Each response only updates AppConfig and branches. Status 2 leaves pollRunnable to ask
-     * again, and errors are ignored until the poll limit triggers the fallback.
+     * again, and errors are ignored until the poll limit triggers the fallback. Status 3, or no
+     * order to charge, stops the polling.
      */
     public void pollLastOrderStatus() {
         RequestParams params = new RequestParams();
@@ -764,11 +774,13 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                                 reportChargeBegin(AppConfig.chargeTime);
                             }else{
                                 //系统去支付
+                                handler.removeCallbacks(pollRunnable);
                                 requestPayDetail();    //订单不存在
                             }
                         }else if(data instanceof JSONArray){
                             LogUtils.info("xyz","array");
                             //如果是数组的话直接跳至选择规格界面
+                            handler.removeCallbacks(pollRunnable);
                             requestPayDetail();
                         }
 
@@ -785,7 +797,8 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
     //如果扫码状态为2，每三秒更新一次，大于5次执行蓝牙放电
     public void startStatusPolling(){
         // A delay of 0 runs the first poll on the next main-loop pass rather than inline.
-        // pollRunnable then reschedules itself until it sees status 3 or more than 5 runs.
+        // pollRunnable then reschedules itself until it sees status 3, no order to charge, or
+        // more than 5 runs.
         handler.postDelayed(pollRunnable, 1000 * 0);
     }
 
@@ -801,7 +814,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                 } else if(MyApplication.getInstance().chargeHelper.enableBluetooth()) {
                     // Waits 5 s after asking to turn Bluetooth on before reading the device,
                     // giving the adapter time to come up.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             readBluetoothDeviceStatus();
@@ -817,7 +830,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      * to the Bluetooth-closed screen and closes this one.
      */
     public void connectBluetoothDelayed() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestLocationPermission(new PermissionCallback() {
@@ -830,7 +843,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                         } else {
                             LogUtils.info("xyz", "蓝牙关闭");
                             if (MyApplication.getInstance().chargeHelper.enableBluetooth()) {
-                                new Handler().postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     public void run() {
                                         connectDevice();
                                     }
@@ -851,7 +864,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      * Runs after 100 ms rather than 5 s. A failed enableBluetooth does nothing on this path.
      */
     public void connect2GBluetoothDelayed() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestLocationPermission(new PermissionCallback() {
@@ -864,7 +877,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                         } else {
                             LogUtils.info("test", "2G下蓝牙没打开");
                             if (MyApplication.getInstance().chargeHelper.enableBluetooth()) {
-                                new Handler().postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         LogUtils.info("test", "2G下蓝牙没打开再次连接");
@@ -1028,8 +1041,9 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops pending polls so no order request is made after this screen is gone.
-        handler.removeCallbacks(pollRunnable);
+        // Drops pending polls and delayed connects, so no request or charge starts after this
+        // screen is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1384,7 +1398,13 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                if(CommonUtils.isNetworkException(e)) {
+                    if (isLoadingOneShown) {
+                        showBluetoothConnectError();
+                    } else {
+                        showConnectError();
+                    }
+                }
             }
 
             @Override

@@ -166,6 +166,16 @@ public class GSConnectChargeV2Activity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service, and the listener that holds this screen, are let go with the screen.
+        if (bluetoothService != null) {
+            unbindService(serviceConnection);
+            bluetoothService = null;
+        }
+    }
+
+    @Override
     protected void onClearPage(int clearCode) {
         super.onClearPage(clearCode);
     }

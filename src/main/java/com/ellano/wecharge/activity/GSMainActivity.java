@@ -96,6 +96,8 @@ public class GSMainActivity extends BaseActivity{
                 openBluetoothSettings("blueTooth open");
             }
         });
+        // Setting a click listener makes the button clickable again.
+        bluetoothButton.setClickable(!isBluetoothEnabled());
         //支付宝支付
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override

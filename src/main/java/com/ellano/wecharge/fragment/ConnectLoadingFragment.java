@@ -91,7 +91,8 @@ public class ConnectLoadingFragment extends BaseFragment {
         ApiClient.sendRequest(activity, params, "device/connect/type", new JsonCallback<GSDeviceTypeEntity>(new ResponseParser()) {
             @Override
             public void onError(Call call, Exception ex, int id) {
-
+                // The failure is told on the loading page.
+                tipText.setText(getMessage());
             }
 
             @Override
@@ -121,6 +122,8 @@ public class ConnectLoadingFragment extends BaseFragment {
                             requestLocationPermission();
                         }
                     }
+                } else {
+                    tipText.setText(getMessage());
                 }
             }
         });

@@ -32,6 +32,14 @@ public class GSBleService extends Service {
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The application lets go of the dead service, and its charge helper drops the link.
+    MyApplication.getInstance().bleService = null;
+    chargeManager.disconnect();
+  }
+
+  @Override
   public IBinder onBind(Intent intent) {
     return binder;
   }
