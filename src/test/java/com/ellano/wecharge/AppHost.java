@@ -20,9 +20,15 @@ import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.FileUtils;
 import com.ellano.wecharge.utils.SpUtils;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
@@ -146,6 +152,29 @@ public final class AppHost {
         });
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /**
+     * A server on this machine that answers every request with this status and body, as a vendor server
+     * may; its root URL is urlOf(it).
+     */
+    public static HttpServer replying(final int status, final String body) throws IOException {
+        HttpServer replier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        replier.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] bytes = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(status, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        replier.start();
+        return replier;
+    }
+
+    public static String urlOf(HttpServer replier) {
+        return "http://127.0.0.1:" + replier.getAddress().getPort() + "/";
     }
 
     /** Runs the main looper (and its delayed messages) until the condition holds, for up to 10 s. */

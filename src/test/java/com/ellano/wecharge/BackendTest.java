@@ -11,6 +11,8 @@ import com.ellano.wecharge.network.request.RequestParams;
 import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.SpUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -118,5 +120,32 @@ public class BackendTest {
         awaitResult();
         assertEquals("error", results.get(0));
         assertFalse(results.contains("response"));
+    }
+
+    @Test
+    public void withoutAStoredKeyAFailedKeyFetchReachesOnError() throws Exception {
+        SpUtils.putValue(MyApplication.getContext(), SpUtils.privateKeyKey, "");
+        JsonCallback<String> callback = new JsonCallback<String>(new ResponseParser()) {
+            @Override
+            public void onResponse(String response, int id) {
+                results.add("response");
+            }
+
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                results.add("error");
+            }
+        };
+        // The key handed over cannot be decrypted, then the key server cannot be reached.
+        HttpServer vendor = AppHost.replying(200, "{\"code\":200,\"message\":\"ok\",\"data\":{\"key\":\"bm90LWEta2V5\"}}");
+        ApiClient.baseUrl = AppHost.urlOf(vendor);
+        ApiClient.sendRequest(MyApplication.getContext(), new RequestParams(), "version", callback);
+        awaitResult();
+        assertEquals("[error]", results.toString());
+        vendor.stop(0);
+        results.clear();
+        ApiClient.sendRequest(MyApplication.getContext(), new RequestParams(), "version", callback);
+        awaitResult();
+        assertEquals("[error]", results.toString());
     }
 }

@@ -21,9 +21,11 @@ import com.ellano.wecharge.basecharge.ChargeCommand;
 import com.ellano.wecharge.basecharge.ChargeHelper;
 import com.ellano.wecharge.basecharge.ChargeListener;
 import com.ellano.wecharge.charger.Charger;
+import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.service.GSBleService;
 import com.ellano.wecharge.stubserver.StubServer;
 import com.ellano.wecharge.utils.AppConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -265,6 +267,18 @@ public class ChargeScreensTest {
         controller.pause().stop().destroy();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("02:00:00:00:00:01");
         assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void connectActivityTellsOfAnErrorStatusFromThePartnerServer() throws Exception {
+        Charger.install(MAC);
+        HttpServer partner = AppHost.replying(500, "Internal Server Error");
+        ApiClient.keyVerifyUrl = AppHost.urlOf(partner) + "secret/key/verify";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSConnectActivity.class);
+        intent.putExtra("macAddress", MAC);
+        Robolectric.buildActivity(GSConnectActivity.class, intent).setup();
+        await(toasted("网络连接失败，请检查网络连接后重试"));
+        partner.stop(0);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.ellano.wecharge;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -31,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest {
 
     private StubServer server;
+    private ActivityController<GSSearchActivity> controller;
     private GSSearchActivity search;
     private RecyclerView results;
     private SearchSuggestionAdapter adapter;
@@ -42,7 +46,8 @@ public class SearchTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSSearchActivity.class);
         intent.putExtra("locationlat", 22.5405);
         intent.putExtra("locationlng", 113.9440);
-        search = Robolectric.buildActivity(GSSearchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GSSearchActivity.class, intent).setup();
+        search = controller.get();
         results = (RecyclerView) search.findViewById(R.id.recyclerView);
         adapter = (SearchSuggestionAdapter) results.getAdapter();
     }
@@ -73,7 +78,7 @@ public class SearchTest {
     }
 
     @Test
-    public void clearingEmptiesTheListAndCancelReturnsNothing() throws Exception {
+    public void clearingEmptiesTheListAndCancelReturnsNothingAndStopsLocating() throws Exception {
         typeAndWait("深圳", 14);
         View delete = search.findViewById(R.id.ivDeleteText);
         assertEquals(View.VISIBLE, delete.getVisibility());
@@ -89,5 +94,8 @@ public class SearchTest {
         search.findViewById(R.id.cancel_tv).performClick();
         assertTrue(search.isFinishing());
         assertNotEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        controller.pause().stop().destroy();
+        LocationManager locations = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

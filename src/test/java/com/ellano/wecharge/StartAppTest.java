@@ -8,6 +8,8 @@ import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.interceptor.LoggingInterceptor;
 import com.ellano.wecharge.stubserver.StubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +69,24 @@ public class StartAppTest {
         assertEquals("1020", next.getStringExtra("refer_page_id"));
         GSMapActivity map = Robolectric.buildActivity(GSMapActivity.class, next).setup().get();
         assertNotNull(map.findViewById(R.id.map));
+    }
+
+    @Test
+    public void splashGoesOnWhenTheKeyIsRefusedOrCannotBeRead() throws Exception {
+        String[] keyReplies = {"{\"code\":500,\"message\":\"密钥服务维护中\"}",
+                "{\"code\":200,\"message\":\"ok\",\"data\":{\"key\":\"bm90LWEta2V5\"}}"};
+        for (String keyReply : keyReplies) {
+            HttpServer vendor = AppHost.replying(200, keyReply);
+            ApiClient.baseUrl = AppHost.urlOf(vendor);
+            final GSSplashActivity splash = Robolectric.buildActivity(GSSplashActivity.class).setup().get();
+            AppHost.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return splash.isFinishing();
+                }
+            });
+            assertEquals(GSMapActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+            vendor.stop(0);
+        }
     }
 }

@@ -418,6 +418,12 @@ public class GSLoginActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When opened with "backHome", Back goes to GSMapActivity instead of the previous screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && backHome) {

@@ -436,7 +436,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
         locationMarker.setPosition(currentLatLng);
         locationMarker.setRotation(tencentLocation.getBearing());
         accuracyCircle.setCenter(currentLatLng);
-        accuracyCircle.setRadius(200);
+        accuracyCircle.setRadius(tencentLocation.getAccuracy());
     }
 
     /**
@@ -1105,6 +1105,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                             //取消正在运行的线程
                             chargeCountTask.cancel();
                             chargeCountTask = null;
+                            chargeTimer.cancel();
                             chargeTimer = null;
                         }
 
@@ -1112,6 +1113,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                         if (keepTimeTask != null) {
                             keepTimeTask.cancel();
                             keepTimeTask = null;
+                            keepTimer.cancel();
                             keepTimer = null;
                         }
 
@@ -1181,7 +1183,6 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
     }
 
     public void startChargeCountdown(final GSLastHomeOrderEntity orderEntity) {
-        chargeTimer = new Timer();
         orderEntity.lastSeconds = orderEntity.getLeftSeconds();
         if (orderEntity.lastSeconds <= 0) {
             //时间过期
@@ -1237,6 +1238,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
 
             if (orderEntity.lastSeconds >= 0) {
                 //3、充电中，启动计时
+                chargeTimer = new Timer();
                 chargeTimer.schedule(chargeCountTask, 0, 1000);
             }
         }

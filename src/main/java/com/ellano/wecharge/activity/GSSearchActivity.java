@@ -103,6 +103,12 @@ public class GSSearchActivity extends BaseActivity implements TencentLocationLis
         locationManager.requestLocationUpdates(locationRequest, this); // 启动地图定位
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
+    }
+
     private void initResultList() {
         deleteIcon.setVisibility(View.GONE);
         resultList.setHasFixedSize(true);

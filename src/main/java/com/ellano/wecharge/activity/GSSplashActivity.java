@@ -176,8 +176,8 @@ public class GSSplashActivity extends BaseActivity {
             @Override
             public void onSuccess(GSPrivateKeyEntity response, int id) {
 
-                // The logo is shown and the animation started only after the key is decrypted and
-                // stored. If decryption throws, the exception is only logged.
+                // The logo is shown only after the key is decrypted and stored. If decryption throws,
+                // or the server refuses the key, the animation and navigation still start.
                 if (isSuccess()) {
                     LogUtils.info("wx", ">>URL_getPrivateKey>>");
 
@@ -193,11 +193,11 @@ public class GSSplashActivity extends BaseActivity {
                     } catch (Exception exception) {
 
                         LogUtils.info("wx", ">>Exception>>" + exception.toString());
+                        startSplashAnimation();
                     }
                 } else {
-                    // A non-success reply only shows the server message. Navigation starts only
-                    // from the decrypt path or from onError.
                     Toast.makeText(MyApplication.getAppContext(), getMessage(), Toast.LENGTH_SHORT).show();
+                    startSplashAnimation();
                 }
             }
 

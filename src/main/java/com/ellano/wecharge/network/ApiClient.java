@@ -179,6 +179,7 @@ public class ApiClient {
                             apiCaller.build().execute(jsonCallback);
                         } catch (Exception e) {
                             LogUtils.info("jd", ">>Exception>>" + e.toString());
+                            notifyFailure(null, e, jsonCallback, id);
                         }
                     } else {
                         Toast.makeText(MyApplication.getContext(), getMessage(), Toast.LENGTH_SHORT).show();
@@ -188,6 +189,7 @@ public class ApiClient {
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
+                    notifyFailure(call, e, jsonCallback, id);
                 }
             });
         } else {

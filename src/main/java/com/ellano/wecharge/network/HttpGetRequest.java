@@ -31,7 +31,9 @@ public class HttpGetRequest {
 
             public void onResponse(Call call, Response response) throws IOException {
 
-                if (response.cacheResponse() != null) {
+                if (!response.isSuccessful()) {
+                    callback.onFailure2();
+                } else if (response.cacheResponse() != null) {
                     LogUtils.info("OkHttp", "cache--" + response.cacheResponse().toString());
 
                 } else {
