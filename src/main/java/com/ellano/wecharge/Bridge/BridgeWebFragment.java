@@ -42,11 +42,12 @@ import com.ellano.wecharge.utils.CommonUtils;
 import com.ellano.wecharge.utils.LogUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.tencent.b.a.f;
-import com.tencent.b.a.j;
-import com.tencent.b.a.l;
-import com.tencent.b.a.m;
-import com.tencent.b.a.n;
+import com.tencent.sonic.sdk.SonicCacheInterceptor;
+import com.tencent.sonic.sdk.SonicEngine;
+import com.tencent.sonic.sdk.SonicSession;
+import com.tencent.sonic.sdk.SonicSessionConfig;
+import com.tencent.sonic.sdk.SonicSessionConnection;
+import com.tencent.sonic.sdk.SonicSessionConnectionInterceptor;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
     protected RelativeLayout actionBarLayout;
     protected int mode = -1;
     SonicClientImpl sonicSessionClient = null;
-    private j sonicSession;
+    private SonicSession sonicSession;
 
     public interface UrlLoadListener {
         void onPageStart(String url);
@@ -138,26 +139,26 @@ public abstract class BridgeWebFragment extends BaseFragment {
         LogUtils.info("wx", ">>initSonic>>" + mode);
         // mode 为 0 时不使用 sonic
         if (mode != 0) {
-            l.a config = new l.a();
+            SonicSessionConfig.Builder config = new SonicSessionConfig.Builder();
             // mode 为 2 时页面内容取自本地 assets
            if (2 == mode) {
-                config.a(new com.tencent.b.a.b(null) {
+                config.setCacheInterceptor(new SonicCacheInterceptor(null) {
                     @Override
-                    public String a(j session) {
+                    public String getCacheData(SonicSession session) {
                         return null;
                     }
                 });
-                config.a(new n() {
+                config.setConnectionInterceptor(new SonicSessionConnectionInterceptor() {
                     @Override
-                    public m a(j sonicSession, Intent intent) {
+                    public SonicSessionConnection getConnection(SonicSession sonicSession, Intent intent) {
                         return new AssetSonicContent(activity, sonicSession, intent);
                     }
                 });
             }
-            sonicSession = f.a().b(url, config.a()); // 构建session
+            sonicSession = SonicEngine.getInstance().createSession(url, config.build()); // 构建session
             if (sonicSession != null) {
                 // 会话创建成功时绑定客户端
-                sonicSession.a(sonicSessionClient = new SonicClientImpl());
+                sonicSession.bindClient(sonicSessionClient = new SonicClientImpl());
             } else {
                 LogUtils.info("wx", ">>create sonic session fail!>>");
             }
@@ -165,21 +166,21 @@ public abstract class BridgeWebFragment extends BaseFragment {
 
     }
 
-    private static class AssetSonicContent extends m {
+    private static class AssetSonicContent extends SonicSessionConnection {
         private final WeakReference<Context> contextRef;
 
-        public AssetSonicContent(Context context, j session, Intent intent) {
+        public AssetSonicContent(Context context, SonicSession session, Intent intent) {
             super(session, intent);
             this.contextRef = new WeakReference<>(context);
         }
 
         @Override
-        protected int a() {
+        protected int internalConnect() {
             Context context = contextRef.get();
             if (null != context) {
                 try {
                     InputStream localCacheStream = context.getAssets().open("sonic-demo-index.html");
-                    c = new BufferedInputStream(localCacheStream);
+                    responseStream = new BufferedInputStream(localCacheStream);
                     return 0;
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -189,15 +190,15 @@ public abstract class BridgeWebFragment extends BaseFragment {
         }
 
         @Override
-        protected BufferedInputStream b() {
-            return c;
+        protected BufferedInputStream internalGetResponseStream() {
+            return responseStream;
         }
 
         @Override
-        public void c() {
-            if (c != null) {
+        public void disconnect() {
+            if (responseStream != null) {
                 try {
-                    c.close();
+                    responseStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -205,17 +206,17 @@ public abstract class BridgeWebFragment extends BaseFragment {
         }
 
         @Override
-        public int d() {
+        public int getResponseCode() {
             return 200;
         }
 
         @Override
-        public String a(String key) {
+        public String getResponseHeaderField(String key) {
             return "";
         }
 
         @Override
-        public Map<String, List<String>> e() {
+        public Map<String, List<String>> getResponseHeaderFields() {
             return new HashMap<>(0);
         }
     }
@@ -310,7 +311,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         if (sonicSession != null) {
-            sonicSession.p();
+            sonicSession.destroy();
             sonicSession = null;
         }
         super.onDestroy();
@@ -318,8 +319,8 @@ public abstract class BridgeWebFragment extends BaseFragment {
 
     public void loadSonicContent() {
         if (sonicSessionClient != null) {
-            sonicSessionClient.a(webView);
-            sonicSessionClient.b();
+            sonicSessionClient.bindWebView(webView);
+            sonicSessionClient.clientReady();
         } else { // 没有 sonic 客户端时直接加载
             CommonUtils.loadUrlWithSource(webView, url);
         }
@@ -404,7 +405,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
             super.onPageFinished(view, pageUrl);
             LogUtils.info("wx", ">>onPageFinished>>");
             if (sonicSession != null) {
-                sonicSession.o().b(pageUrl);
+                sonicSession.getSessionClient().pageFinish(pageUrl);
             }
             progressBar.setProgress(0);
             progressBar.setVisibility(View.GONE);
@@ -444,7 +445,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            return sonicSession != null ? (WebResourceResponse) sonicSession.o().a(url) : null;
+            return sonicSession != null ? (WebResourceResponse) sonicSession.getSessionClient().requestResource(url) : null;
         }
     }
 

@@ -49,8 +49,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.tencent.b.a.f;
-import com.tencent.b.a.l;
+import com.tencent.sonic.sdk.SonicEngine;
+import com.tencent.sonic.sdk.SonicSessionConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,9 +303,9 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                 // The feedback page is keyed by the device MAC. The order id and referral page go
                 // along as extras, and the referral depends on the connect type.
                 String url = ApiClient.buildH5Url("/#/MoreFault?m=" + AppConfig.updateUrl);
-                l tencentOptions = new l.a()
-                        .a();
-                f.a().a(url, tencentOptions);
+                SonicSessionConfig sessionConfig = new SonicSessionConfig.Builder()
+                        .build();
+                SonicEngine.getInstance().preCreateSession(url, sessionConfig);
                 Intent intent = new Intent(GSConnectChargeActivity.this, GSFAQContorlActivity.class);
                 intent.putExtra("URL", url);
                 intent.putExtra("Title", "更多问题反馈");
@@ -460,9 +460,9 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         // adLayout and adImage.
         loadAdvert();
         //默认打开H5灌一次
-        l tencentOptions = new l.a()
-                .a();
-        f.a().a(ApiClient.buildH5Url(""), tencentOptions);
+        SonicSessionConfig sessionConfig = new SonicSessionConfig.Builder()
+                .build();
+        SonicEngine.getInstance().preCreateSession(ApiClient.buildH5Url(""), sessionConfig);
     }
 
     public void requestDeviceType() {

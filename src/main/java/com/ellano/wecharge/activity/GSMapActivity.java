@@ -65,8 +65,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.tencent.b.a.f;
-import com.tencent.b.a.l;
 import com.tencent.lbssearch.TencentSearch;
 import com.tencent.lbssearch.httpresponse.BaseObject;
 import com.tencent.lbssearch.httpresponse.HttpResponseListener;
@@ -84,6 +82,8 @@ import com.tencent.mapsdk.raster.model.CircleOptions;
 import com.tencent.mapsdk.raster.model.LatLng;
 import com.tencent.mapsdk.raster.model.Marker;
 import com.tencent.mapsdk.raster.model.MarkerOptions;
+import com.tencent.sonic.sdk.SonicEngine;
+import com.tencent.sonic.sdk.SonicSessionConfig;
 import com.tencent.tencentmap.mapsdk.map.MapView;
 import com.tencent.tencentmap.mapsdk.map.Projection;
 import com.tencent.tencentmap.mapsdk.map.TencentMap;
@@ -265,8 +265,8 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
         tencentMap = mapView.getMap();
         tencentMap.setZoom(15);
 
-        l strategy = new l.a().a();
-        f.a().a(ApiClient.buildH5Url("/#/Fault"), strategy);
+        SonicSessionConfig sessionConfig = new SonicSessionConfig.Builder().build();
+        SonicEngine.getInstance().preCreateSession(ApiClient.buildH5Url("/#/Fault"), sessionConfig);
     }
 
 

@@ -9,7 +9,7 @@ import com.ellano.wecharge.basecharge.ChargeHelper;
 import com.ellano.wecharge.service.GSBleService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.tencent.b.a.f;
+import com.tencent.sonic.sdk.SonicEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         chargeHelper = new ChargeHelper(this);
-        f.createInstance();
+        SonicEngine.createInstance();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -25,7 +25,8 @@ import com.ellano.wecharge.utils.LogUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.tencent.b.a.l;
+import com.tencent.sonic.sdk.SonicEngine;
+import com.tencent.sonic.sdk.SonicSessionConfig;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -243,8 +244,8 @@ public class H5OrderFragment extends BridgeWebFragment {
 				try {
 					String url = new JSONObject(data).getString("url");
 
-					l intent = new l.a().a();
-					com.tencent.b.a.f.a().a(ApiClient.buildH5Url(url), intent);
+					SonicSessionConfig sessionConfig = new SonicSessionConfig.Builder().build();
+					SonicEngine.getInstance().preCreateSession(ApiClient.buildH5Url(url), sessionConfig);
 
 					Intent intent1 = new Intent(activity,GSWebViewActivity.class);
 					intent1.putExtra("URL", ApiClient.buildH5Url(url));

@@ -4,17 +4,16 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.ellano.wecharge.utils.CommonUtils;
-import com.tencent.b.a.k;
+import com.tencent.sonic.sdk.SonicSessionClient;
 
 /**
  * Sonic 会话客户端：把会话给出的页面装入 WebView。
  */
-public class SonicClientImpl extends k {
+public class SonicClientImpl extends SonicSessionClient {
 
     private WebView webView;
 
-    // bindWebView
-    public void a(WebView webView) {
+    public void bindWebView(WebView webView) {
         this.webView = webView;
     }
 

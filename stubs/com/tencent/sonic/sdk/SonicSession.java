@@ -1,8 +1,7 @@
-// Stand-in for VasSonic's SonicSession (com.tencent.b.a.j): a session for one URL. Once bound (a(client),
-// bindClient) and the client is ready, it loads the page into the client: the cache interceptor's HTML if it
-// has some, else the page read through the config's connection interceptor (loadDataWithBaseUrl), else the URL
-// itself (loadUrl). o() is getSessionClient, p() destroy.
-package com.tencent.b.a;
+// Stand-in for VasSonic's SonicSession: a session for one URL. Once bound (bindClient) and the client is ready, it
+// loads the page into the client: the cache interceptor's HTML if it has some, else the page read through the
+// config's connection interceptor (loadDataWithBaseUrl), else the URL itself (loadUrl).
+package com.tencent.sonic.sdk;
 
 import android.content.Intent;
 import android.util.Log;
@@ -11,19 +10,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class j {
+public class SonicSession {
     private final String url;
-    private final l config;
-    private k client;
+    private final SonicSessionConfig config;
+    private SonicSessionClient client;
     private boolean destroyed;
 
-    j(String url, l config) {
+    SonicSession(String url, SonicSessionConfig config) {
         this.url = url;
         this.config = config;
     }
 
-    // bindClient
-    public boolean a(k client) {
+    public boolean bindClient(SonicSessionClient client) {
         if (destroyed || this.client != null || client == null) {
             return false;
         }
@@ -32,13 +30,11 @@ public class j {
         return true;
     }
 
-    // getSessionClient
-    public k o() {
+    public SonicSessionClient getSessionClient() {
         return client;
     }
 
-    // destroy
-    public void p() {
+    public void destroy() {
         destroyed = true;
         if (client != null) {
             client.session = null;
@@ -50,11 +46,11 @@ public class j {
             return;
         }
         String html = null;
-        for (b cache = config.cacheInterceptor; cache != null && html == null; cache = cache.next) {
-            html = cache.a(this);
+        for (SonicCacheInterceptor cache = config.cacheInterceptor; cache != null && html == null; cache = cache.next) {
+            html = cache.getCacheData(this);
         }
         if (html == null && config.connectionInterceptor != null) {
-            html = read(config.connectionInterceptor.a(this, new Intent()));
+            html = read(config.connectionInterceptor.getConnection(this, new Intent()));
         }
         if (html != null) {
             client.loadDataWithBaseUrl(url, html, "text/html", "utf-8", url);
@@ -63,13 +59,13 @@ public class j {
         }
     }
 
-    private static String read(m connection) {
-        if (connection == null || connection.a() != 0) {
+    private static String read(SonicSessionConnection connection) {
+        if (connection == null || connection.internalConnect() != 0) {
             return null;
         }
         try {
-            InputStream in = connection.b();
-            if (in == null || connection.d() != 200) {
+            InputStream in = connection.internalGetResponseStream();
+            if (in == null || connection.getResponseCode() != 200) {
                 return null;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -83,7 +79,7 @@ public class j {
             Log.w("SonicSession", "read failed: " + e);
             return null;
         } finally {
-            connection.c();
+            connection.disconnect();
         }
     }
 }
