@@ -31,6 +31,7 @@ import com.ellano.wecharge.basecharge.ChargeHelper;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.HttpGetRequest;
 import com.ellano.wecharge.fastble.data.ScanResult;
+import com.ellano.wecharge.fastble.utils.HexUtil;
 import com.ellano.wecharge.service.BluetoothService;
 import com.ellano.wecharge.utils.LogUtils;
 import com.ellano.wecharge.utils.ToastUtils;
@@ -378,7 +379,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
                 BluetoothGattService mLightService = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
                 BluetoothGattCharacteristic characteristic = mLightService.getCharacteristic(UUID.fromString("f000ffc7-dd84-ed9c-7bfe-8121e9b75f97"));
 
-                characteristic.setValue(com.ellano.wecharge.fastble.d.b.a("0100000000000000000000000000000000"));
+                characteristic.setValue(HexUtil.hexStringToBytes("0100000000000000000000000000000000"));
                 // Android runs one GATT operation at a time, so the next step is started only from
                 // this write's callback.
                 gatt.writeCharacteristic(characteristic);
@@ -394,11 +395,11 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
             LogUtils.error("GSMainActivity", "OnCharacteristicRead");
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtils.error("GSMainActivity", "OnCharacteristicRead success");
-                LogUtils.error("GSMainActivity:", "read value:" + com.ellano.wecharge.fastble.d.b.a(lightChar.getValue()));
+                LogUtils.error("GSMainActivity:", "read value:" + HexUtil.formatHexString(lightChar.getValue()));
 
                 // The value read from ffc6 and macAddress are sent as query parameters, together
                 // with minute=1.
-                String url = ApiClient.keyVerifyUrl + "?data=" + com.ellano.wecharge.fastble.d.b.a(lightChar.getValue()) + "&mac_address=" + macAddress + "&minute=1";
+                String url = ApiClient.keyVerifyUrl + "?data=" + HexUtil.formatHexString(lightChar.getValue()) + "&mac_address=" + macAddress + "&minute=1";
                 LogUtils.error("GSMainActivity", "url:" + url);
 
                 HttpGetRequest getRequest = new HttpGetRequest();
@@ -419,7 +420,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
 
                         BluetoothGattService mLightService1 = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
                         BluetoothGattCharacteristic characteristic1 = mLightService1.getCharacteristic(UUID.fromString("f000ffc6-dd84-ed9c-7bfe-8121e9b75f97"));
-                        characteristic1.setValue(com.ellano.wecharge.fastble.d.b.a(data));
+                        characteristic1.setValue(HexUtil.hexStringToBytes(data));
                         // Set before the write, whose callback may come first on another thread:
                         // the next successful write shows the countdown instead of reading ffc6
                         // again.

@@ -14,6 +14,7 @@ import com.ellano.wecharge.fastble.BleManager;
 import com.ellano.wecharge.fastble.connect.GattCallback;
 import com.ellano.wecharge.fastble.data.ScanResult;
 import com.ellano.wecharge.fastble.exception.BleException;
+import com.ellano.wecharge.fastble.utils.HexUtil;
 import com.ellano.wecharge.network.ApiClient;
 import com.ellano.wecharge.network.callback.JsonCallback;
 import com.ellano.wecharge.network.callback.ResponseParser;
@@ -203,12 +204,12 @@ public class ChargeHelper {
         pendingCommand = command;
         chargeMinutes = minutes;
         step = STEP_KEY_REQUEST;
-        write(KEY_UUID, com.ellano.wecharge.fastble.d.b.a("0100000000000000000000000000000000"));
+        write(KEY_UUID, HexUtil.hexStringToBytes("0100000000000000000000000000000000"));
     }
 
     public void stopCharge() {
         step = STEP_STOP;
-        write(KEY_UUID, com.ellano.wecharge.fastble.d.b.a("0200000000000000000000000000000000"));
+        write(KEY_UUID, HexUtil.hexStringToBytes("0200000000000000000000000000000000"));
     }
 
     public boolean isConnected() {
@@ -260,7 +261,7 @@ public class ChargeHelper {
                 break;
             }
             case STEP_READ_CHALLENGE:
-                verifyKey(com.ellano.wecharge.fastble.d.b.a(value));
+                verifyKey(HexUtil.formatHexString(value));
                 break;
             case STEP_CONFIRM: {
                 step = STEP_NONE;
@@ -331,7 +332,7 @@ public class ChargeHelper {
                         }
                         GSDataEntity entity = new Gson().fromJson(response, GSDataEntity.class);
                         step = STEP_WRITE_COMMAND;
-                        write(DATA_UUID, com.ellano.wecharge.fastble.d.b.a(entity.getData().getData()));
+                        write(DATA_UUID, HexUtil.hexStringToBytes(entity.getData().getData()));
                     }
                 });
             }
@@ -371,7 +372,7 @@ public class ChargeHelper {
     private DeviceData toDeviceData(byte[] value) {
         DeviceData data = new DeviceData();
         if (value == null || value.length < 3) {
-            LogUtils.warn(TAG, "bad state value: " + com.ellano.wecharge.fastble.d.b.a(value));
+            LogUtils.warn(TAG, "bad state value: " + HexUtil.formatHexString(value));
             value = new byte[3];
         }
         data.setPageName(String.format("%02x", value[0] & 0xff));

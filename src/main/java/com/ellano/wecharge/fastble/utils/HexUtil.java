@@ -1,12 +1,12 @@
-package com.ellano.wecharge.fastble.d;
+package com.ellano.wecharge.fastble.utils;
 
 /**
- * Hex conversion of GATT values: a(String) gives the bytes of a hex string, a(byte[]) the
- * lowercase hex string of bytes.
+ * Hex conversion of GATT values: hexStringToBytes gives the bytes of a hex string, formatHexString
+ * the lowercase hex string of bytes.
  */
-public class b {
+public class HexUtil {
 
-    public static byte[] a(String hex) {
+    public static byte[] hexStringToBytes(String hex) {
         if (hex == null) {
             return null;
         }
@@ -18,7 +18,7 @@ public class b {
         return bytes;
     }
 
-    public static String a(byte[] bytes) {
+    public static String formatHexString(byte[] bytes) {
         if (bytes == null) {
             return null;
         }
