@@ -46,7 +46,7 @@ public class StartAppTest {
     @Test
     public void launcherOpensTheMapAfterTheSplash() throws Exception {
         // As on a fresh start, no shared ApiClient exists yet (an earlier test's outlives its app).
-        Field shared = ApiClient.class.getDeclaredField("instance2");
+        Field shared = ApiClient.class.getDeclaredField("instance");
         shared.setAccessible(true);
         shared.set(null, null);
         final GSSplashActivity splash = Robolectric.buildActivity(GSSplashActivity.class).setup().get();

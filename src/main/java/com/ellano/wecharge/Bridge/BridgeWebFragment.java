@@ -532,10 +532,10 @@ public abstract class BridgeWebFragment extends BaseFragment {
                                 intent.putExtra("param_mode", 1);
                                 startActivity(intent);
                             } else {
-                                Intent intent2 = new Intent(activity, GSLoginActivity.class);
-                                intent2.putExtra("refer_page_id", "1003");
-                                intent2.putExtra("refer_page_name", "help");
-                                startActivity(intent2);
+                                Intent intent = new Intent(activity, GSLoginActivity.class);
+                                intent.putExtra("refer_page_id", "1003");
+                                intent.putExtra("refer_page_name", "help");
+                                startActivity(intent);
                             }
                         } else {
                             webView.loadUrl(ApiClient.buildH5Url(h5Url));

@@ -47,17 +47,17 @@ public class BridgeWebView extends WebView {
         setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(context);
-                b2.setTitle("Alert");
-                b2.setMessage(message);
-                b2.setPositiveButton("ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Alert");
+                builder.setMessage(message);
+                builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
                 });
-                b2.setCancelable(false);
-                b2.create().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 return true;
             }
         });

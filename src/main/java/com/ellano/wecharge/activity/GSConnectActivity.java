@@ -376,8 +376,8 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
 
                 LogUtils.warn("GSMainActivity", "onServicesDiscovered received: " + status);
 
-                BluetoothGattService mLightService = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
-                BluetoothGattCharacteristic characteristic = mLightService.getCharacteristic(UUID.fromString("f000ffc7-dd84-ed9c-7bfe-8121e9b75f97"));
+                BluetoothGattService chargeService = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
+                BluetoothGattCharacteristic characteristic = chargeService.getCharacteristic(UUID.fromString("f000ffc7-dd84-ed9c-7bfe-8121e9b75f97"));
 
                 characteristic.setValue(HexUtil.hexStringToBytes("0100000000000000000000000000000000"));
                 // Android runs one GATT operation at a time, so the next step is started only from
@@ -412,25 +412,25 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
                         GSDataEntity dataEntity = gson.fromJson(result, GSDataEntity.class);
                         // An empty body, or an error reply without data, carries no command.
                         if (dataEntity == null || dataEntity.getData() == null) {
-                            onFailure2();
+                            onFailure();
                             return;
                         }
                         // The nested data field of the server reply is what gets written to ffc6.
                         String data = dataEntity.getData().getData();
 
-                        BluetoothGattService mLightService1 = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
-                        BluetoothGattCharacteristic characteristic1 = mLightService1.getCharacteristic(UUID.fromString("f000ffc6-dd84-ed9c-7bfe-8121e9b75f97"));
-                        characteristic1.setValue(HexUtil.hexStringToBytes(data));
+                        BluetoothGattService chargeService = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
+                        BluetoothGattCharacteristic commandCharacteristic = chargeService.getCharacteristic(UUID.fromString("f000ffc6-dd84-ed9c-7bfe-8121e9b75f97"));
+                        commandCharacteristic.setValue(HexUtil.hexStringToBytes(data));
                         // Set before the write, whose callback may come first on another thread:
                         // the next successful write shows the countdown instead of reading ffc6
                         // again.
                         keyWritten = true;
-                        gatt.writeCharacteristic(characteristic1);
+                        gatt.writeCharacteristic(commandCharacteristic);
                     }
 
                     // On failure the user is told; the loading screen stays as it is.
                     @Override
-                    public void onFailure2() {
+                    public void onFailure() {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -458,8 +458,8 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
                 // keyWritten tells the first write (ffc7) apart from the server reply write
                 // (ffc6).
                 if (!keyWritten) {
-                    BluetoothGattService mLightService = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
-                    BluetoothGattCharacteristic characteristic = mLightService.getCharacteristic(UUID.fromString("f000ffc6-dd84-ed9c-7bfe-8121e9b75f97"));
+                    BluetoothGattService chargeService = gatt.getService(UUID.fromString("f000ffc0-dd84-ed9c-7bfe-8121e9b75f97"));
+                    BluetoothGattCharacteristic characteristic = chargeService.getCharacteristic(UUID.fromString("f000ffc6-dd84-ed9c-7bfe-8121e9b75f97"));
                     gatt.readCharacteristic(characteristic);
                 } else {
                     progressDialog.dismiss();

@@ -248,16 +248,16 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         isLoadingOneShown = false;
         loadingOneLayout.setVisibility(View.GONE);
         loadingTwoLayout.setVisibility(View.VISIBLE);
-        AbstractDraweeController draweeController1 = Fresco.newDraweeControllerBuilder()
+        AbstractDraweeController loadingTwoController = Fresco.newDraweeControllerBuilder()
                 .setAutoPlayAnimations(true)
                 .setUri(Uri.parse("asset://com.ellano.wecharge/loading2.gif"))
                 .build();
-        AbstractDraweeController draweeController2 = Fresco.newDraweeControllerBuilder()
+        AbstractDraweeController loadingTwoLoadController = Fresco.newDraweeControllerBuilder()
                 .setAutoPlayAnimations(true)
                 .setUri(Uri.parse("asset://com.ellano.wecharge/loading1.gif"))
                 .build();
-        loadingTwoDraweeView.setController(draweeController1);
-        loadingTwoLoadDraweeView.setController(draweeController2);
+        loadingTwoDraweeView.setController(loadingTwoController);
+        loadingTwoLoadDraweeView.setController(loadingTwoLoadController);
         loadingTwoDraweeView.setAspectRatio(1.2f);
         loadingTwoLoadDraweeView.setAspectRatio(40);
     }
@@ -495,7 +495,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                     // Updating takes precedence over the shop-binding check. Only a device that is
                     // neither updating nor unbound goes on to connect.
                     if (mGsDeviceTypeEntity.isUpdating()) {
-                        CommonDialog cd1 = new CommonDialog(GSConnectChargeActivity.this, R.style.dialog, getResources().getString(R.string.updating_tip), false, new CommonDialog.ButtonClickListener() {
+                        CommonDialog updatingDialog = new CommonDialog(GSConnectChargeActivity.this, R.style.dialog, getResources().getString(R.string.updating_tip), false, new CommonDialog.ButtonClickListener() {
                             @Override
                             public void onButtonClick(Dialog dialog, boolean confirm) {
                                 if (confirm) {
@@ -507,9 +507,9 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                                 }
                             }
                         });
-                        cd1.show();
+                        updatingDialog.show();
                     } else if(!mGsDeviceTypeEntity.is_bind_shop()){
-                        CommonDialog cd = new CommonDialog(GSConnectChargeActivity.this, R.style.dialog, false,
+                        CommonDialog unavailableDialog = new CommonDialog(GSConnectChargeActivity.this, R.style.dialog, false,
                                 "设备不可用，请联系服务员更换设备","确定",  false, false,  new CommonDialog.ButtonClickListener() {
                             @Override
                             public void onButtonClick(Dialog dialog, boolean confirm) {
@@ -518,7 +518,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                                 }
                             }
                         });
-                        cd.show();
+                        unavailableDialog.show();
                     }else{
                         if(AppConfig.connectType == AppConfig.connectTypeBluetooth){
                             //蓝牙连接
@@ -1413,7 +1413,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                     LogUtils.info("jd", ">>GSDeviceDeatilEntity>>" + getData());
                     startOrderControlActivity(getData());
                 } else {
-                    CommonDialog cd4 =new CommonDialog(GSConnectChargeActivity.this, R.style.dialog, false,
+                    CommonDialog errorDialog =new CommonDialog(GSConnectChargeActivity.this, R.style.dialog, false,
                             getMessage(),"返回首页", false, false, new CommonDialog.ButtonClickListener() {
                         @Override
                         public void onButtonClick(Dialog dialog, boolean confirm) {
@@ -1425,7 +1425,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                             }
                         }
                     });
-                    cd4.show();
+                    errorDialog.show();
                 }
             }
 

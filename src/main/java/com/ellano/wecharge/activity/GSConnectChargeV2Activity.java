@@ -129,7 +129,7 @@ public class GSConnectChargeV2Activity extends BaseActivity {
         }
 
         @Override
-        public void onServicesDiscovered2() {
+        public void onServicesDiscovered() {
             Toast.makeText(GSConnectChargeV2Activity.this, "连接成功", Toast.LENGTH_LONG).show();
         }
 

@@ -120,11 +120,11 @@ public class GSLoginActivity extends BaseActivity {
                         errorText.setVisibility(View.GONE);
                     }
                 } else {
-                    String phone1 = phoneEdit.getText().toString();
-                    phone = phone1.replaceAll("\\s*", "");
+                    String rawPhone = phoneEdit.getText().toString();
+                    phone = rawPhone.replaceAll("\\s*", "");
                     // The emptiness test uses the raw text, so input of only spaces falls through
                     // and fails validation.
-                    if (TextUtils.isEmpty(phone1)) {
+                    if (TextUtils.isEmpty(rawPhone)) {
                         getCodeButton.setEnabled(false);
                     } else {
                         if (!isValidPhone(phone)) {

@@ -154,14 +154,14 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
                         Intent intent = new Intent(activity, CaptureActivity.class);
                         startActivity(intent);
                     } else {
-                        Intent intent3 = new Intent(activity, GSConnectChargeActivity.class);
-                        intent3.putExtra("params", "connect");
-                        intent3.putExtra("refer_page_id", "1003");
-                        intent3.putExtra("refer_page_name", "help");
+                        Intent intent = new Intent(activity, GSConnectChargeActivity.class);
+                        intent.putExtra("params", "connect");
+                        intent.putExtra("refer_page_id", "1003");
+                        intent.putExtra("refer_page_name", "help");
                         // H5OrderFragment's GetShopId handler reads this value back as the
                         // statistics device id.
                         AppConfig.updateUrl = macAddress;
-                        startActivity(intent3);
+                        startActivity(intent);
                     }
                 } catch (JSONException e) {
 

@@ -224,11 +224,11 @@ public class H5OrderFragment extends BridgeWebFragment {
 				deviceDetailMap = gson.fromJson(deviceDetailJson, type);
 				deviceDetailMap.put("device_type",AppConfig.connectType+"");
 
-				JSONObject j = null;
+				JSONObject json = null;
 				try {
-					j = new JSONObject(gson.toJson(deviceDetailMap));
-					LogUtils.info("wx", ">>H5JsonMap>>" + j);
-					message.setParams(j);
+					json = new JSONObject(gson.toJson(deviceDetailMap));
+					LogUtils.info("wx", ">>H5JsonMap>>" + json);
+					message.setParams(json);
 
 					webView.sendMessage(message);
 				} catch (JSONException e) {
@@ -247,20 +247,20 @@ public class H5OrderFragment extends BridgeWebFragment {
 					SonicSessionConfig sessionConfig = new SonicSessionConfig.Builder().build();
 					SonicEngine.getInstance().preCreateSession(ApiClient.buildH5Url(url), sessionConfig);
 
-					Intent intent1 = new Intent(activity,GSWebViewActivity.class);
-					intent1.putExtra("URL", ApiClient.buildH5Url(url));
+					Intent intent = new Intent(activity,GSWebViewActivity.class);
+					intent.putExtra("URL", ApiClient.buildH5Url(url));
 					// The same test as in GetShopId. When neither value matches, no refer_page
 					// extras are added.
 					if(AppConfig.connectType == AppConfig.connectTypeBluetooth) {
-						intent1.putExtra("refer_page_id", "1006");
-						intent1.putExtra("refer_page_name", "payment");
+						intent.putExtra("refer_page_id", "1006");
+						intent.putExtra("refer_page_name", "payment");
 					}else if (AppConfig.connectType == AppConfig.connectType2G){
-						intent1.putExtra("refer_page_id", "1038");
-						intent1.putExtra("refer_page_name", "2Gpayment");
+						intent.putExtra("refer_page_id", "1038");
+						intent.putExtra("refer_page_name", "2Gpayment");
 					}
 					// Mode 2 here, while the feedback page's NewH5 passes 1.
-					intent1.putExtra("param_mode", 2);
-					activity.startActivity(intent1);
+					intent.putExtra("param_mode", 2);
+					activity.startActivity(intent);
 				} catch (JSONException e) {
 					LogUtils.info("wx",e.toString());
 				}

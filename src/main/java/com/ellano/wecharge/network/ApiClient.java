@@ -41,7 +41,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * Unique okHttpClient
  */
 public class ApiClient {
-    private static volatile ApiClient instance2;
+    private static volatile ApiClient instance;
     private static OkHttpClient httpClient;
     private static ExecutorManager executor;
     private static String deviceId = DeviceUtils.getDeviceId(MyApplication.getContext());
@@ -67,14 +67,14 @@ public class ApiClient {
     }
 
     public static ApiClient getInstance(OkHttpClient okHttpClient) {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (ApiClient.class) {
-                if (instance2 == null) {
-                    instance2 = new ApiClient(okHttpClient);
+                if (instance == null) {
+                    instance = new ApiClient(okHttpClient);
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     public static ApiClient getInstance() {
@@ -214,7 +214,7 @@ public class ApiClient {
     /**
      * 异步执行请求，并在回调线程分发结果
      */
-    public void enqueue2(final ApiRequest request, RequestCallback callback) {
+    public void enqueue(final ApiRequest request, RequestCallback callback) {
         final RequestCallback callbackRef;
         if (callback == null) {
             callbackRef = RequestCallback.DEFAULT_CALLBACK;
@@ -223,7 +223,7 @@ public class ApiClient {
         }
 
         final int id = request.getParams().getId();
-        Callback callback21 = new Callback() {
+        Callback responseCallback = new Callback() {
 
             @Override
             public void onFailure(final Call call, final IOException e) {
@@ -266,7 +266,7 @@ public class ApiClient {
                 }
             }
         };
-        request.getCall().enqueue(callback21);
+        request.getCall().enqueue(responseCallback);
     }
 
     //统一回调错误监听

@@ -26,13 +26,13 @@ public class HttpGetRequest {
 
         client.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
-                callback.onFailure2();
+                callback.onFailure();
             }
 
             public void onResponse(Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 } else if (response.cacheResponse() != null) {
                     LogUtils.info("OkHttp", "cache--" + response.cacheResponse().toString());
 
@@ -53,7 +53,7 @@ public class HttpGetRequest {
 
     public interface ResultCallback {
 
-        void onFailure2();
+        void onFailure();
 
         void onSuccess(String body);
 

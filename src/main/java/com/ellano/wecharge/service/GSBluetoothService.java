@@ -130,7 +130,7 @@ public class GSBluetoothService extends Service {
           @Override
           public void run() {
             if (connectionListener != null) {
-              connectionListener.onServicesDiscovered2();
+              connectionListener.onServicesDiscovered();
             }
           }
         });
@@ -204,7 +204,7 @@ public class GSBluetoothService extends Service {
     void onDeviceFound();                    // 2.发现设备
     void onConnecting();                   // 3.连接设备
     void onConnectFailed();                // 4.连接失败
-    void onServicesDiscovered2();             // 5.GATT服务
+    void onServicesDiscovered();             // 5.GATT服务
     void onDisconnected();
   }
 

@@ -57,13 +57,13 @@ public class AppInfoUtils {
      * 获得app的版本名称
      */
     public static String getVersionName(final Context context) {
-        return getPackageInfo2(context).versionName;
+        return getPackageInfo(context).versionName;
     }
 
     /**
      * 获得PackageInfo
      */
-    private static PackageInfo getPackageInfo2(final Context context) {
+    private static PackageInfo getPackageInfo(final Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();

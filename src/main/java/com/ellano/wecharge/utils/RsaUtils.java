@@ -105,8 +105,8 @@ public class RsaUtils {
     }
     Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
     cipher.init(Cipher.DECRYPT_MODE, key);
-    byte[] b = Base64.decode(content, Base64.DEFAULT);
-    byte[] b1 = cipher.doFinal(b);
-    return new String(b1);
+    byte[] encryptedBytes = Base64.decode(content, Base64.DEFAULT);
+    byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
+    return new String(decryptedBytes);
   }
 }

@@ -5,7 +5,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Callback of one request run by ApiClient.enqueue2: onBefore before it is sent, then
+ * Callback of one request run by ApiClient.enqueue: onBefore before it is sent, then
  * parseNetworkResponse on the OkHttp thread, then onResponse or onError, then onAfter.
  */
 public abstract class RequestCallback<T> {

@@ -37,6 +37,6 @@ public class ApiRequest {
         if (callback != null) {
             callback.onBefore(request, params.getId());
         }
-        ApiClient.getInstance().enqueue2(this, callback);
+        ApiClient.getInstance().enqueue(this, callback);
     }
 }
