@@ -2,7 +2,7 @@
 // "sees" the text last given to setSeenText (a test or the start command sets it; null = nothing in view).
 // What follows a scan is the app's routing: a scan asked for by a web page (extra ActionFromType "webview")
 // returns the charger MAC as extra "chargeMac" with result code 120; any other scan puts the MAC in
-// AppConfig.updateUrl and starts the connect flow. Seeing nothing, it finishes with RESULT_CANCELED.
+// AppConfig.macAddress and starts the connect flow. Seeing nothing, it finishes with RESULT_CANCELED.
 package com.google.zxing.activity;
 
 import android.app.Activity;
@@ -35,7 +35,7 @@ public class CaptureActivity extends Activity {
             data.putExtra("chargeMac", mac);
             setResult(120, data);
         } else {
-            AppConfig.updateUrl = mac;
+            AppConfig.macAddress = mac;
             Intent intent = new Intent(this, GSConnectChargeActivity.class);
             intent.putExtra("params", "connect");
             intent.putExtra("macAddress", mac);

@@ -55,7 +55,7 @@ public class BridgeTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.start();
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         AppConfig.connectType = AppConfig.connectTypeBluetooth;
     }
 
@@ -195,7 +195,7 @@ public class BridgeTest {
     @Test
     public void feedbackPageGetsItsModeOpensPagesAndTagsEventsWithItsDevice() throws Exception {
         // Scan, ReScan, GetUploadImg and Feedback on this page: FeedbackTest
-        AppConfig.apkPath = "4891";
+        AppConfig.shopId = "4891";
         String url = ApiClient.buildH5Url("/#/MoreFault?m=" + MAC);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSFAQContorlActivity.class)
                 .putExtra("URL", url).putExtra("param_mode", 2);
@@ -241,7 +241,7 @@ public class BridgeTest {
         JSONObject detail = awaitReply(webView, "cb_1");
         assertEquals("4891", detail.getString("shop_id"));
         assertEquals("0", detail.getString("device_type"));
-        assertEquals("4891", AppConfig.apkPath);
+        assertEquals("4891", AppConfig.shopId);
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -69,7 +69,7 @@ public class ChargeScreensTest {
         // bindService creates the service named in the manifest, as Android does.
         System.setProperty("robolectric.bindRealServices", "true");
         AppConfig.connectType = AppConfig.connectTypeBluetooth;
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
     }
 
     @After

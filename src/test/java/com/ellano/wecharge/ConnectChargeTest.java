@@ -147,14 +147,14 @@ public class ConnectChargeTest {
         assertEquals(GSConnectChargeActivity.class.getName(), connect.getComponent().getClassName());
         assertEquals("connect", connect.getStringExtra("params"));
         assertEquals("1001", connect.getStringExtra("refer_page_id"));
-        assertEquals(MAC, AppConfig.updateUrl);
+        assertEquals(MAC, AppConfig.macAddress);
     }
 
     @Test
     public void aPaidOrderStartsTheChargerTellsTheServerAndCountsDown() throws Exception {
         final long orderId = AppHost.paidOrder(server, MAC, "23");
         Charger charger = Charger.install(MAC);
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         GSConnectChargeActivity screen = open("connect");
         assertTrue(shows(screen, R.id.loading_one_layout).call());
         await(shows(screen, R.id.charge_loading));
@@ -175,7 +175,7 @@ public class ConnectChargeTest {
     @Test
     public void withoutAPaidOrderThePaymentScreenOpensWithTheDeviceDetail() throws Exception {
         Charger.install(MAC);
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         GSConnectChargeActivity screen = open("connect");
         await(starts(screen, GSOrderContorlActivity.class));
         Intent pay = shadowOf(screen).getNextStartedActivity();
@@ -190,7 +190,7 @@ public class ConnectChargeTest {
     public void aTwoGChargerIsPolledUntilItCharges() throws Exception {
         final long orderId = AppHost.paidOrder(server, MAC_2G, "25");
         Charger charger = Charger.install(MAC_2G);
-        AppConfig.updateUrl = MAC_2G;
+        AppConfig.macAddress = MAC_2G;
         AppConfig.connectType = AppConfig.connectType2G;
         GSConnectChargeActivity screen = open("charge");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -206,7 +206,7 @@ public class ConnectChargeTest {
     public void aTwoGChargerThatStaysSilentIsStartedOverBluetoothAfterAboutFifteenSeconds() throws Exception {
         final long orderId = AppHost.paidOrder(server, MAC_2G, "25");
         Charger charger = Charger.install(MAC_2G);
-        AppConfig.updateUrl = MAC_2G;
+        AppConfig.macAddress = MAC_2G;
         AppConfig.connectType = AppConfig.connectType2G;
         GSConnectChargeActivity screen = open("charge");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
@@ -224,7 +224,7 @@ public class ConnectChargeTest {
     @Test
     public void theCountdownEndsInTheFinishViewWithChargeAgainHomeAndFeedback() throws Exception {
         Charger.install(MAC);
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         AppConfig.orderId = 20190001L;
         AppConfig.timeLength = 3;
         AppConfig.chargeTime = 1;
@@ -279,7 +279,7 @@ public class ConnectChargeTest {
     @Test
     public void theChargersStateOrTheServerDecideWhereTheConnectFlowGoes() throws Exception {
         Charger charger = Charger.install(MAC).setLowBattery();
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         GSConnectChargeActivity screen = open("connect");
         await(starts(screen, GSDeviceLowPowerActivity.class));
         assertTrue(screen.isFinishing());
@@ -297,7 +297,7 @@ public class ConnectChargeTest {
         await(shows(screen, R.id.charge_loading));
         assertTrue(secondsLeft(screen) > 1190 && secondsLeft(screen) <= 1200);
 
-        AppConfig.updateUrl = MAC_UPDATING;
+        AppConfig.macAddress = MAC_UPDATING;
         screen = open("connect");
         await(dialogSays("设备正在升级中，请稍后再试"));
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
@@ -309,7 +309,7 @@ public class ConnectChargeTest {
         Charger charger = Charger.install(MAC);
         AppHost.paidOrder(server, MAC, "24");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         GSConnectChargeActivity screen = open("connect");
         await(shows(screen, R.id.charge_loading));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -325,7 +325,7 @@ public class ConnectChargeTest {
     public void aChargerOutOfReachShowsTheErrorOnTheLayoutInView() throws Exception {
         Charger.install(MAC).outOfRange();
         AppHost.paidOrder(server, MAC, "23");
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         GSConnectChargeActivity connect = open("connect");
         await(shows(connect, R.id.loading_again_scan_tv));
         assertEquals("连接不上？可尝试重启手机蓝牙后再次扫码", text(connect, R.id.loadingOne_tip));
@@ -342,7 +342,7 @@ public class ConnectChargeTest {
     @Test
     public void aTwoGChargeWithNoPaidOrderOpensThePaymentOnceAndStopsPolling() throws Exception {
         Charger charger = Charger.install(MAC_2G);
-        AppConfig.updateUrl = MAC_2G;
+        AppConfig.macAddress = MAC_2G;
         AppConfig.connectType = AppConfig.connectType2G;
         AppConfig.chargeTime = 60;
         GSConnectChargeActivity screen = open("charge");
@@ -363,7 +363,7 @@ public class ConnectChargeTest {
     public void leavingBeforeTheDelayedConnectStartsNoCharge() throws Exception {
         AppHost.paidOrder(server, MAC, "23");
         Charger charger = Charger.install(MAC);
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSConnectChargeActivity.class);
         intent.putExtra("params", "connect");
         ActivityController<GSConnectChargeActivity> controller = Robolectric.buildActivity(GSConnectChargeActivity.class, intent).setup();

@@ -52,7 +52,7 @@ public class FeedbackTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.start();
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         // Opened from the charge screen, as its feedback button does.
         Intent intent = new Intent().putExtra("URL", ApiClient.h5BaseUrl + "/#/MoreFault?m=" + MAC)
                 .putExtra("Title", "更多问题反馈").putExtra("orderID", 20190001L).putExtra("param_mode", 2)
@@ -179,7 +179,7 @@ public class FeedbackTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GSConnectChargeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("connect", next.getStringExtra("params"));
-        assertEquals("020000000002", AppConfig.updateUrl);
+        assertEquals("020000000002", AppConfig.macAddress);
 
         AppHost.pageCalls(webView, "ReScan", "cb_re2", "{}");
         assertEquals(CaptureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

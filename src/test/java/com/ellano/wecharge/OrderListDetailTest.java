@@ -195,7 +195,7 @@ public class OrderListDetailTest {
     @Test
     public void paidOrderDetailOffersToChargeNow() throws Exception {
         long orderId = paidOrder(2);
-        AppConfig.updateUrl = null;
+        AppConfig.macAddress = null;
         Intent intent = new Intent().putExtra("orderId", String.valueOf(orderId)).putExtra("FromActivity", "orderList");
         GSOrderResultActivity activity = Robolectric.buildActivity(GSOrderResultActivity.class, intent).setup().get();
         waitUntilShown(activity, R.id.tv_pay);
@@ -211,7 +211,7 @@ public class OrderListDetailTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GSConnectChargeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("connect", next.getStringExtra("params"));
-        assertEquals(MAC, AppConfig.updateUrl);
+        assertEquals(MAC, AppConfig.macAddress);
     }
 
     @Test

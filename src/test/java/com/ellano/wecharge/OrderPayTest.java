@@ -44,7 +44,7 @@ public class OrderPayTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.start();
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         AppConfig.connectType = AppConfig.connectTypeBluetooth;
     }
 
@@ -161,12 +161,12 @@ public class OrderPayTest {
     @Test
     public void refusedOrdersAreExplained() throws Exception {
         // Without a device nothing is sent.
-        AppConfig.updateUrl = "";
+        AppConfig.macAddress = "";
         AppHost.signIn(server, "13800138000");
         pageOrders("3");
         assertEquals("缺少创建订单的必要参数", ShadowToast.getTextOfLatestToast());
         // The server's refusal is shown as it words it.
-        AppConfig.updateUrl = MAC;
+        AppConfig.macAddress = MAC;
         pageOrders("7");
         waitForToast("请选择支付方式");
         assertTrue(server.orderIds().isEmpty());

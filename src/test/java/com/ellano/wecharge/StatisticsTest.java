@@ -36,7 +36,7 @@ public class StatisticsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.start();
-        AppConfig.updateUrl = null;
+        AppConfig.macAddress = null;
     }
 
     @After

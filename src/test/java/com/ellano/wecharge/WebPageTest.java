@@ -49,7 +49,7 @@ public class WebPageTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.start();
-        AppConfig.updateUrl = null;
+        AppConfig.macAddress = null;
     }
 
     @After

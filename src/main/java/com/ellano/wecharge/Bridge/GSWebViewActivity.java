@@ -35,7 +35,7 @@ public class GSWebViewActivity extends BaseActivity {
         url = intent.getStringExtra("URL");
         title = intent.getStringExtra("Title");
         paramMode = intent.getIntExtra("param_mode", -1);
-        paramValue = AppConfig.updateUrl;
+        paramValue = AppConfig.macAddress;
         if (!TextUtils.isEmpty(paramValue)) {
             contentFragment = DeviceWebFragment.newInstanceWithMac(url, title, paramValue, paramMode);
         } else {

@@ -136,9 +136,9 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_connect_charge);
         macAddress = getIntent().getStringExtra("macAddress");
         params = getIntent().getStringExtra("params");
-        // Uses the global AppConfig.updateUrl rather than the "macAddress" extra read just above.
+        // Uses the global AppConfig.macAddress rather than the "macAddress" extra read just above.
         // Every request on this screen also uses the global value.
-        pageTracker.setDeviceId(AppConfig.updateUrl);
+        pageTracker.setDeviceId(AppConfig.macAddress);
         options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.mipmap.bg_fail)
                 .showImageOnFail(R.mipmap.bg_fail)
@@ -302,7 +302,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                 }
                 // The feedback page is keyed by the device MAC. The order id and referral page go
                 // along as extras, and the referral depends on the connect type.
-                String url = ApiClient.buildH5Url("/#/MoreFault?m=" + AppConfig.updateUrl);
+                String url = ApiClient.buildH5Url("/#/MoreFault?m=" + AppConfig.macAddress);
                 SonicSessionConfig sessionConfig = new SonicSessionConfig.Builder()
                         .build();
                 SonicEngine.getInstance().preCreateSession(url, sessionConfig);
@@ -467,7 +467,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
     public void requestDeviceType() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.updateUrl);
+        params.put("mac_address",AppConfig.macAddress);
         ApiClient.sendRequest(this, params, "device/connect/type", new JsonCallback<GSDeviceTypeEntity>(new ResponseParser()) {
 
             @Override
@@ -558,8 +558,8 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
     public void requestLastOrderStatus() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.updateUrl);
-        LogUtils.info("xyz","mac_address:"+AppConfig.updateUrl);
+        params.put("mac_address",AppConfig.macAddress);
+        LogUtils.info("xyz","mac_address:"+AppConfig.macAddress);
         ApiClient.sendRequest(this, params, "order/lastest", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -657,7 +657,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     public void requestLastOrderSilently() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.updateUrl);
+        params.put("mac_address",AppConfig.macAddress);
         ApiClient.sendRequest(this, params, "order/lastest", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -728,7 +728,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     public void pollLastOrderStatus() {
         RequestParams params = new RequestParams();
-        params.put("mac_address",AppConfig.updateUrl);
+        params.put("mac_address",AppConfig.macAddress);
         ApiClient.sendRequest(this, params, "order/lastest", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {
@@ -1122,7 +1122,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     public void reportChargeBegin(final int chargeTime) {
         RequestParams params = new RequestParams();
-        params.put("mac_address", AppConfig.updateUrl);
+        params.put("mac_address", AppConfig.macAddress);
         params.put("order_id", String.valueOf(AppConfig.orderId));
         LogUtils.info("xyz","chargeBegin orderId:"+AppConfig.orderId);
         ApiClient.sendRequest(MyApplication.getContext(), params, "device/use/notify", new JsonCallback<String>(new ResponseParser()) {
@@ -1389,7 +1389,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
      */
     private void requestPayDetail() {
         RequestParams params = new RequestParams();
-        params.put("mac_address", AppConfig.updateUrl);
+        params.put("mac_address", AppConfig.macAddress);
         ApiClient.sendRequest(this, params, "devices/pay/detail", new JsonCallback<String>(new ResponseParser()) {
             @Override
             public void onBefore(Request request, int id) {

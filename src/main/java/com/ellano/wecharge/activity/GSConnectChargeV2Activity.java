@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Shows the fragment for the "params" extra and connects GSBluetoothService to a MAC built from
- * AppConfig.updateUrl.
+ * AppConfig.macAddress.
  */
 public class GSConnectChargeV2Activity extends BaseActivity {
     private String chargeParams;
@@ -46,7 +46,7 @@ public class GSConnectChargeV2Activity extends BaseActivity {
 
         // Colons are inserted every two characters, e.g. "AABBCCDDEEFF" becomes
         // "AA:BB:CC:DD:EE:FF".
-        macAddress = formatMacAddress(AppConfig.updateUrl);
+        macAddress = formatMacAddress(AppConfig.macAddress);
         initFragment();
     }
 
@@ -54,10 +54,10 @@ public class GSConnectChargeV2Activity extends BaseActivity {
         // Only "connect" sets up a fragment; the other values leave the content empty.
         if (chargeParams.equals("connect")) {
             status = Status.Loading1;
-            chargeFragment = ConnectLoadingFragment.newInstance(AppConfig.updateUrl);
+            chargeFragment = ConnectLoadingFragment.newInstance(AppConfig.macAddress);
             fragmentManager.beginTransaction().replace(R.id.fragment_content, chargeFragment).commit();
 
-            formatMacAddress(AppConfig.updateUrl);
+            formatMacAddress(AppConfig.macAddress);
 
         } else if (chargeParams.equals("charge")) {
 

@@ -65,7 +65,7 @@ public class GSFAQContorlActivity extends BaseActivity {
         paramMode = intent.getIntExtra("param_mode", -1);
         // A missing "orderID" extra becomes the string "-1".
         orderId = String.valueOf(intent.getLongExtra("orderID", -1L));
-        macAddress = AppConfig.updateUrl;
+        macAddress = AppConfig.macAddress;
         LogUtils.info("wx", ">>orderID>>" + orderId);
         String referPageId = intent.getStringExtra("refer_page_id");
         pageTracker.setReferPageId(referPageId);
@@ -73,10 +73,10 @@ public class GSFAQContorlActivity extends BaseActivity {
         pageTracker.setReferPageName(referPageName);
         chargeFragment = H5FeedbackFragment.newInstance(url, title, macAddress, paramMode);
         // The "URL" extra must be present. A "?m=" query marks a page that takes the device MAC,
-        // so AppConfig.updateUrl is passed on as the device id and tracked with value "2".
+        // so AppConfig.macAddress is passed on as the device id and tracked with value "2".
         if (url.contains("?m=")) {
             pageTracker.setDeviceId(macAddress);
-            pageTracker.setShopId(AppConfig.apkPath);
+            pageTracker.setShopId(AppConfig.shopId);
             chargeFragment.setDeviceId(macAddress);
             reportPageEvent("1009", "feedback", "2", "自动带入MAC地址");
         } else {

@@ -1099,7 +1099,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                 if (isSuccess()) {
                     if (orderEntity != null) {
                         lastOrder = orderEntity;
-                        AppConfig.updateUrl = lastOrder.getMac();
+                        AppConfig.macAddress = lastOrder.getMac();
                         //充电中计时状态
                         if (chargeCountTask != null) {
                             //取消正在运行的线程

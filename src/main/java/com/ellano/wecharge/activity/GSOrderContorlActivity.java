@@ -54,7 +54,7 @@ public class GSOrderContorlActivity extends BaseActivity {
         wxApi = WXAPIFactory.createWXAPI(this, null);
         wxApi.registerApp("YOUR_WX_APP_ID");
         sessionId = ApiClient.buildH5Url("");
-        macAddress = AppConfig.updateUrl;
+        macAddress = AppConfig.macAddress;
         Intent intent = getIntent();
         deviceDetail = intent.getStringExtra("deviceDetail");
         chargeFragment = H5OrderFragment.newInstance(sessionId, deviceId, macAddress, deviceDetail);

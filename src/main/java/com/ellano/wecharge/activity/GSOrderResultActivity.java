@@ -209,7 +209,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
                 intent.putExtra("refer_page_id", "1026");
                 intent.putExtra("refer_page_name", "OrderDetail");
                 // The device id goes into a static field, not into the intent extras.
-                AppConfig.updateUrl = orderDetail.getDevice_id();
+                AppConfig.macAddress = orderDetail.getDevice_id();
                 startActivity(intent);
                 break;
             case R.id.tv_reTry:

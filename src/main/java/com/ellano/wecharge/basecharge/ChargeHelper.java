@@ -28,7 +28,7 @@ import java.util.UUID;
 import okhttp3.Call;
 
 /**
- * Drives the charger of the current device (AppConfig.updateUrl, its MAC without colons) over BLE.
+ * Drives the charger of the current device (AppConfig.macAddress, its MAC without colons) over BLE.
  * All callbacks (ChargeListener, ChargeCallback, ChargeCommand) arrive on the main thread.
  *
  * The charger's GATT protocol. Service f000ffc0-dd84-ed9c-7bfe-8121e9b75f97, characteristics
@@ -105,7 +105,7 @@ public class ChargeHelper {
         if (bleManager == null) {
             init(context);
         }
-        String mac = formatMac(AppConfig.updateUrl);
+        String mac = formatMac(AppConfig.macAddress);
         LogUtils.info(TAG, "connectDevice " + mac);
         if (mac == null) {
             notifyConnect(chargeListener, false);
@@ -314,7 +314,7 @@ public class ChargeHelper {
             public void run() {
                 RequestParams params = new RequestParams();
                 params.put("data", challenge);
-                params.put("mac_address", AppConfig.updateUrl);
+                params.put("mac_address", AppConfig.macAddress);
                 params.put("minute", String.valueOf(chargeMinutes));
                 ApiClient.sendRequest(context, params, ApiClient.keyVerifyUrl, new JsonCallback<String>(new ResponseParser()) {
                     @Override

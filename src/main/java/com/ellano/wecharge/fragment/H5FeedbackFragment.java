@@ -103,9 +103,9 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
                     if("mv".equals(entity.getType())){
 
                         statisticsInfo.setDeviceId(deviceId);
-                        // AppConfig.apkPath holds the shop id written by H5OrderFragment's GetShopId
+                        // AppConfig.shopId holds the shop id written by H5OrderFragment's GetShopId
                         // handler.
-                        statisticsInfo.setShopId(AppConfig.apkPath);
+                        statisticsInfo.setShopId(AppConfig.shopId);
                         reportEvent(entity.getEvent_id(), entity.getEvent(),
                                 entity.getEvent_type(), entity.getEvent_status(), entity.getBody());
                     }else if ("pv".equals(entity.getType())){
@@ -141,7 +141,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
             @Override
             public void handle(String data, BridgeMessage message) {
                 // A missing or empty mac_address opens the scanner. Otherwise the mac is stored in
-                // AppConfig.updateUrl and the connect screen opens. On invalid JSON nothing is
+                // AppConfig.macAddress and the connect screen opens. On invalid JSON nothing is
                 // opened.
                 String macAddress = "";
                 try {
@@ -160,7 +160,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
                         intent.putExtra("refer_page_name", "help");
                         // H5OrderFragment's GetShopId handler reads this value back as the
                         // statistics device id.
-                        AppConfig.updateUrl = macAddress;
+                        AppConfig.macAddress = macAddress;
                         startActivity(intent);
                     }
                 } catch (JSONException e) {

@@ -173,9 +173,9 @@ public class H5OrderFragment extends BridgeWebFragment {
 					statisticsInfo.setReferPageId(orderId);
 					statisticsInfo.setReferPageName(orderNumber);
 					statisticsInfo.setShopId(shopId);
-					statisticsInfo.setDeviceId(AppConfig.updateUrl);
+					statisticsInfo.setDeviceId(AppConfig.macAddress);
 					// Stored so that H5FeedbackFragment's statistics carry this shop id.
-					AppConfig.apkPath = shopId;
+					AppConfig.shopId = shopId;
 					// The connect type from ConnectLoadingFragment picks page 1006 or 1038. If it
 					// equals neither AppConfig.connectTypeBluetooth nor AppConfig.connectType2G, no page record
 					// is sent.

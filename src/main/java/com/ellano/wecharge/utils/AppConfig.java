@@ -13,7 +13,7 @@ public class AppConfig {
   public static int chargeTime = 1;
   public static int timeLength = 60;
 
-  public static String apkPath;
+  public static String shopId;
   public static long orderId;
-  public static String updateUrl;
+  public static String macAddress;
 }
