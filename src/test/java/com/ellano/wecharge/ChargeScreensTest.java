@@ -245,7 +245,7 @@ public class ChargeScreensTest {
         helper.readDeviceData(new ChargeHelper.ChargeCallback() {
             @Override
             public void onDeviceData(DeviceData data) {
-                events.add(onMain(data.getPageName() + " " + data.getPageId()));
+                events.add(onMain(data.getStatus() + " " + data.getMinutesLeft()));
             }
         });
         await(happened("01 45"));

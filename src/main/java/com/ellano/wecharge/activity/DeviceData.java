@@ -1,31 +1,31 @@
 package com.ellano.wecharge.activity;
 
 /**
- * The charger's state as ChargeHelper.readDeviceData reads it: pageName is the status code
- * ("00", "01", "02" or "80"), pageId the minutes left as a decimal string. The referrer can be
+ * The charger's state as ChargeHelper.readDeviceData reads it: status is the status code
+ * ("00", "01", "02" or "80"), minutesLeft the minutes left as a decimal string. The referrer can be
  * set but has no getter here.
  */
 public class DeviceData {
 
-    private String pageId;
-    private String pageName;
+    private String minutesLeft;
+    private String status;
 
     private String referrer;
 
-    public String getPageId() {
-        return pageId;
+    public String getMinutesLeft() {
+        return minutesLeft;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
+    public void setMinutesLeft(String minutesLeft) {
+        this.minutesLeft = minutesLeft;
     }
 
-    public String getPageName() {
-        return pageName;
+    public String getStatus() {
+        return status;
     }
 
-    public void setPageName(String pageName) {
-        this.pageName = pageName;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public void setReferrer(String referrer) {

@@ -39,10 +39,10 @@ public class GSChargeActivity extends Activity {
         // gives 7200 s. Adding or reordering entries means updating both switches.
         GSChargePriceEntity freePrice = new GSChargePriceEntity(true,"充电30分钟", "免费","");
         GSChargePriceEntity hourPrice = new GSChargePriceEntity(false,"充电60分钟","￥0.01","￥1.00");
-        GSChargePriceEntity halfanHourPrice =new GSChargePriceEntity(false,"充电120分钟","￥0.5","￥2.00");
+        GSChargePriceEntity twoHourPrice =new GSChargePriceEntity(false,"充电120分钟","￥0.5","￥2.00");
         priceList.add(freePrice);
         priceList.add(hourPrice);
-        priceList.add(halfanHourPrice);
+        priceList.add(twoHourPrice);
 
         ChargePriceAdapter chargePriceAdapter = new ChargePriceAdapter(this,priceList);
         listView.setAdapter(chargePriceAdapter);

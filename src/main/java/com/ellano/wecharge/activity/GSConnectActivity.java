@@ -83,7 +83,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_any_scan);
 
         // Defaults to 30 * 60 = 1800 when the extra is absent. The same number is later passed to
-        // circleProgress.setTime.
+        // circleProgress.startCountdown.
         chargeTime = getIntent().getIntExtra("chargeTime", 30 * 60);
         // Compared against scanned addresses with colons removed, so it is expected without
         // separators, e.g. "AABBCCDDEEFF". It is null when the extra is missing.
@@ -131,7 +131,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
         // When the countdown finishes, the progress ring is replaced by the finish layout.
         circleProgress.setOnCountDownListener(new DragCircleProgress.CountDownListener() {
             @Override
-            public void onCountdownComplete(DragCircleProgress dragCircleProgress, long totalTime, boolean isFCC) {
+            public void onCountdownComplete(DragCircleProgress dragCircleProgress, long useTime, boolean isSuccess) {
             }
 
             @Override
@@ -345,17 +345,17 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
      */
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(final BluetoothGatt gatt, int oldStatus, final int NewStates) {
-            LogUtils.info("GSMainActivity", "oldStatus=" + oldStatus + " NewStates=" + NewStates);
-            // oldStatus carries the operation status; a state change reported with a non-success
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
+            LogUtils.info("GSMainActivity", "oldStatus=" + status + " NewStates=" + newState);
+            // status carries the operation status; a state change reported with a non-success
             // status is ignored, except a disconnect, which always releases the client.
-            if (oldStatus == BluetoothGatt.GATT_SUCCESS || NewStates == BluetoothProfile.STATE_DISCONNECTED) {
-                if (NewStates == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     LogUtils.info("GSMainActivity", "Connected to GATT server.");
                     // Attempts to discover services after successful connection.
                     LogUtils.info("GSMainActivity", "Attempting to start service discovery:" + bluetoothGatt.discoverServices());
 
-                } else if (NewStates == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                     // The client is released on disconnect and the field cleared, so the next
                     // connectDevice starts fresh.

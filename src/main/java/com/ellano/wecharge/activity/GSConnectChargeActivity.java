@@ -360,7 +360,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
         chargeLoadingProgress.setOnCountDownListener(new DragCircleProgress.CountDownListener() {
             @Override
-            public void onCountdownComplete(DragCircleProgress progress, long millisUntilFinished, boolean complete) {
+            public void onCountdownComplete(DragCircleProgress progress, long useTime, boolean isSuccess) {
 
             }
 
@@ -569,7 +569,7 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
             @Override
             public void onError(Call call, Exception e, int id) {
                 // Only network exceptions change the screen. The error text goes to whichever
-                // loading layout isShown, tracked by isLoadingOneShown.
+                // loading layout is shown, tracked by isLoadingOneShown.
                 if(CommonUtils.isNetworkException(e)) {
                     if (isLoadingOneShown) {
                         showBluetoothConnectError();
@@ -900,16 +900,16 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                 LogUtils.info("xyz", "连接蓝牙成功");
                 MyApplication.getInstance().chargeHelper.readDeviceData(new ChargeHelper.ChargeCallback() {
                     @Override
-                    public void onDeviceData(DeviceData vv) {
-                        super.onDeviceData(vv);
+                    public void onDeviceData(DeviceData deviceData) {
+                        super.onDeviceData(deviceData);
                         //00 放电 01 倒计时 02 空闲状态 80 极低电量
-                        if (vv.getPageName().equals("80")) {
+                        if (deviceData.getStatus().equals("80")) {
                             MyApplication.getInstance().chargeHelper.disconnect();
                             Intent intent = new Intent(GSConnectChargeActivity.this, GSDeviceLowPowerActivity.class);
                             startActivity(intent);
                             finish();
                         } else {
-                            if (vv.getPageName().equals("02")) {
+                            if (deviceData.getStatus().equals("02")) {
                                 // Idle device: the link is dropped and a dialog is built on the UI
                                 // thread, since this callback's thread is not fixed by this class.
                                 // onPause dismisses the dialog.
@@ -933,17 +933,17 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                                     }
                                 });
                             } else {
-                                LogUtils.info("xyz", "deviceStatus:" + vv.getPageName());
+                                LogUtils.info("xyz", "deviceStatus:" + deviceData.getStatus());
                                 // Without a known charge time, the device figure is taken as the
                                 // countdown length. A "01" reading overwrites it again just below.
                                 if(AppConfig.chargeTime <= 0){
-                                    AppConfig.timeLength = Integer.valueOf(vv.getPageId());
+                                    AppConfig.timeLength = Integer.valueOf(deviceData.getMinutesLeft());
                                 }
-                                if (vv.getPageName().equals("01")) {
+                                if (deviceData.getStatus().equals("01")) {
                                     LogUtils.info("xyz", "放电倒计时");
                                     // The device figure is in minutes, e.g. "30" gives 1800 s. It
-                                    // throws if getPageId() is not numeric.
-                                    AppConfig.timeLength = Integer.valueOf(vv.getPageId())*60;
+                                    // throws if getMinutesLeft() is not numeric.
+                                    AppConfig.timeLength = Integer.valueOf(deviceData.getMinutesLeft())*60;
                                     LogUtils.info("xyz","设备中device.getPbStatus() constant.timelength:"+AppConfig.timeLength);
                                     showCountdown(AppConfig.timeLength, AppConfig.chargeTime, "1", "首次放电");
                                     reportChargeBegin(AppConfig.chargeTime);
@@ -1088,15 +1088,15 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         String[] permissions = new String[]{locationPermission,locationExtraPermission};
         List<String> permissionRequest = new ArrayList<>();
 
-        for(String Permission:permissions){
-            if(ContextCompat.checkSelfPermission(this,Permission)==PackageManager.PERMISSION_GRANTED){
-                handlePermissionGranted(Permission);
+        for(String permission:permissions){
+            if(ContextCompat.checkSelfPermission(this,permission)==PackageManager.PERMISSION_GRANTED){
+                handlePermissionGranted(permission);
             }else{
-                permissionRequest.add(Permission);
+                permissionRequest.add(permission);
             }
         }
         if(!permissionRequest.isEmpty()){
-            CommonUtils.requestPermissions(GSConnectChargeActivity.this,(String[])permissionRequest.toArray(new String[permissionRequest.size()]),permissionRequestCode);
+            CommonUtils.requestPermissions(GSConnectChargeActivity.this,permissionRequest.toArray(new String[permissionRequest.size()]),permissionRequestCode);
         }
     }
     /**
@@ -1154,16 +1154,16 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
 
                 MyApplication.getInstance().chargeHelper.readDeviceData(new ChargeHelper.ChargeCallback() {
                     @Override
-                    public void onDeviceData(DeviceData vv) {
-                        super.onDeviceData(vv);
+                    public void onDeviceData(DeviceData deviceData) {
+                        super.onDeviceData(deviceData);
                         //00 放电 01 倒计时 02 空闲状态 80 极低电量
-                        if (vv.getPageName().equals("80")) {
+                        if (deviceData.getStatus().equals("80")) {
                             MyApplication.getInstance().chargeHelper.disconnect();
                             Intent intent = new Intent(GSConnectChargeActivity.this, GSDeviceLowPowerActivity.class);
                             startActivity(intent);
                             finish();
                         } else {
-                            if (vv.getPageName().equals("02")) {
+                            if (deviceData.getStatus().equals("02")) {
                                 MyApplication.getInstance().chargeHelper.disconnect();
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1184,16 +1184,16 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                                     }
                                 });
                             } else {
-                                LogUtils.info("xyz", "deviceStatus:" + vv.getPageName());
+                                LogUtils.info("xyz", "deviceStatus:" + deviceData.getStatus());
                                 if (AppConfig.chargeTime <= 0) {
-                                    AppConfig.timeLength = Integer.valueOf(vv.getPageId());
+                                    AppConfig.timeLength = Integer.valueOf(deviceData.getMinutesLeft());
                                 }
-                                if (vv.getPageName().equals("01")) {
+                                if (deviceData.getStatus().equals("01")) {
                                     LogUtils.info("xyz", "放电倒计时01");
                                     // On this path the device figure is multiplied by 60, e.g.
                                     // "30" gives 1800. Integer.valueOf throws
-                                    // NumberFormatException if getPageId() is not a plain integer.
-                                    AppConfig.timeLength = Integer.valueOf(vv.getPageId()).intValue()*60;
+                                    // NumberFormatException if getMinutesLeft() is not a plain integer.
+                                    AppConfig.timeLength = Integer.valueOf(deviceData.getMinutesLeft())*60;
                                     LogUtils.info("xyz", "设备中device.getPbStatus() constant.timelength:" + AppConfig.timeLength);
                                     reportChargeBegin(AppConfig.chargeTime);
                                     showCountdown(AppConfig.timeLength, AppConfig.chargeTime, "1", "首次放电");
@@ -1241,12 +1241,12 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                 LogUtils.info("xyz", "连接蓝牙成功");
                 MyApplication.getInstance().chargeHelper.readDeviceData(new ChargeHelper.ChargeCallback() {
                     @Override
-                    public void onDeviceData(DeviceData vv) {
-                        super.onDeviceData(vv);
-                        LogUtils.info("xyz","getDeviceData:"+vv.getPageName());
+                    public void onDeviceData(DeviceData deviceData) {
+                        super.onDeviceData(deviceData);
+                        LogUtils.info("xyz","getDeviceData:"+deviceData.getStatus());
                         // With false, a device that is not counting down or idle still goes
                         // through the server's latest order before any charge starts.
-                        handleDeviceStatus(vv, false);
+                        handleDeviceStatus(deviceData, false);
                     }
                 });
             }
@@ -1315,14 +1315,14 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
     }
 
 
-    public void handleDeviceStatus(DeviceData vv, boolean bleStatus) {
+    public void handleDeviceStatus(DeviceData deviceData, boolean startChargeAtOnce) {
         //00 放电 01 倒计时 02 空闲状态 80 极低电量
-        if (vv.getPageName().equals("80")) {
+        if (deviceData.getStatus().equals("80")) {
             MyApplication.getInstance().chargeHelper.disconnect();
             Intent intent = new Intent(GSConnectChargeActivity.this, GSDeviceLowPowerActivity.class);
             startActivity(intent);
             finish();
-        } else if (vv.getPageName().equals("02")) {
+        } else if (deviceData.getStatus().equals("02")) {
             MyApplication.getInstance().chargeHelper.disconnect();
             runOnUiThread(new Runnable() {
                 @Override
@@ -1342,14 +1342,14 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
                     mcommonDialog.show();
                 }
             });
-        } else if(vv.getPageName().equals("01")){
-            LogUtils.info("xyz", "deviceStatus:" + vv.getPageName());
+        } else if(deviceData.getStatus().equals("01")){
+            LogUtils.info("xyz", "deviceStatus:" + deviceData.getStatus());
             //如果是放电倒计时的话，先去请求最后订单接口
             requestLastOrderStatus();
         } else {
             LogUtils.info("xyz", "放电倒计时00");
             //如果是放电怎么走
-            if(bleStatus) {
+            if(startChargeAtOnce) {
                 MyApplication.getInstance().chargeHelper.startCharge(AppConfig.chargeTime, new ChargeCommand() {
                     @Override
                     public void onSuccess() {
@@ -1369,15 +1369,15 @@ public class GSConnectChargeActivity extends BaseActivity implements View.OnClic
         }
     }
     /**
-     * p is passed on as the raw "data" string from the pay detail response. This screen closes
+     * deviceDetail is passed on as the raw "data" string from the pay detail response. This screen closes
      * afterwards.
      */
-    public void startOrderControlActivity(String p) {
+    public void startOrderControlActivity(String deviceDetail) {
         Intent intent = new Intent(GSConnectChargeActivity.this, GSOrderContorlActivity.class);
         intent.putExtra("refer_page_id", "1005");
         intent.putExtra("refer_page_name", "loading");
 
-        intent.putExtra("deviceDetail", p);
+        intent.putExtra("deviceDetail", deviceDetail);
         intent.putExtra("param_mode",2);
         startActivity(intent);
         finish();

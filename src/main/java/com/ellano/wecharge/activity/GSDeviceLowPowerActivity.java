@@ -22,7 +22,7 @@ public class GSDeviceLowPowerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_low_power);
 
-        // The referrer is set before trackPage records this page.
+        // The referrer is set before reportPageEvent records this page.
         pageTracker.setReferPageId("1005");
         pageTracker.setReferPageName("loading");
         reportPageEvent("1010", "error", "4", "电量低提示页");

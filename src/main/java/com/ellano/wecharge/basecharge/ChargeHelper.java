@@ -33,11 +33,11 @@ import okhttp3.Call;
  *
  * The charger's GATT protocol. Service f000ffc0-dd84-ed9c-7bfe-8121e9b75f97, characteristics
  * ffc7 (f000ffc7-…, write) and ffc6 (f000ffc6-…, read and write), writes with response:
- * - State: a read of ffc6 gives 3 bytes. Byte 0 is the status, which DeviceData.getPageName()
+ * - State: a read of ffc6 gives 3 bytes. Byte 0 is the status, which DeviceData.getStatus()
  *   shows as two hex digits: 0x00 idle (the app then starts a discharge), 0x01 discharging (the
  *   app shows the countdown), 0x02 in use (the app shows charging_tip), 0x80 battery very low.
  *   Bytes 1-2 are the minutes of discharge left, unsigned big-endian (0 when not discharging);
- *   DeviceData.getPageId() gives them as a decimal string.
+ *   DeviceData.getMinutesLeft() gives them as a decimal string.
  * - Start: write 0x01 and 16 zero bytes to ffc7 (key request). The next read of ffc6 gives the
  *   charger's challenge (any length) instead of the state. The app posts its hex with
  *   mac_address and minute to ApiClient.keyVerifyUrl; the reply
@@ -266,8 +266,8 @@ public class ChargeHelper {
             case STEP_CONFIRM: {
                 step = STEP_NONE;
                 DeviceData data = toDeviceData(value);
-                LogUtils.info(TAG, "state after command: " + data.getPageName());
-                if ("01".equals(data.getPageName())) {
+                LogUtils.info(TAG, "state after command: " + data.getStatus());
+                if ("01".equals(data.getStatus())) {
                     final ChargeCommand command = pendingCommand;
                     pendingCommand = null;
                     mainHandler.post(new Runnable() {
@@ -375,8 +375,8 @@ public class ChargeHelper {
             LogUtils.warn(TAG, "bad state value: " + HexUtil.formatHexString(value));
             value = new byte[3];
         }
-        data.setPageName(String.format("%02x", value[0] & 0xff));
-        data.setPageId(String.valueOf(((value[1] & 0xff) << 8) | (value[2] & 0xff)));
+        data.setStatus(String.format("%02x", value[0] & 0xff));
+        data.setMinutesLeft(String.valueOf(((value[1] & 0xff) << 8) | (value[2] & 0xff)));
         charging = value[0] == 0x01;
         return data;
     }

@@ -52,8 +52,8 @@ public class GSBleService extends Service {
     chargeManager.setChargeCallback(callback);
   }
 
-  public void startCharge(int chargePort, ChargeCommand command) {
-    chargeManager.startCharge(chargePort, command);
+  public void startCharge(int minutes, ChargeCommand command) {
+    chargeManager.startCharge(minutes, command);
   }
 
   public void stopCharge() {

@@ -84,14 +84,14 @@ public class GSBluetoothService extends Service {
   // 扫描逻辑
   // =======================
 
-  public void connect(String chargePort) {
+  public void connect(String macAddress) {
     resetState();
     if (connectionListener != null) {
       connectionListener.onScanStarted();
     }
 
     // 扫描并连接设备
-    bleManager.scanAndConnect(chargePort, 5000, false, new GattCallback() {
+    bleManager.scanAndConnect(macAddress, 5000, false, new GattCallback() {
       // 发现设备
       @Override
       public void onFoundDevice(ScanResult result) {
