@@ -77,8 +77,8 @@ public class BridgeWebView extends WebView {
      * 分发JS返回的数据
      */
     public void dispatchResponse(BridgeMessage message) {
-        String responseId = message.getHandlerName();
-        MessageHandler handler = handlers.get(responseId);
+        String handlerName = message.getHandlerName();
+        MessageHandler handler = handlers.get(handlerName);
         if (handler != null) {
             handler.handle(message.getData(), message);
         }

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class DeviceWebFragment extends BridgeWebFragment {
 
     private GSDeviceDeatilEntity deviceDetail;
-    private String userId;
-    private String deviceToken;
+    private String referPageId;
+    private String referPageName;
     private String macAddress;
     private String callbackId;
     private String orderCallbackId;
@@ -63,9 +63,9 @@ public class DeviceWebFragment extends BridgeWebFragment {
         return webFragment;
     }
 
-    public void setUserInfo(String userId, String deviceToken) {
-        this.userId = userId;
-        this.deviceToken = deviceToken;
+    public void setReferPage(String referPageId, String referPageName) {
+        this.referPageId = referPageId;
+        this.referPageName = referPageName;
     }
 
     @Override
@@ -74,8 +74,8 @@ public class DeviceWebFragment extends BridgeWebFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         registerHandlers();
-        statisticsInfo.setReferPageId(userId);
-        statisticsInfo.setReferPageName(deviceToken);
+        statisticsInfo.setReferPageId(referPageId);
+        statisticsInfo.setReferPageName(referPageName);
         if (url.equals(ApiClient.buildH5Url("/#/Pact"))) {
             reportPageView("1012", "useragreement");
         } else if (url.equals(ApiClient.buildH5Url("/#/Fault"))) {

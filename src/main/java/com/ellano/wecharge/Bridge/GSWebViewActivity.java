@@ -44,7 +44,7 @@ public class GSWebViewActivity extends BaseActivity {
         //设置来源页面信息
         String referPageId = intent.getStringExtra("refer_page_id");
         String referPageName = intent.getStringExtra("refer_page_name");
-        contentFragment.setUserInfo(referPageId, referPageName);
+        contentFragment.setReferPage(referPageId, referPageName);
         fragmentManager.beginTransaction().replace(R.id.fragment_content, contentFragment).commit();
     }
 

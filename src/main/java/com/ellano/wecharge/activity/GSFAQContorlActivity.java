@@ -42,7 +42,7 @@ public class GSFAQContorlActivity extends BaseActivity {
     private int paramMode;
     private String macAddress;
 
-    private H5FeedbackFragment chargeFragment = null;
+    private H5FeedbackFragment feedbackFragment = null;
     /**
      * On Android M and later the camera writes here through the FileProvider and the crop writes
      * to cropFile. Before M the camera writes to externalImageFile and the crop returns a bitmap
@@ -71,18 +71,18 @@ public class GSFAQContorlActivity extends BaseActivity {
         pageTracker.setReferPageId(referPageId);
         String referPageName = intent.getStringExtra("refer_page_name");
         pageTracker.setReferPageName(referPageName);
-        chargeFragment = H5FeedbackFragment.newInstance(url, title, macAddress, paramMode);
+        feedbackFragment = H5FeedbackFragment.newInstance(url, title, macAddress, paramMode);
         // The "URL" extra must be present. A "?m=" query marks a page that takes the device MAC,
         // so AppConfig.macAddress is passed on as the device id and tracked with value "2".
         if (url.contains("?m=")) {
             pageTracker.setDeviceId(macAddress);
             pageTracker.setShopId(AppConfig.shopId);
-            chargeFragment.setDeviceId(macAddress);
+            feedbackFragment.setDeviceId(macAddress);
             reportPageEvent("1009", "feedback", "2", "自动带入MAC地址");
         } else {
             reportPageEvent("1009", "feedback", "1", "未自动带入");
         }
-        fragmentManager.beginTransaction().replace(R.id.fragment_content, chargeFragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.fragment_content, feedbackFragment).commit();
     }
 
 

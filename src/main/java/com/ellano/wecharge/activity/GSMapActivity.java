@@ -162,12 +162,12 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
     private LatLng cameraCenter;
 
     private DisplayImageOptions imageOptions;
-    private ImageLoadingListener imageCache = new FadeInDisplayListener();
+    private ImageLoadingListener displayListener = new FadeInDisplayListener();
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private GSAdEntity adEntity;
     private GSLastHomeOrderEntity lastOrder;
     private LocationManager systemLocationManager;
-    private String locationProvider = "location";
+    private String locationServiceName = "location";
     private String locationTitle = "location";
     private String selectedShopName;
     private String cityName;
@@ -224,9 +224,9 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
 
     }
 
-    private void reportPageInfo(String pageId, String pageNmae) {
-        pageTracker.setStatusId(pageId);
-        pageTracker.setStatusName(pageNmae);
+    private void reportPageInfo(String statusId, String statusName) {
+        pageTracker.setStatusId(statusId);
+        pageTracker.setStatusName(statusName);
         pageTracker.submit();
         pageTracker.reset();
     }
@@ -271,7 +271,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
 
 
     private void initLocation() {
-        systemLocationManager = (LocationManager) getSystemService(locationProvider);
+        systemLocationManager = (LocationManager) getSystemService(locationServiceName);
         locationManager = TencentLocationManager.getInstance(this);
         locationRequest = TencentLocationRequest.create();
         if (!systemLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -739,8 +739,8 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
 
 
     @Override
-    public void onLocationChanged(TencentLocation location, int reason, String reasonName) {
-        if (reason == 0) {
+    public void onLocationChanged(TencentLocation location, int error, String reason) {
+        if (error == TencentLocation.ERROR_OK) {
             LogUtils.error("location", "onLocationChanged");
             mapView.setVisibility(View.VISIBLE);
             tencentLocation = location;
@@ -754,9 +754,8 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                     Geo2AddressResultObject object = (Geo2AddressResultObject) obj;
                     if (object.result != null) {
                         String cityAddr = object.result.address;
-                        int less = cityAddr.indexOf("市");
-                        String city = less < 0 ? null : cityAddr.substring(0, less);
-                        cityName = city;
+                        int cityPos = cityAddr.indexOf("市");
+                        cityName = cityPos < 0 ? null : cityAddr.substring(0, cityPos);
                     }
                 }
 
@@ -779,7 +778,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
             tencentMap.setCenter(currentLatLng);
             locationManager.pauseLocationUpdates();
         } else {
-            LogUtils.error("location", "location failed:" + reasonName);
+            LogUtils.error("location", "location failed:" + reason);
         }
     }
 
@@ -914,9 +913,9 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
 
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
         String statusDesc = "";
-        switch (i) {
+        switch (status) {
             case 0:
                 statusDesc = "模块关闭";
                 break;
@@ -938,7 +937,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
             default:
                 break;
         }
-        LogUtils.error("location", "location status:" + s + ", " + s1 + " " + statusDesc);
+        LogUtils.error("location", "location status:" + name + ", " + desc + " " + statusDesc);
     }
 
     @Override
@@ -1068,7 +1067,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
                             adImage.setVisibility(View.VISIBLE);
                             adEntity = response.getAdvert();
                             LogUtils.info("wx", ">>getAdvert>>" + adEntity.getImage());
-                            imageLoader.displayImage(adEntity.getImage(), adImage, imageOptions, imageCache);
+                            imageLoader.displayImage(adEntity.getImage(), adImage, imageOptions, displayListener);
                         } else {
                             adImage.setVisibility(View.GONE);
                         }

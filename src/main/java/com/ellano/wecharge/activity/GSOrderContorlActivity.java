@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class GSOrderContorlActivity extends BaseActivity {
     private String orderId, paymentType;
-    private String payForm, sessionId, macAddress, deviceId;
+    private String payForm, url, macAddress, title;
     private GSWxPayMent wxPayment;
     private OnWxResponsereceiver wxResponseReceiver;
     private H5OrderFragment chargeFragment = null;
@@ -53,13 +53,13 @@ public class GSOrderContorlActivity extends BaseActivity {
         setContentView(R.layout.activity_fragment);
         wxApi = WXAPIFactory.createWXAPI(this, null);
         wxApi.registerApp("YOUR_WX_APP_ID");
-        sessionId = ApiClient.buildH5Url("");
+        url = ApiClient.buildH5Url("");
         macAddress = AppConfig.macAddress;
         Intent intent = getIntent();
         deviceDetail = intent.getStringExtra("deviceDetail");
-        chargeFragment = H5OrderFragment.newInstance(sessionId, deviceId, macAddress, deviceDetail);
+        chargeFragment = H5OrderFragment.newInstance(url, title, macAddress, deviceDetail);
         fragmentManager.beginTransaction().replace(R.id.fragment_content, chargeFragment).commit();
-        chargeFragment.setOrderInfo(intent.getStringExtra("refer_page_id"), intent.getStringExtra("refer_page_name"));
+        chargeFragment.setReferPage(intent.getStringExtra("refer_page_id"), intent.getStringExtra("refer_page_name"));
         loadingDialog = LoadingDialogHelper.createProgressDialog(context);
         wxResponseReceiver = new OnWxResponsereceiver(new OnWxResponsereceiver.ResponseListener() {
             @Override
@@ -203,8 +203,8 @@ public class GSOrderContorlActivity extends BaseActivity {
                                 }
                             } else if (paymentType.equals("4")) {
                                 loadingDialog.dismiss();
-                                JSONObject JsonObject = jsonObject.getJSONObject("payment");
-                                payForm = JsonObject.getString("payForm");
+                                JSONObject paymentJson = jsonObject.getJSONObject("payment");
+                                payForm = paymentJson.getString("payForm");
                                 GSWxPayMent aliPayMent = new Gson().fromJson(jsonObject.get("payment").toString(),
                                         GSWxPayMent.class);
                                 if (aliPayMent != null && aliPayMent.isMock()) {

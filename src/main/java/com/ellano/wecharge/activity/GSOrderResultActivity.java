@@ -67,7 +67,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
     /**
      * Passed to displayImage together with imageOptions when the advert image is drawn.
      */
-    private ImageLoadingListener imageDownloader = new FadeInDisplayListener();
+    private ImageLoadingListener displayListener = new FadeInDisplayListener();
 
     private GSOrderInfoDetail orderDetail;
     private GSAdEntity adEntity;
@@ -306,7 +306,7 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
                             adImage.setVisibility(View.VISIBLE);
                             adEntity = response.getAdvert();
                             LogUtils.info("wx", ">>getAdvert>>" + adEntity.getImage());
-                            imageLoader.displayImage(adEntity.getImage(), adImage, imageOptions, imageDownloader);
+                            imageLoader.displayImage(adEntity.getImage(), adImage, imageOptions, displayListener);
                         } else {
                             adImage.setVisibility(View.GONE);
                         }

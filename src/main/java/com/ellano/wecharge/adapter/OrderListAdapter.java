@@ -73,14 +73,14 @@ public class OrderListAdapter extends LoadMoreAdapter implements View.OnClickLis
         // Any exception while binding is only printed, and the row keeps the views' previous
         // contents.
         try {
-            final GSOrderItemInfo shopinfo = (GSOrderItemInfo) getItem(position);
+            final GSOrderItemInfo orderInfo = (GSOrderItemInfo) getItem(position);
 
             // The position and the order are stored on the view, so onClick can read both without
             // a lookup.
             holder.itemView.setTag(position);
-            holder.itemView.setTag(R.id.item_view, shopinfo);
+            holder.itemView.setTag(R.id.item_view, orderInfo);
             //订单信息绑定
-            bindOrderInfo(shopinfo, holder);
+            bindOrderInfo(orderInfo, holder);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,7 +31,7 @@ public class ShopListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<GSShopItemEntity> shopItems;
 	private DisplayImageOptions displayOptions;
-	private ImageLoadingListener memoryCache = new FadeInDisplayListener();
+	private ImageLoadingListener displayListener = new FadeInDisplayListener();
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	ArrayList<String> stringList = new ArrayList<String>();
 
@@ -90,7 +90,7 @@ public class ShopListAdapter extends BaseAdapter {
 		holder.name.setText(shopItem.getShop_name());
 		holder.address.setText(shopItem.getAddress());
 		holder.distance.setText(shopItem.getDistance());
-		imageLoader.displayImage(shopItem.getShop_img(), holder.image, displayOptions, memoryCache);
+		imageLoader.displayImage(shopItem.getShop_img(), holder.image, displayOptions, displayListener);
 
 		// A new listener is set on every call so a recycled row always reports the shop now bound
 		// to it.

@@ -58,7 +58,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
      * Fields are assigned directly rather than through arguments, so they are only present on
      * instances built here.
      */
-    public static H5FeedbackFragment newInstance(String url, String title, String deviceId, int returnMode){
+    public static H5FeedbackFragment newInstance(String url, String title, String deviceId, int mode){
         H5FeedbackFragment fragment = new H5FeedbackFragment();
         fragment.url = url;
         fragment.title = title;
@@ -66,7 +66,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
         fragment.canGoBack = true;
         fragment.returnToMap = false;
         fragment.showActionBar = true;
-        fragment.mode = returnMode;
+        fragment.mode = mode;
         return fragment;
     }
 
@@ -80,7 +80,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
         // base class runs. The handlers are registered only after that call.
         rootView = inflater.inflate(R.layout.fragment_webview, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
-        initSonic();
+        registerHandlers();
         progressDialog = LoadingDialogHelper.createProgressDialog(activity);
         return rootView;
     }
@@ -118,7 +118,7 @@ public class H5FeedbackFragment extends BridgeWebFragment implements ContextMenu
         });
     }
 
-    private void initSonic() {
+    private void registerHandlers() {
         //注册H5调用扫码的处理函数
         webView.registerHandler("Scan", new MessageHandler() {
 

@@ -44,8 +44,8 @@ public class H5OrderFragment extends BridgeWebFragment {
 	private Map<String, String> orderParams;
 	private String deviceDetailJson;
 	private String deviceMac;
-	private String orderId;
-	private String orderNumber;
+	private String referPageId;
+	private String referPageName;
 
 	public static H5OrderFragment newInstance(String url, String title, String devicesMac, String devicesDetailJson){
 
@@ -60,18 +60,18 @@ public class H5OrderFragment extends BridgeWebFragment {
 		return fragment;
 	}
 	/**
-	 * orderId and orderNumber reach the statistics only if GetShopId runs after this call.
+	 * referPageId and referPageName reach the statistics only if GetShopId runs after this call.
 	 */
-	public void setOrderInfo(String orderId, String orderNum){
-		this.orderId = orderId;
-		this.orderNumber = orderNum;
+	public void setReferPage(String referPageId, String referPageName){
+		this.referPageId = referPageId;
+		this.referPageName = referPageName;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 		super.onCreateView(inflater, container, savedInstanceState);
-		initSonic();
+		registerHandlers();
 
 		LogUtils.info("wx", ">>devicesMac>>"+deviceMac);
 		return rootView;
@@ -160,7 +160,7 @@ public class H5OrderFragment extends BridgeWebFragment {
 	}
 
 
-	private void initSonic() {
+	private void registerHandlers() {
 
 		//注册H5调用获取店铺ID的处理函数
 		webView.registerHandler("GetShopId", new MessageHandler() {
@@ -170,8 +170,8 @@ public class H5OrderFragment extends BridgeWebFragment {
 				try {
 					JSONObject jsonObject = new JSONObject(data);
 					String shopId = jsonObject.getString("shop_id");
-					statisticsInfo.setReferPageId(orderId);
-					statisticsInfo.setReferPageName(orderNumber);
+					statisticsInfo.setReferPageId(referPageId);
+					statisticsInfo.setReferPageName(referPageName);
 					statisticsInfo.setShopId(shopId);
 					statisticsInfo.setDeviceId(AppConfig.macAddress);
 					// Stored so that H5FeedbackFragment's statistics carry this shop id.

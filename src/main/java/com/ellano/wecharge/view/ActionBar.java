@@ -67,10 +67,10 @@ public class ActionBar extends RelativeLayout implements View.OnTouchListener {
         setShowHome(showHome);
         // This flag only controls whether the action image and text attributes are applied.
         // Visibility is set separately from showAction.
-        boolean setShowAction = typedArray.getBoolean(35, true);
+        boolean applyActionAttrs = typedArray.getBoolean(35, true);
         boolean showAction = typedArray.getBoolean(31, false);
         setShowAction(showAction);
-        if (setShowAction) {
+        if (applyActionAttrs) {
             int actionImage = typedArray.getResourceId(33, 0);
             if (actionImage != 0) {
                 setActionDrawable(actionImage);
