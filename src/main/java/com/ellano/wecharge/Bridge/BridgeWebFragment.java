@@ -53,6 +53,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,7 +208,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
 
         @Override
         public int getResponseCode() {
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         }
 
         @Override
@@ -344,7 +345,7 @@ public abstract class BridgeWebFragment extends BaseFragment {
         webSettings.setSaveFormData(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 

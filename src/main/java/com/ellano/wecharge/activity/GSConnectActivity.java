@@ -185,7 +185,7 @@ public class GSConnectActivity extends BaseActivity implements View.OnClickListe
         }
         if (!requestPermissionList.isEmpty()) {
             requestPermissions(requestPermissionList.toArray(new String[requestPermissionList.size()]),
-                    12);
+                    permissionRequestCode);
         }
     }
 

@@ -946,7 +946,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
 
         LogUtils.info("onActivityResult", "requestCode:" + requestCode);
         LogUtils.info("onActivityResult", "resultCode:" + resultCode);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     LogUtils.info("fxg", "REQUEST_CODE_STORELIST");
@@ -1009,7 +1009,7 @@ public class GSMapActivity extends BaseActivity implements OnMenuSlideListener, 
             default:
                 break;
         }
-        if (requestCode == 0 && resultCode == 0) {
+        if (requestCode == 0 && resultCode == RESULT_CANCELED) {
             initLocation();
         }
     }

@@ -26,6 +26,8 @@ import com.ellano.wecharge.utils.LogUtils;
 import com.ellano.wecharge.utils.ToastUtils;
 import com.ellano.wecharge.wxapi.OnWxResponsereceiver;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -64,7 +66,7 @@ public class GSOrderContorlActivity extends BaseActivity {
         wxResponseReceiver = new OnWxResponsereceiver(new OnWxResponsereceiver.ResponseListener() {
             @Override
             public void onResult(int resultCode) {
-                if (resultCode == 0) {
+                if (resultCode == BaseResp.ErrCode.ERR_OK) {
                     if (CommonUtils.needsPermissionWorkaround()) {
                         new Handler(getMainLooper()).postDelayed(new Runnable() {
                             @Override
@@ -79,7 +81,7 @@ public class GSOrderContorlActivity extends BaseActivity {
                 } else {
                     loadingDialog.dismiss();
                     // -2：用户取消支付
-                    if (resultCode != -2) {
+                    if (resultCode != BaseResp.ErrCode.ERR_USER_CANCEL) {
                         ToastUtils.showToast(MyApplication.getContext(), "支付失败");
                         reportPageEvent("1010", "error", "5", "桌面机支付失败弹层");
                     }
@@ -299,7 +301,7 @@ public class GSOrderContorlActivity extends BaseActivity {
         req.packageValue = wxPayment.getNewPackage();//商家根据财付通文档填写的数据和签名
         req.sign = wxPayment.getPaySign();//签名
         // 检查已安装微信是否支持支付接口
-        if (wxApi.getWXAppSupportAPI() >= 570425345) {
+        if (wxApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
             sendWxPayRequest(req);
         } else {
             loadingDialog.dismiss();

@@ -38,12 +38,12 @@ public class SearchSuggestionAdapter extends LoadMoreAdapter implements View.OnC
     }
 
     /**
-     * Only view type 0 gets a holder; any other type returns null. Each row reuses this adapter as
+     * Only HEADER_TYPE_NORMAL gets a holder; any other type returns null. Each row reuses this adapter as
      * its click listener.
      */
     public SuggestionViewHolder createSuggestionViewHolder(ViewGroup parent, int type) {
         switch (type) {
-            case 0:
+            case HEADER_TYPE_NORMAL:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.suggestion_list_item, parent, false);
                 view.setOnClickListener(this);
                 SuggestionViewHolder suggestionViewHolder = new SuggestionViewHolder(view, false);

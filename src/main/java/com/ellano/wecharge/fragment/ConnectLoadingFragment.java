@@ -110,10 +110,10 @@ public class ConnectLoadingFragment extends BaseFragment {
                     AppConfig.connectType = deviceType.getConnect_type();
                     // Type 0 always continues to the permission check. Type 1 continues only when
                     // no network is available. Any other value stops here.
-                    if(AppConfig.connectType == 0){
+                    if(AppConfig.connectType == AppConfig.connectTypeBluetooth){
                         LogUtils.info("wangxin", "type=0   蓝牙连接");
                         requestLocationPermission();
-                    }else if (AppConfig.connectType == 1){
+                    }else if (AppConfig.connectType == AppConfig.connectType2G){
                         if(NetworkUtils.isNetworkAvailable(activity)) {
                             LogUtils.info("fxg", "type=1 2G");
                         }

@@ -54,39 +54,38 @@ public class ActionBar extends RelativeLayout implements View.OnTouchListener {
     public ActionBar(final Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
-        // Attributes are read by position, not by styleable name.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActionBar);
-        String title = typedArray.getString(29);
+        String title = typedArray.getString(R.styleable.ActionBar_barTitle);
         // titleColor must be read before setTitle, because setTitle applies it.
-        titleColor = typedArray.getColor(36, context.getResources().getColor(android.R.color.white));
+        titleColor = typedArray.getColor(R.styleable.ActionBar_titleColor, context.getResources().getColor(android.R.color.white));
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
         }
-        boolean showHome = typedArray.getBoolean(30, true);
+        boolean showHome = typedArray.getBoolean(R.styleable.ActionBar_showHome, true);
         // Home visibility has to be set here, because the home drawable check below reads it.
         setShowHome(showHome);
         // This flag only controls whether the action image and text attributes are applied.
         // Visibility is set separately from showAction.
-        boolean applyActionAttrs = typedArray.getBoolean(35, true);
-        boolean showAction = typedArray.getBoolean(31, false);
+        boolean applyActionAttrs = typedArray.getBoolean(R.styleable.ActionBar_applyActionAttrs, true);
+        boolean showAction = typedArray.getBoolean(R.styleable.ActionBar_showAction, false);
         setShowAction(showAction);
         if (applyActionAttrs) {
-            int actionImage = typedArray.getResourceId(33, 0);
+            int actionImage = typedArray.getResourceId(R.styleable.ActionBar_actionImage, 0);
             if (actionImage != 0) {
                 setActionDrawable(actionImage);
             }
-            String actionText = typedArray.getString(32);
+            String actionText = typedArray.getString(R.styleable.ActionBar_actionText);
             // actionColor must be set before setActionTitle, because setActionTitle applies it.
-            actionColor = typedArray.getColor(37, context.getResources().getColor(android.R.color.white));
+            actionColor = typedArray.getColor(R.styleable.ActionBar_actionColor, context.getResources().getColor(android.R.color.white));
             if (!TextUtils.isEmpty(actionText)) {
                 setActionTitle(actionText);
             }
         }
         if (homeLayout.getVisibility() == VISIBLE) {
-            int homeImage = typedArray.getResourceId(34, R.mipmap.icon_back);
+            int homeImage = typedArray.getResourceId(R.styleable.ActionBar_homeImage, R.mipmap.icon_back);
             setHomeDrawable(homeImage);
         }
-        String backColor = typedArray.getString(38);
+        String backColor = typedArray.getString(R.styleable.ActionBar_barBackground);
         if (TextUtils.isEmpty(backColor)) {
             // With no background attribute, the bar falls back to this grey. A malformed value
             // makes Color.parseColor throw.

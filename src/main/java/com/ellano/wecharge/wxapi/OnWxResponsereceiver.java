@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
 /**
  * 接收 WXPayEntryActivity 发出的微信支付结果广播，把 errCode（0 成功，-1 错误，-2 用户取消）交给监听者。
  */
@@ -20,7 +22,7 @@ public class OnWxResponsereceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (listener != null && ACTION_WX_RESPONSE.equals(intent.getAction())) {
-            listener.onResult(intent.getIntExtra(EXTRA_ERR_CODE, -1));
+            listener.onResult(intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_COMM));
         }
     }
 
