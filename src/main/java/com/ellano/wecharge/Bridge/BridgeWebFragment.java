@@ -358,7 +358,6 @@ public abstract class BridgeWebFragment extends BaseFragment {
     }
 
     protected void setupWebViewClient(BridgeWebView webView) {
-        FragmentWebViewClient webViewClient = new FragmentWebViewClient(webView, activity);
         webView.setWebViewClient(new FragmentWebViewClient(webView, activity));
         registerNavHandlers();
         registerAlertHandler();

@@ -134,7 +134,6 @@ public class GSFAQContorlActivity extends BaseActivity {
             LogUtils.error("error", "The uri is not exist.");
             return;
         }
-        cropFile = cropFile;
         Intent intent = new Intent("com.android.camera.action.CROP");
         Uri outputUri;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -314,8 +314,7 @@ public class GSLoginActivity extends BaseActivity {
 
     // Also stores the number without spaces in the phone field
     public boolean isValidPhone(String phone) {
-        String str = "";
-        str = phone.replaceAll("\\s*", "");
+        String str = phone.replaceAll("\\s*", "");
         this.phone = str;
         if (TextUtils.isEmpty(str)) {
             return false;

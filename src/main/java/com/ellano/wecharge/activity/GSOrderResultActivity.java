@@ -342,10 +342,9 @@ public class GSOrderResultActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Integer division by 10 drops the remainder. For example, 125 gives "12元" and 9 gives "0元".
-     * The cast to long comes before the division, so the result equals the int quotient.
      */
     private String formatPrice(int price) {
-        return (long) price / 10 + "元";
+        return price / 10 + "元";
     }
 
     /**

@@ -232,9 +232,7 @@ public class GSSearchActivity extends BaseActivity implements TencentLocationLis
     public void dispatchMessage(Message msg) {
         switch (msg.what) {
             case 100000:
-                SearchResultObject searchResultObject;
-                searchResultObject = (SearchResultObject) msg.obj;
-                showResults(searchResultObject);
+                showResults((SearchResultObject) msg.obj);
                 break;
 
             default:

@@ -46,8 +46,7 @@ public class SearchSuggestionAdapter extends LoadMoreAdapter implements View.OnC
             case HEADER_TYPE_NORMAL:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.suggestion_list_item, parent, false);
                 view.setOnClickListener(this);
-                SuggestionViewHolder suggestionViewHolder = new SuggestionViewHolder(view, false);
-                return suggestionViewHolder;
+                return new SuggestionViewHolder(view, false);
             default:
                 break;
         }

@@ -169,9 +169,9 @@ public class ApiClient {
                             SpUtils.putValue(MyApplication.getContext(), SpUtils.privateKeyKey, decrypt);
                             LogUtils.info("jd", ">>did else >>>SharedPreferencesUtils>>privateKey saved>>" + !TextUtils.isEmpty((String) SpUtils.getValue(MyApplication.getContext(), SpUtils.privateKeyKey, "")));
                             LogUtils.info("jd", ">>did else >>>>>privateKey received>>" + !TextUtils.isEmpty(decrypt));
-                            LogUtils.info("jd", ">>did else >>>>>URL_getPrivateKey>>strUnsign>>" + (String) map.get("strUnsign"));
+                            LogUtils.info("jd", ">>did else >>>>>URL_getPrivateKey>>strUnsign>>" + map.get("strUnsign"));
                             //私钥生成密串
-                            String strSign = CommonUtils.md5(CommonUtils.md5((String) map.get("strUnsign")) + decrypt);
+                            String strSign = CommonUtils.md5(CommonUtils.md5(map.get("strUnsign")) + decrypt);
                             mapPramHeader.put("X-APP-SIGN", strSign);
                             apiCaller.setHeaders(mapPramHeader);
                             apiCaller.prepare();

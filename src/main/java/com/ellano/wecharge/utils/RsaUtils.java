@@ -7,8 +7,6 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -50,7 +48,7 @@ public class RsaUtils {
       //通过x509进行编码
       X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
       //公钥对象
-      return (RSAPublicKey) keyFactory.generatePublic(keySpec);
+      return keyFactory.generatePublic(keySpec);
     } catch (NoSuchAlgorithmException e) {
       throw new Exception("无此算法");
     } catch (InvalidKeySpecException e) {
@@ -72,7 +70,7 @@ public class RsaUtils {
       byte[] buffer = Base64.decode(privateKeyStr, Base64.DEFAULT);
       PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(buffer);
       KeyFactory keyFactory = KeyFactory.getInstance(RSA);
-      return (RSAPrivateKey) keyFactory.generatePrivate(keySpec);
+      return keyFactory.generatePrivate(keySpec);
     } catch (NoSuchAlgorithmException e) {
       throw new Exception("无此算法");
     } catch (InvalidKeySpecException e) {

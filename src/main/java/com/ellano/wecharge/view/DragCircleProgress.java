@@ -177,10 +177,9 @@ public class DragCircleProgress extends View {
         canvas.drawArc(arcRect, 0, -180, false, arcPaint);
         drawCountdown(canvas, remainingSeconds, totalSeconds);
         arcPaint.setColor(this.progressColor);
-        float prs = this.sweepAngle;
         arcPaint.setStrokeWidth(15);
         // A positive sweep from -180 runs clockwise from the left point over the top toward 0.
-        canvas.drawArc(arcRect, -180, prs, false, arcPaint);
+        canvas.drawArc(arcRect, -180, sweepAngle, false, arcPaint);
     }
 
     private Handler handler = new Handler();
@@ -255,7 +254,7 @@ public class DragCircleProgress extends View {
             remainingSeconds = 0;
         }
 
-        String timeStr = formatTime((int) remainingSeconds);
+        String timeStr = formatTime(remainingSeconds);
         // 绘制剩余时间
         int x = centerX - TextMeasure.measureWidth(textPaint, measureText) / 2;
         int y = centerY + TextMeasure.measureHeight(textPaint, timeStr) / 2 + DensityUtils.dpToPxWithContext(getContext(), 10);
