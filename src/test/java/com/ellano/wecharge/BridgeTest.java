@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: the page side (bridge.js.txt), the native queue, dispatch and replies, and the handlers. */
+/** The page side (bridge.js.txt), the native queue, dispatch and replies, and the handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

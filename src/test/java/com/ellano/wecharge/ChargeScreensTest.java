@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The other charge screens and parts (jobs 20 to 23: GSConnectActivity, GSConnectChargeV2Activity, GSChargeActivity,
+ * The other charge screens and parts (GSConnectActivity, GSConnectChargeV2Activity, GSChargeActivity,
  * GSBleService) and ChargeHelper's rules, against the backend replacement and a charger.
  */
 @RunWith(RobolectricTestRunner.class)

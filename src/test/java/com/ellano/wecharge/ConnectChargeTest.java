@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The charge screen GSConnectChargeActivity (jobs 14 to 19) against the backend replacement and a charger. */
+/** The charge screen GSConnectChargeActivity against the backend replacement and a charger. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectChargeTest {
 

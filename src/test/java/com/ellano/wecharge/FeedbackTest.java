@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the feedback page with photo, crop, upload, submit, scan and rescan. */
+/** The feedback page with photo, crop, upload, submit, scan and rescan. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-10 from the home map: locate me, shops, shop list, search, navigation, advert, charge bubble, update, help. */
+/** From the home map: locate me, shops, shop list, search, navigation, advert, charge bubble, update, help. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMapTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: the user-centre drawer, sign-in with an SMS code, and the about page. */
+/** The user-centre drawer, sign-in with an SMS code, and the about page. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26 and 27: the order list (order/list) and an order's detail (order/info). */
+/** The order list (order/list) and an order's detail (order/info). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListDetailTest {
 

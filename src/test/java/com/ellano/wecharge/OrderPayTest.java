@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24, 25 and the order part of 30: place an order from the H5 order page and pay for it. */
+/** Placing an order from the H5 order page and paying for it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPayTest {
 

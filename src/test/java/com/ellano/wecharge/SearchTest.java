@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The place search's scope rules, and clearing and cancelling it (job 5). */
+/** The place search's scope rules, and clearing and cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

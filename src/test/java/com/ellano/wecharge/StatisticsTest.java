@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 33: page views (pv) and events (mv) posted to the log URL by the trackers and the bridge. */
+/** Page views (pv) and events (mv) posted to the log URL by the trackers and the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29 (wallet screens) and job 30's test menu, GSMainActivity. */
+/** The wallet screens and the test menu, GSMainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: the in-app web page (GSWebViewActivity with DeviceWebFragment). */
+/** The in-app web page (GSWebViewActivity with DeviceWebFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
